@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.view.View;
+
+import app.location2.RouteMapController;
+
+import com.android.gsl_map_lib.Feature;
+import com.sylerio.plaguemanagement.RouteMap;
+
+public class ConfirmRouteClickListener implements View.OnClickListener {
+
+	public final RouteMap routeMap;
+	public final RouteMapController.ToolType firstOption;
+	public final Feature feature;
+	public final RouteMapController.ToolType secondOption;
+	
+	public ConfirmRouteClickListener(RouteMap routeMap, RouteMapController.ToolType firstOption, Feature feature,
+			RouteMapController.ToolType secondOption) {
+		this.routeMap = routeMap;
+		this.firstOption = firstOption;
+		this.feature = feature;
+		this.secondOption = secondOption;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		routeMap.confirmRoute(firstOption, feature, secondOption);
+		routeMap.routeDialog.dismiss();
+	}
+}

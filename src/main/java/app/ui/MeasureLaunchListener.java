@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.sylerio.plaguemanagement.MeasureSelectorBase;
+import com.sylerio.plaguemanagement.PlagueMeasure;
+import com.sylerio.plaguemanagement.xarxaficat.R;
+
+/**
+ * Click handler that opens PlagueMeasure for the plague and plot stored as tags on the clicked
+ * view.
+ */
+public class MeasureLaunchListener implements View.OnClickListener {
+
+    public final MeasureSelectorBase selector;
+
+    public MeasureLaunchListener(final MeasureSelectorBase selector) {
+        this.selector = selector;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Both ids come from view tags and may be null; the casts require Long tags.
+        Long plagueId = (Long) v.getTag(R.id.plague_id);
+        Long plotId = (Long) v.getTag(R.id.plot_id);
+
+        Intent i = new Intent();
+        i.setClass(selector, PlagueMeasure.class);
+        i.putExtra("plotID", plotId);
+        i.putExtra("plagueID", plagueId);
+        // Any visible toast is cancelled before the measure screen opens.
+        selector.cancelToast();
+
+        // Pass the plot comments while this plague has not been measured yet.
+        if (!selector.measuredPlagueIds.contains(plagueId)) {
+            i.putExtra("elementComments", selector.plot.elementComments);
+        }
+
+        // The null checks guard equals; only the phenologic state plague receives the flag.
+        if (plagueId != null && selector.phenologicStatePlagueId != null
+                && plagueId.equals(selector.phenologicStatePlagueId)) {
+            i.putExtra("isPhenologicState", true);
+        }
+        MeasureSelectorBase.RequestCode requestCode = MeasureSelectorBase.RequestCode.MEASURE;
+        selector.startActivityForResult(i, 1);
+    }
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import com.sylerio.plaguemanagement.RouteMapBase;
+
+/**
+ * Dialog callback that dismisses the dialog and clears the route map's active dialog reference.
+ */
+public class RouteMapDialogCallback extends c.a.a.g_2.b_2 {
+
+    public final RouteMapBase routeMap;
+
+    public RouteMapDialogCallback(final RouteMapBase routeMap) {
+        this.routeMap = routeMap;
+    }
+
+    @Override
+    public void c(final c.a.a.g_2 dialog) {
+        dialog.dismiss();
+        // Clearing activeDialog marks that no dialog is open on the route map.
+        routeMap.activeDialog = null;
+    }
+
+}

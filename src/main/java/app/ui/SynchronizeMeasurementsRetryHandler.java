@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.sylerio.plaguemanagement.SynchronizeBase;
+import com.sylerio.plaguemanagement.model.entities.Measurement;
+
+/**
+ * Retry callback that starts synchronization of all measurements.
+ */
+public class SynchronizeMeasurementsRetryHandler implements DialogUtils.Callback {
+
+    public final SynchronizeBase synchronizer;
+
+    public SynchronizeMeasurementsRetryHandler(final SynchronizeBase synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    @Override
+    public void onHandle(final Object param) {
+        // Proceed to sync everything.
+        synchronizer.startSynchronization((Measurement[])null);
+    }
+}

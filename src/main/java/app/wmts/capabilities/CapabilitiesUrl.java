@@ -1,0 +1,16 @@
+package app.wmts.capabilities;
+
+/**
+ * URL del servicio de capabilities.
+ */
+public class CapabilitiesUrl {
+
+    /**
+     * Constructor principal de la clase.
+     * 
+     * @param url URL
+     */
+    public CapabilitiesUrl(String url) {
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.sylerio.plaguemanagement;
+
+public class Application extends ApplicationBase {
+
+}

@@ -1,0 +1,8 @@
+package com.sylerio.plaguemanagement;
+
+/**
+ * The login activity
+ */
+public class Login extends LoginBase {
+    // Empty activity
+}

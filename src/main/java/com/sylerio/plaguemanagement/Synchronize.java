@@ -1,0 +1,7 @@
+package com.sylerio.plaguemanagement;
+
+/**
+ * Adds nothing to SynchronizeBase.
+ */
+public class Synchronize extends SynchronizeBase {
+}

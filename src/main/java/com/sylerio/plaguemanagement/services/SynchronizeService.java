@@ -1,0 +1,83 @@
+package com.sylerio.plaguemanagement.services;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import b.g.d.f_2;
+
+import com.sylerio.plaguemanagement.xarxaficat.R;
+
+public class SynchronizeService extends Service {
+
+    public final IBinder binder = new LocalBinder();
+    public String notificationChannelId;
+
+    public class LocalBinder extends Binder {
+        public SynchronizeService getService() {
+            return SynchronizeService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // onBind returns null, and no foreground notification is started, when the intent is null,
+        // has no activity_class extra, or names a class that cannot be loaded.
+        if (intent == null) {
+            return null;
+        }
+
+        String activityClassName = intent.getStringExtra("activity_class"); // activity opened from the notification
+        if (TextUtils.isEmpty(activityClassName)) {
+            return null;
+        }
+        String notificationTitle = intent.getStringExtra("notification_title");
+        String notificationMessage = intent.getStringExtra("notification_message");
+
+        Intent notificationIntent;
+        try {
+            notificationIntent = new Intent(this, Class.forName(activityClassName));
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+        // The intent is started from a Service context, which needs FLAG_ACTIVITY_NEW_TASK.
+        // SINGLE_TOP reuses an instance already on top instead of stacking another.
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // onCreate sets notificationChannelId, and it always runs before onBind.
+        f_2.e_2 builder = new f_2.e_2(this, notificationChannelId);
+        builder.P.icon = R.drawable.ic_stat_notification;
+        // title and text are passed through the builder's length limit
+        builder.d = f_2.e_2.a(notificationTitle);
+        builder.e = f_2.e_2.a(notificationMessage);
+        builder.f = pendingIntent;
+        Notification locationServiceNotification = builder.a();
+        // The fixed id 2 means a repeated bind replaces this notification instead of adding one.
+        startForeground(2, locationServiceNotification);
+
+        // Every client gets the same LocalBinder. getService hands back this instance, so it only
+        // works within this process.
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationChannelId = getString(R.string.notification_channel_id);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+}
