@@ -15,7 +15,7 @@ import com.sylerio.plaguemanagement.xarxaficat.R;
 
 import java.util.HashMap;
 
-import common.StringUtils;
+import app.util.StringUtils;
 
     public class MarkerLoadTask extends RouteMapBase.BackgroundTask {
 

@@ -22,7 +22,7 @@ import app.ui.MapUtils;
 import app.mapinfo.presenter.AsyncRequestTask;
 import app.mapinfo.presenter.GeoQueryTask;
 
-import util.text.shared.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.ActionListener;
 import com.android.gsl_map_lib.Coordinates;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.client.ui.DialogUtils;
 import app.ui.RecoverDataTask;
 
-import app.common.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.sylerio.plaguemanagement.ApplicationBase;
@@ -1036,7 +1036,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                     restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
                     restTemplate.getMessageConverters().add(DialogUtils.jsonConverter);
                     String path = photo.getPath();
-                    String url = StringUtils.concat(getBaseApiUrl() + getConfigString(R.string.config_url_service_measurements)
+                    String url = StringUtils.startBuilder(getBaseApiUrl() + getConfigString(R.string.config_url_service_measurements)
                                     + "/" + getConfigString(R.string.config_url_service_photos) + "/" + getConfigString(R.string.config_url_service_recover_add)
                             , "?name=").append(path.substring(path.lastIndexOf("/") + 1))
                             .append("&type=image/jpeg&size=").append(stream.size())
@@ -1054,7 +1054,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                     if (partialUrl != null) url += partialUrl;
                     // date is the photo date in epoch milliseconds. measurement is the id looked
                     // up from photoMeasurementIds.
-                    String finalUrl = StringUtils.concat(url, "&date=").append(photo.getDate().getTime())
+                    String finalUrl = StringUtils.startBuilder(url, "&date=").append(photo.getDate().getTime())
                             .append("&measurement=").append(measurementId)
                             .toString();
                     try {

@@ -1,6 +1,6 @@
 package geo.srs;
 
-import common.util.list.helper.StringUtils;
+import app.util.StringUtils;
 import app.core.DefaultEndpoint;
 import geo.datum.ClassicDatumType;
 import geo.datum.EllipsoidalDatumInfo;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import lib.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Class to manage maps which use only the bitmap maps

@@ -1,6 +1,6 @@
 package com.android.gsl_map_lib;
 
-import lib.util.StringUtils;
+import app.util.StringUtils;
 
 import geo.srs.SrsConverter;
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import core.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.layer.Google;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import common.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.layer.Vector;
 

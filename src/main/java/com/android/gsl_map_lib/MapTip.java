@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.graphicobject.Marker;
 

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import shared.helper.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.control.DragPan;
 import com.android.gsl_map_lib.control.GestureControl;

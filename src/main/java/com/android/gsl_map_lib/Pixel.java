@@ -1,6 +1,6 @@
 package com.android.gsl_map_lib;
 
-import shared.helper.text.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * A point object, with x and y coordinates in pixels.

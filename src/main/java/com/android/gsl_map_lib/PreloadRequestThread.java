@@ -1,6 +1,6 @@
 package com.android.gsl_map_lib;
 
-import shared.helper.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.layer.WMSC;

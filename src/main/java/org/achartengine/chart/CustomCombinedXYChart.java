@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import c.b.a.a.StringUtils;
+import app.util.StringUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

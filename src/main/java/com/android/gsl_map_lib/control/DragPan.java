@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.b.a.a.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.ActionListener;
 import com.android.gsl_map_lib.Control;

@@ -3,7 +3,7 @@ package com.android.gsl_map_lib.control;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 
-import common.util.text.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.ActionListener;
 import com.android.gsl_map_lib.Control;

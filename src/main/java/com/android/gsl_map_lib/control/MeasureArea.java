@@ -3,7 +3,7 @@ package com.android.gsl_map_lib.control;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import common.util.text.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Feature;

@@ -1,6 +1,6 @@
 package com.android.gsl_map_lib.control;
 
-import common.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Control;
 import com.android.gsl_map_lib.Event;

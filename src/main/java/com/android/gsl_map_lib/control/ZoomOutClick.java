@@ -3,7 +3,7 @@ package com.android.gsl_map_lib.control;
 import android.view.MotionEvent;
 import android.view.View;
 
-import common.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Control;
 import com.android.gsl_map_lib.Coordinates;

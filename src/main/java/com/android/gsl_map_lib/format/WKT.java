@@ -2,7 +2,7 @@ package com.android.gsl_map_lib.format;
 
 import android.util.Log;
 
-import common.util.text.builder.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.Format;

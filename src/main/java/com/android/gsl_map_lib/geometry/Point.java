@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import shared.helper.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Extent;

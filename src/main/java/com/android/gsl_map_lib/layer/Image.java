@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.Log;
 
-import common.base.collection.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.Extent;

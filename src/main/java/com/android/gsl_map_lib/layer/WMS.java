@@ -2,7 +2,7 @@ package com.android.gsl_map_lib.layer;
 
 import android.graphics.Bitmap;
 
-import common.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.ActionListener;
 import com.android.gsl_map_lib.Event;

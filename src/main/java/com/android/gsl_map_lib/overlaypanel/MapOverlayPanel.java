@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import common.base.app.util.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.ActionListener;
 import com.android.gsl_map_lib.Event;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import app.common.util.helpers.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.Map;
 

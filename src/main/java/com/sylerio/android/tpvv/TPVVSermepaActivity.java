@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.common.text.format.StringUtils;
+import app.util.StringUtils;
 import app.config.ConfigResources;
 import app.payment.sermepa.SermepaPaymentPage;
 

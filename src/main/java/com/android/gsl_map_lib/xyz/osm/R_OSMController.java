@@ -1,6 +1,6 @@
 package com.android.gsl_map_lib.xyz.osm;
 
-import app.common.util.helpers.StringUtils;
+import app.util.StringUtils;
 
 import com.android.gsl_map_lib.tile.XYZTile;
 

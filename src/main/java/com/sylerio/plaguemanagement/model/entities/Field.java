@@ -1,6 +1,6 @@
 package com.sylerio.plaguemanagement.model.entities;
 
-import core.base.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

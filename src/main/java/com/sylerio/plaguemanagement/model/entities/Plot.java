@@ -1,6 +1,6 @@
 package com.sylerio.plaguemanagement.model.entities;
 
-import common.util.text.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonIgnore;
