@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.android.gsl_map_lib.Feature;
 import com.android.gsl_map_lib.geometry.Polygon;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.ui.DataLoadCallback;
 import app.ui.DataLoadCallbackCopy;
-import app.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.MapUtils;
 
 import app.mapinfo.presenter.AsyncRequestTask;
@@ -1862,8 +1862,8 @@ public abstract class RouteMapController {
 				Vector layer = (Vector)facade.getMap().getLayerByName(layerName);
 				if(layer != null)
 				{
-					int[] resizeWidths = DialogUtils.dpToPx(activity.getResources().getIntArray(R.array.map_point_resize_size_list), activity);
-					int[] secondaryResizeWidths = DialogUtils.dpToPx(activity.getResources().getIntArray(R.array.map_secondary_point_resize_size_list), activity);
+					int[] resizeWidths = DialogUtils.dpToPxInts(activity.getResources().getIntArray(R.array.map_point_resize_size_list), activity);
+					int[] secondaryResizeWidths = DialogUtils.dpToPxInts(activity.getResources().getIntArray(R.array.map_secondary_point_resize_size_list), activity);
 
 					if (iFoundZoomLevel < resizeWidths.length)
 					{
@@ -1923,11 +1923,11 @@ public abstract class RouteMapController {
 						continue;
 					}
 
-					int[] resizeWidths = DialogUtils.dpToPx(routeMapActivity.getResources()
+					int[] resizeWidths = DialogUtils.dpToPxInts(routeMapActivity.getResources()
 							.getIntArray(R.array.map_line_resize_size_list)
 							, routeMapActivity.getApplicationContext());
 
-					int[] unselectedResizeWidths = DialogUtils.dpToPx(routeMapActivity.getResources()
+					int[] unselectedResizeWidths = DialogUtils.dpToPxInts(routeMapActivity.getResources()
 							.getIntArray(R.array.map_line_resize_size_list)
 							, routeMapActivity.getApplicationContext());
 

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.client.ui.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.RecoverDataTask;
 
 import app.util.StringUtils;
@@ -625,7 +625,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                                         measurement.performTime = measurement.getDate().getTime();
                                     }
                                     // Each sent measurement is stamped with this device's id.
-                                    measurement.setDeviceId(ApplicationBase.getDeviceId());
+                                    measurement.setDeviceId(ApplicationBase.getDeviceIdentifier());
                                     recoverMeasurementList.add(measurement);
                                     // Replace vector measures by their typed version for sending
                                     List<Measure> measures = measurement.getMeasures();
@@ -912,9 +912,9 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
         if (authHeaders == null) {
 
             // Obtain current user authentication
-            User user = ApplicationBase.getUser();
+            User user = ApplicationBase.getCurrentUser();
             // The task needs a logged-in user; the login and password come from
-            // ApplicationBase.getUser().
+            // ApplicationBase.getCurrentUser().
             HttpBasicAuthentication basicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
 
             authHeaders = new HttpHeaders();
@@ -1020,7 +1020,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                 publishProgress(++index, max);
                 Long measurementId = photoMeasurementIds.get(photo.getId());
                 // Obtain current user authentication
-                User user = ApplicationBase.getUser();
+                User user = ApplicationBase.getCurrentUser();
                 HttpBasicAuthentication basicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
                 HttpHeaders headers = new HttpHeaders();
                 headers.setAuthorization(basicAuthentication);

@@ -69,7 +69,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         // Header
         HttpHeaders requestHeaders = new HttpHeaders();
         // Basic authentication
-        User user = ApplicationBase.getUser();
+        User user = ApplicationBase.getCurrentUser();
         HttpBasicAuthentication authHeader = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
         requestHeaders.setAuthorization(authHeader);
         requestHeaders.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));

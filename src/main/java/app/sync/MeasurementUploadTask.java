@@ -121,7 +121,7 @@ public abstract class MeasurementUploadTask extends AsyncTask<Measurement, Integ
 
 		// Every exit path that writes to the photo table saves through this set.
 		final ObjectSet<MeasurementPhoto> measurementPhotoSet = ApplicationBase.getDataContext().measurementPhotoSet;
-		final User user = ApplicationBase.getUser();
+		final User user = ApplicationBase.getCurrentUser();
 
 		// Each photo request sends the current user's credentials with Basic authentication.
 		final HttpBasicAuthentication authentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
@@ -302,7 +302,7 @@ public abstract class MeasurementUploadTask extends AsyncTask<Measurement, Integ
 						+ ApplicationBase.getAppContext().getString(R.string.config_url_service_measurements);
 
 				// Set the Content-Type header
-				final User user = ApplicationBase.getUser();
+				final User user = ApplicationBase.getCurrentUser();
 				final HttpBasicAuthentication authentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
 				final HttpHeaders headers = new HttpHeaders();
 				headers.setAuthorization(authentication);

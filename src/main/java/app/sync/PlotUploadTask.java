@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.DialogUtils;
+import app.ui.DialogUtils;
 import app.RouteModificationsUploadTask;
 
-import b.e.e_2;
+import androidx.collection.LongSparseArray;
 
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.SynchronizeBase;
@@ -66,7 +66,7 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
         ObjectSet<Measurement> measurementSet = ApplicationBase.getDataContext().measurementSet;
         ObjectSet<MeasurementPhoto> measurementPhotoSet = ApplicationBase.getDataContext().measurementPhotoSet;
 
-        User user = ApplicationBase.getUser();
+        User user = ApplicationBase.getCurrentUser();
 
         // Set the Authorization header with user and password
         HttpBasicAuthentication httpBasicAuth = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
@@ -78,10 +78,10 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
         String plotsUrl = ApplicationBase.getAppContext().getString(R.string.config_url_server) +
                 ApplicationBase.getAppContext().getString(R.string.config_url_service_api) +
                 ApplicationBase.getAppContext().getString(R.string.config_url_service_plots) +
-                "?deviceId=" + ApplicationBase.getDeviceId();
+                "?deviceId=" + ApplicationBase.getDeviceIdentifier();
 
         // Plots grouped by the route they are assigned to
-        e_2<ArrayList<Plot>> routeAndPoints = new e_2<>();
+        LongSparseArray<ArrayList<Plot>> routeAndPoints = new LongSparseArray<>();
 
         plotCount = pointsToUpload.length;
         publishProgress(1);
@@ -152,15 +152,15 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                             Long key = p.getAssignedTo();
                             // The route group is fetched, created if absent, and written back so
                             // the map always holds the list that was extended.
-                            ArrayList<Plot> pointsForKey = routeAndPoints.b(key);
-                            if (routeAndPoints.b(key) == null) {
+                            ArrayList<Plot> pointsForKey = routeAndPoints.get(key);
+                            if (routeAndPoints.get(key) == null) {
                                 pointsForKey = new ArrayList<>();
                             }
                             if (p.getId() > 0) {
                                 assignedPointsToUpload.add(p);
                                 assignedIds = assignedIds + p.getId().toString() + " ";
                                 pointsForKey.add(p);
-                                routeAndPoints.c(key, pointsForKey);
+                                routeAndPoints.put(key, pointsForKey);
                             } else {
                                 newPointsToUpload[x] = p;
                                 ids = ids + newPointsToUpload[x].getId().toString() + " ";
@@ -265,12 +265,12 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                                     // attaches them to the route under their new id.
                                     Long key = newPointsToUpload[j].getAssignedTo();
                                     if (key != null && key > 0) {
-                                        ArrayList<Plot> pointsForKey = routeAndPoints.b(key);
-                                        if (routeAndPoints.b(key) == null) {
+                                        ArrayList<Plot> pointsForKey = routeAndPoints.get(key);
+                                        if (routeAndPoints.get(key) == null) {
                                             pointsForKey = new ArrayList<>();
                                         }
                                         pointsForKey.add(newPointsToUpload[j]);
-                                        routeAndPoints.c(key, pointsForKey);
+                                        routeAndPoints.put(key, pointsForKey);
                                     }
                                 } else {
                                     // A rejected plot keeps its cleared id and stays out of the
@@ -303,9 +303,9 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                 }
 
                 // Iterates by position over the route map; entries with no list are skipped.
-                for (int n = 0, nsize = routeAndPoints.d(); n < nsize; n++) {
-                    Long key = routeAndPoints.a(n);
-                    ArrayList<Plot> pointsForRoute = routeAndPoints.b(key);
+                for (int n = 0, nsize = routeAndPoints.size(); n < nsize; n++) {
+                    Long key = routeAndPoints.keyAt(n);
+                    ArrayList<Plot> pointsForRoute = routeAndPoints.get(key);
                     if (pointsForRoute == null) {
                         continue;
                     }
@@ -319,7 +319,7 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                                         "/" +
                                         ApplicationBase.getAppContext().getString(R.string.config_url_service_addplots) +
                                         "?deviceId=" +
-                                        ApplicationBase.getDeviceId();
+                                        ApplicationBase.getDeviceIdentifier();
 
                         try {
                             // Build the rest template

@@ -165,7 +165,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
       fieldObjectSet = ApplicationBase.getDataContext().fieldSet;
       plagueFieldObjectSet = ApplicationBase.getDataContext().plagueFieldSet;
 
-      User user = ApplicationBase.getUser();
+      User user = ApplicationBase.getCurrentUser();
       HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
       HttpHeaders httpHeaders = new HttpHeaders();
       httpHeaders.setAuthorization(httpBasicAuthentication);
@@ -379,7 +379,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
       plagueObjectSet = ApplicationBase.getDataContext().plagueSet;
       cropPlagueObjectSet = ApplicationBase.getDataContext().cropPlagueSet;
 
-      User user = ApplicationBase.getUser();
+      User user = ApplicationBase.getCurrentUser();
       HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
       HttpHeaders httpHeaders = new HttpHeaders();
       httpHeaders.setAuthorization(httpBasicAuthentication);
@@ -538,7 +538,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
       if(!dir1.exists())
         dir1.mkdirs();
 
-      user = ApplicationBase.getUser();
+      user = ApplicationBase.getCurrentUser();
       HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
       HttpHeaders httpHeaders = new HttpHeaders();
       httpHeaders.setAuthorization(httpBasicAuthentication);
@@ -991,7 +991,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
       ObjectSet<MapImage> mapImageObjectSet = ApplicationBase.getDataContext().mapImageSet;
 
       //Cargamos parametros de autentificación
-      User user = ApplicationBase.getUser();
+      User user = ApplicationBase.getCurrentUser();
       HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
 
       //Creamos el directorio que conterrà las imagenes si no existe
@@ -1229,7 +1229,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
     User user;
 
     if (syncData == null)
-      syncData = ApplicationBase.getDataContext().getCurrentSynchronizationData(ApplicationBase.getUser().getLogin());
+      syncData = ApplicationBase.getDataContext().getCurrentSynchronizationData(ApplicationBase.getCurrentUser().getLogin());
 
     //Creamos el directorio que conterrà las imagenes si no existe
     File path = ApplicationBase.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -1242,9 +1242,9 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
             ApplicationBase.getAppContext().getString(R.string.config_url_service_routes);
 
     //Añadimos el deviceId
-    url += "?deviceId=" + ApplicationBase.getDeviceId();
+    url += "?deviceId=" + ApplicationBase.getDeviceIdentifier();
 
-    user = ApplicationBase.getUser();
+    user = ApplicationBase.getCurrentUser();
 
     //Autentificación
     HttpBasicAuthentication httpBasicAuthentication = new HttpBasicAuthentication(user.getLogin(), user.getPassword());
@@ -1615,7 +1615,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
           // The filters and the lists of municipalities and entities built during the plots phase
           // are saved only when synchronization data exists for this login.
           if (syncData != null)
-            ApplicationBase.getDataContext().updateSynchronizationData(ApplicationBase.getUser().getLogin(), filterKeys, filterValues, municipalityFilterNames, entityFilterIds);
+            ApplicationBase.getDataContext().updateSynchronizationData(ApplicationBase.getCurrentUser().getLogin(), filterKeys, filterValues, municipalityFilterNames, entityFilterIds);
 
           return true;
         }

@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment;
 
 import app.activitytab.RouteMapFragment;
 
-import b.j.a.h;
-import b.j.a.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Implementación de la clase ComponentRegistry. Se encarga de mantener referencias
@@ -16,7 +16,7 @@ import b.j.a.n;
  */
 
 
-public abstract class ComponentRegistry extends n {
+public abstract class ComponentRegistry extends FragmentPagerAdapter {
 
     // Contexto de la actividad.
     public Context context;
@@ -28,7 +28,7 @@ public abstract class ComponentRegistry extends n {
      * Keeps the activity context so subclasses can resolve page titles and check the host activity
      * type.
      */
-    public ComponentRegistry(h fm, Context context) {
+    public ComponentRegistry(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.a.h;
+import androidx.fragment.app.FragmentManager;
 
 import app.activitytab.RouteMapFragment;
 
@@ -29,7 +29,7 @@ public class RouteTabAdapter extends ComponentRegistry {
     /**
      * Pages come from the fragment manager passed in; the page count follows TabType.
      */
-    public RouteTabAdapter(h fm, Context context) {
+    public RouteTabAdapter(FragmentManager fm, Context context) {
         super(fm, context);
     }
 

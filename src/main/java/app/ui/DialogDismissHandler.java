@@ -10,9 +10,9 @@ import com.sylerio.plaguemanagement.MeasureSelectorBase;
  */
 public class DialogDismissHandler implements DialogInterface.OnClickListener {
 
-	public final Utils.Callback handler;
+	public final DialogUtils.Callback handler;
 
-	public DialogDismissHandler(MeasureSelectorBase msa, Utils.Callback handler){
+	public DialogDismissHandler(MeasureSelectorBase msa, DialogUtils.Callback handler){
 		this.handler = handler;
 	}
 

@@ -42,16 +42,18 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.g_2;
-import c.a.a.g_2.a_2;
-import c.a.a.g_2.b_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerFactory;
 import com.fasterxml.jackson.databind.deser.DefaultDeserializationContext;
-import app.ui.FtpUtils.FtpSession;
+import app.mapinfo.FtpSession;
+import app.ui.selector.DeleteNotificationClickListener;
+import app.ui.selector.FieldNotificationAdapter;
+import app.ui.selector.SelectNotificationClickListener;
 import com.sylerio.plaguemanagement.activity.ListSelectionActivity;
 import com.sylerio.plaguemanagement.model.entities.FieldNotification;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -118,7 +120,7 @@ public class DialogUtils {
      * default OK text when its text is null. Every button dismisses the dialog before it runs its
      * callback. Each callback receives null.
      */
-    public static g_2 showCustomDialog(Context context, String title, String message, final Callback thirdButtonCallback,
+    public static MaterialDialog showCustomDialog(Context context, String title, String message, final Callback thirdButtonCallback,
                                        final Callback secondButtonCallback, final Callback firstButtonCallback,
                                        String thirdButtonText, String firstButtonText, String secondButtonText,
                                        boolean cancelableOnTouchOutside, final Callback cancelCallback, View customView, final Callback onShowCallback) {
@@ -130,30 +132,30 @@ public class DialogUtils {
             return null;
         }
 
-        a_2 builder = new a_2(context);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         applyDialogStyle(builder);
-        if (title != null) builder.b_4 = title;
-        if (message != null) builder.a(message);
+        if (title != null) builder.title(title);
+        if (message != null) builder.content(message);
 
         if (customView != null) {
-            builder.a(customView, true);
+            builder.customView(customView, true);
         }
 
         // A null third-button text falls back to the OK string, so the dialog always has at least
         // this button.
-        builder.m = thirdButtonText == null ? context.getString(R.string.alert_dialog_ok) : thirdButtonText;
+        builder.positiveText(thirdButtonText == null ? context.getString(R.string.alert_dialog_ok) : thirdButtonText);
 
-        b_2 onMaterialDialogListener;
+        MaterialDialog.ButtonCallback onMaterialDialogListener;
 
         // The four branches cover which of the first and second texts are non-empty. Each branch
         // overrides only the listener methods for buttons that are present.
         if (firstButtonText != null && !firstButtonText.isEmpty()) {
-            builder.o = firstButtonText;
+            builder.negativeText(firstButtonText);
             if (secondButtonText != null && !secondButtonText.isEmpty()) {
-                builder.n = secondButtonText;
-                onMaterialDialogListener = new b_2() {
+                builder.neutralText(secondButtonText);
+                onMaterialDialogListener = new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(g_2 dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         if (firstButtonCallback != null) {
@@ -162,7 +164,7 @@ public class DialogUtils {
                     }
 
                     @Override
-                    public void a(g_2 dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         if (secondButtonCallback != null) {
@@ -171,7 +173,7 @@ public class DialogUtils {
                     }
 
                     @Override
-                    public void c(g_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         if (thirdButtonCallback != null) {
@@ -181,10 +183,10 @@ public class DialogUtils {
                 };
             } else {
                 // First button only
-                onMaterialDialogListener = new b_2() {
+                onMaterialDialogListener = new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void a(g_2 dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         if (secondButtonCallback != null) {
@@ -193,7 +195,7 @@ public class DialogUtils {
                     }
 
                     @Override
-                    public void c(g_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         if (thirdButtonCallback != null) {
@@ -203,11 +205,11 @@ public class DialogUtils {
                 };
             }
         } else if (secondButtonText != null && !secondButtonText.isEmpty()) {
-            builder.n = secondButtonText;
-            onMaterialDialogListener = new b_2() {
+            builder.neutralText(secondButtonText);
+            onMaterialDialogListener = new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void b(g_2 dialog) {
+                public void onNeutral(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     if (firstButtonCallback != null) {
@@ -216,7 +218,7 @@ public class DialogUtils {
                 }
 
                 @Override
-                public void c(g_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     if (thirdButtonCallback != null) {
@@ -226,10 +228,10 @@ public class DialogUtils {
             };
         } else {
             // Third button only
-            onMaterialDialogListener = new b_2() {
+            onMaterialDialogListener = new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void c(g_2 dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     if (thirdButtonCallback != null) {
@@ -239,9 +241,9 @@ public class DialogUtils {
             };
         }
 
-        builder.z = onMaterialDialogListener;
+        builder.callback(onMaterialDialogListener);
 
-        final g_2 materialDialog = new g_2(builder);
+        final MaterialDialog materialDialog = builder.build();
         materialDialog.setCanceledOnTouchOutside(cancelableOnTouchOutside);
 
         // Back-press or outside-touch cancel goes to cancelCallback when one is given. Otherwise
@@ -266,12 +268,12 @@ public class DialogUtils {
         if (onShowCallback != null) {
             // This listener is attached before show(), so it is in place for the first show. The
             // dialog itself is passed to the callback, not null.
-            materialDialog.c_4 = new DialogInterface.OnShowListener() {
+            materialDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     onShowCallback.onHandle(materialDialog);
                 }
-            };
+            });
         }
 
         materialDialog.show();
@@ -292,21 +294,17 @@ public class DialogUtils {
      * Applies the app's dialog colours to a builder. Call it before any per-dialog settings, so
      * those settings override the defaults rather than being overwritten.
      */
-    public static void applyDialogStyle(a_2 builder) {
-        builder.g0 = ContextCompat.getColor(builder.a, R.color.default_dialog_background_color);
-        builder.i_3 = ContextCompat.getColor(builder.a, R.color.default_dialog_title_color);
-        builder.C0 = true;
-        builder.j = ContextCompat.getColor(builder.a, R.color.default_dialog_content_color);
-        builder.D0 = true;
-        builder.v = c.a.a.s.b_2.a(builder.a, R.color.dialog_button_text_selector);
-        builder.F0 = true;
-        builder.w = c.a.a.s.b_2.a(builder.a, R.color.dialog_button_text_selector);
-        builder.H0 = true;
-        builder.x = c.a.a.s.b_2.a(builder.a, R.color.dialog_button_text_selector);
-        builder.G0 = true;
-        builder.M0 = R.color.default_dialog_background_color;
-        builder.N0 = R.color.default_dialog_background_color;
-        builder.O0 = R.color.default_dialog_background_color;
+    public static void applyDialogStyle(MaterialDialog.Builder builder) {
+        Context context = builder.getContext();
+        builder.backgroundColor(ContextCompat.getColor(context, R.color.default_dialog_background_color));
+        builder.titleColor(ContextCompat.getColor(context, R.color.default_dialog_title_color));
+        builder.contentColor(ContextCompat.getColor(context, R.color.default_dialog_content_color));
+        builder.positiveColor(com.afollestad.materialdialogs.util.DialogUtils.getActionTextColorStateList(context, R.color.dialog_button_text_selector));
+        builder.negativeColor(com.afollestad.materialdialogs.util.DialogUtils.getActionTextColorStateList(context, R.color.dialog_button_text_selector));
+        builder.neutralColor(com.afollestad.materialdialogs.util.DialogUtils.getActionTextColorStateList(context, R.color.dialog_button_text_selector));
+        builder.btnSelector(R.color.default_dialog_background_color, DialogAction.POSITIVE);
+        builder.btnSelector(R.color.default_dialog_background_color, DialogAction.NEUTRAL);
+        builder.btnSelector(R.color.default_dialog_background_color, DialogAction.NEGATIVE);
     }
 
     /**
@@ -372,15 +370,15 @@ public class DialogUtils {
             return;
         }
 
-        a_2 builder = new a_2(context);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         applyDialogStyle(builder);
-        if (title != null) builder.b_4 = title;
-        if (message != null) builder.a(message);
+        if (title != null) builder.title(title);
+        if (message != null) builder.content(message);
 
-        builder.m = context.getString(R.string.alert_dialog_ok);
-        builder.z = new DismissingCallback(null);
+        builder.positiveText(context.getString(R.string.alert_dialog_ok));
+        builder.callback(new DismissingCallback(null));
 
-        final g_2 materialDialog = new g_2(builder);
+        final MaterialDialog materialDialog = builder.build();
         materialDialog.setCanceledOnTouchOutside(false);
 
         materialDialog.show();
@@ -568,7 +566,7 @@ public class DialogUtils {
 
     /**
      * This base adapter only works when the instance is a
-     * NotificationRowActions.FieldNotificationAdapter whose items are FieldNotification.
+     * FieldNotificationAdapter whose items are FieldNotification.
      * getCustomView casts this and each item unconditionally.
      */
     abstract public static class BaseListAdapter<T> extends BaseAdapter {
@@ -576,17 +574,17 @@ public class DialogUtils {
         public List<T> items;
 
         View getCustomView(int position, View convertView) {
-            NotificationRowActions.FieldNotificationAdapter adapter = (NotificationRowActions.FieldNotificationAdapter)this;
+            FieldNotificationAdapter adapter = (FieldNotificationAdapter)this;
             if (convertView == null) {
                 // The date view and both buttons are cached as tags on the row view, so rebinding
                 // a recycled row skips findViewById.
                 ListSelectionActivity.ListRowView listRowView = new ListSelectionActivity.ListRowView(adapter.context, adapter.activity.selectionMode == ListSelectionActivity.SelectionMode.SELECT, R.layout.field_notification_selection_list_radio_element_row);
                 listRowView.setTag(R.id.list_row_text_date, listRowView.findViewById(R.id.list_row_text_date));
                 ImageView deleteButton = (ImageView)listRowView.findViewById(R.id.remove_button);
-                deleteButton.setOnClickListener(new NotificationRowActions.DeleteNotificationClickListener(adapter));
+                deleteButton.setOnClickListener(new DeleteNotificationClickListener(adapter));
                 listRowView.setTag(R.id.remove_button, deleteButton);
                 ImageView editButton = (ImageView)listRowView.findViewById(R.id.point_button);
-                editButton.setOnClickListener(new NotificationRowActions.SelectNotificationClickListener(adapter));
+                editButton.setOnClickListener(new SelectNotificationClickListener(adapter));
                 listRowView.setTag(R.id.point_button, editButton);
                 convertView = listRowView;
             }
@@ -1038,7 +1036,7 @@ public class DialogUtils {
     }
 
 
-    public static g_2 showSimpleDialog(Context context, String title, String message, Callback successCallback, Callback cancelCallback, String acceptButtonText, String cancelButtonText) {
+    public static MaterialDialog showSimpleDialog(Context context, String title, String message, Callback successCallback, Callback cancelCallback, String acceptButtonText, String cancelButtonText) {
 
         return DialogUtils.showConfirmDialog(context,
                 title,
@@ -1053,12 +1051,12 @@ public class DialogUtils {
                 null);
     }
 
-    public static g_2 showConfirmDialog(Context context, String title, String message, final Callback positiveCallback, final Callback negativeCallback, final Callback neutralCallback, String positiveButtonTextOrNull, String negativeButtonTextOrNull, String neutralButtonTextOrNull, boolean cancelableOnTouchOutside, final Callback cancelCallback) {
+    public static MaterialDialog showConfirmDialog(Context context, String title, String message, final Callback positiveCallback, final Callback negativeCallback, final Callback neutralCallback, String positiveButtonTextOrNull, String negativeButtonTextOrNull, String neutralButtonTextOrNull, boolean cancelableOnTouchOutside, final Callback cancelCallback) {
 
         return showConfirmDialogWithView(context, title, message, positiveCallback, negativeCallback, neutralCallback, positiveButtonTextOrNull, negativeButtonTextOrNull, neutralButtonTextOrNull, cancelableOnTouchOutside, cancelCallback, null);
     }
 
-    public static g_2 showConfirmDialogWithView(Context context, String title, String message, Callback positiveCallback, Callback negativeCallback, Callback neutralCallback, String positiveButtonText, String negativeButtonText, String neutralButtonText, boolean cancelableOnTouchOutside, Callback cancelCallback, View customView) {
+    public static MaterialDialog showConfirmDialogWithView(Context context, String title, String message, Callback positiveCallback, Callback negativeCallback, Callback neutralCallback, String positiveButtonText, String negativeButtonText, String neutralButtonText, boolean cancelableOnTouchOutside, Callback cancelCallback, View customView) {
         return showCustomDialog(context, title, message, positiveCallback, negativeCallback, neutralCallback, positiveButtonText, negativeButtonText, neutralButtonText, cancelableOnTouchOutside, cancelCallback, customView, null);
     }
 

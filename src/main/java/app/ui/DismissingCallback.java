@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Dialog callback that dismisses the dialog, then runs the optional callback with null.
  */
-public final class DismissingCallback extends c.a.a.g_2.b_2 {
+public final class DismissingCallback extends MaterialDialog.ButtonCallback {
 
 	public final DialogUtils.Callback callback;
 
@@ -12,7 +12,7 @@ public final class DismissingCallback extends c.a.a.g_2.b_2 {
 	}
 
 	@Override
-	public void c(final c.a.a.g_2 dialog) {
+	public void onPositive(final MaterialDialog dialog) {
 		dialog.dismiss();
 		if (callback != null) callback.onHandle(null);
 	}

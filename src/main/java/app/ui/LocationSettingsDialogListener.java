@@ -3,9 +3,9 @@ package app.ui;
 import android.content.Intent;
 import android.provider.Settings;
 
-import c.a.a.g_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class LocationSettingsDialogListener extends g_2.b_2 {
+public class LocationSettingsDialogListener extends MaterialDialog.ButtonCallback {
 
 	public final int requestCode;
 	public final LocationTracker owner;
@@ -16,7 +16,7 @@ public class LocationSettingsDialogListener extends g_2.b_2 {
 	}
 	
 	@Override
-	public void a(g_2 dlg) { 
+	public void onNegative(MaterialDialog dlg) { 
 		if ( owner.locatorListener != null ) {
 			owner.locatorListener.onLocateFailed(requestCode);
 		}
@@ -25,7 +25,7 @@ public class LocationSettingsDialogListener extends g_2.b_2 {
 	}
 	
 	@Override
-	public void c(g_2 dlg) { 
+	public void onPositive(MaterialDialog dlg) { 
 		dlg.dismiss();
 
 		if ( owner.locatorListener != null ) {

@@ -353,7 +353,7 @@ public class LocationTracker {
 							}
 						}
 						// Sin GPS ni conexion no es posible localizar
-						if (!gpsEnabled && userRequested && !Utils.isNetworkAvailable(activity.getApplicationContext())) {
+						if (!gpsEnabled && userRequested && !DialogUtils.isNetworkAvailable(activity.getApplicationContext())) {
 							if (updateListeners != null) {
 								for (LocationUpdateListener listener : updateListeners) {
 									locationManager.removeUpdates(listener);

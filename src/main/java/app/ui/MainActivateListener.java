@@ -3,6 +3,7 @@ package app.ui;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 
+import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.MainBase;
 
 /**
@@ -23,5 +24,14 @@ public class MainActivateListener implements DialogInterface.OnClickListener {
 
     public MainActivateListener(MainBase mainActivity) {
         this.mainActivity = mainActivity;
+    }
+
+    /**
+     * Creates the app's notification channel again when it is missing.
+     */
+    public static void refreshNotificationChannel() {
+        ApplicationBase app = (ApplicationBase) ApplicationBase.getAppContext();
+        app.ensureNotificationChannelId();
+        app.createNotificationChannel();
     }
 }

@@ -11,7 +11,7 @@ import com.sylerio.plaguemanagement.xarxaficat.R;
  * Handles the chosen unable to measure reason; an empty or non-String value is treated as a
  * failure.
  */
-public class MeasureHandler implements Utils.Callback {
+public class MeasureHandler implements DialogUtils.Callback {
 
 	public final MeasureSelectorBase selector ;
 

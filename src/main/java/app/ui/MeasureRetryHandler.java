@@ -5,7 +5,7 @@ import com.sylerio.plaguemanagement.MeasureSelectorBase;
 /**
  * Retry path: only refreshes the menu title as not finished, and ignores the argument.
  */
-public class MeasureRetryHandler implements Utils.Callback {
+public class MeasureRetryHandler implements DialogUtils.Callback {
 
 	public final MeasureSelectorBase selector ;
 

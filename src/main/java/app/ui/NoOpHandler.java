@@ -5,7 +5,7 @@ import com.sylerio.plaguemanagement.MainBase;
 /**
  * Callback that does nothing; the activity argument is not kept.
  */
-public class NoOpHandler implements Utils.Callback {
+public class NoOpHandler implements DialogUtils.Callback {
 
 	public NoOpHandler(MainBase mainActivity) {
 	}

@@ -15,9 +15,9 @@ public class PermissionCheckCallback implements DialogUtils.Callback {
     public void onHandle(Object result) {
         measureActivity.editMode = true;
         // Permissions are read back after the request, not assumed.
-        measureActivity.cameraPermitted = DialogUtils.hasPermissions(measureActivity, new String[]{Manifest.permission.CAMERA});
+        measureActivity.cameraPermitted = DialogUtils.arePermissionsGranted(measureActivity, new String[]{Manifest.permission.CAMERA});
 
-        measureActivity.locationPermitted = DialogUtils.hasPermissions(measureActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        measureActivity.locationPermitted = DialogUtils.arePermissionsGranted(measureActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         if (measureActivity.locationPermitted && ApplicationBase.getLocationManager() == null) {
             // With location permitted but no manager, one listener count is released and the count
             // never drops below zero.

@@ -43,7 +43,7 @@ public class RecoverDataServiceConnection implements ServiceConnection {
 			final Window window = recoverBase.getWindow();
 			// Keep the screen on while recovery runs so the device does not sleep mid-process.
 			if (window != null) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			final String login = ApplicationBase.getUser().getLogin();
+			final String login = ApplicationBase.getCurrentUser().getLogin();
 			final List<Entity> existingPlagues = new Select().from(Plague.class).execute(ApplicationBase.getDataContext().plagueSet);
 			// With no stored plagues the logged user counts as owner by default.
 			String userName = login;

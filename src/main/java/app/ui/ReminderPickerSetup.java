@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.internal.MDButton;
 import com.sylerio.plaguemanagement.PlagueMeasureBase;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -42,8 +44,8 @@ public class ReminderPickerSetup implements DialogUtils.Callback {
     @Override
     public void onHandle(final Object dialogObj) {
         // The event object must be the dialog instance, or the cast throws.
-        final c.a.a.g_2 dialog = (c.a.a.g_2)dialogObj;
-        final MDButton positiveButton = dialog.a(c.a.a.b_2.POSITIVE);
+        final MaterialDialog dialog = (MaterialDialog)dialogObj;
+        final MDButton positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
 
         final DialogUtils.Callback listener = new DialogUtils.Callback() {
             @Override

@@ -5,7 +5,7 @@ import com.sylerio.plaguemanagement.RouteMapBase;
 /**
  * Dialog callback that dismisses the dialog and clears the route map's active dialog reference.
  */
-public class RouteMapDialogCallback extends c.a.a.g_2.b_2 {
+public class RouteMapDialogCallback extends MaterialDialog.ButtonCallback {
 
     public final RouteMapBase routeMap;
 
@@ -14,7 +14,7 @@ public class RouteMapDialogCallback extends c.a.a.g_2.b_2 {
     }
 
     @Override
-    public void c(final c.a.a.g_2 dialog) {
+    public void onPositive(final MaterialDialog dialog) {
         dialog.dismiss();
         // Clearing activeDialog marks that no dialog is open on the route map.
         routeMap.activeDialog = null;

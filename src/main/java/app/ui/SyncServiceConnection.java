@@ -40,7 +40,7 @@ public class SyncServiceConnection implements ServiceConnection {
             if (window != null)
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             boolean downloadDataFlag = false;
-            final String currentUser = ApplicationBase.getLoggedUser().getLogin();
+            final String currentUser = ApplicationBase.getCurrentUser().getLogin();
             final List<Entity> allPlagues = new Select().from(Plague.class).execute(ApplicationBase.getDataContext().plagueSet);
             // With no stored plagues the stored user counts as the current user, so nothing is
             // downloaded and the code uploads instead.

@@ -17,10 +17,10 @@ public class SynchronizeClickListener implements View.OnClickListener {
 	public final List<SynchronizeBase.SelectableElement> items;
 	public final SynchronizeBase owner;
 	public final SynchronizeBase.SelectionType mode;
-	public final Utils.Callback callback;
+	public final DialogUtils.Callback callback;
 
 	public SynchronizeClickListener(SynchronizeBase owner, List<SynchronizeBase.SelectableElement> items,
-			SynchronizeBase.SelectionType mode, Utils.Callback callback){
+			SynchronizeBase.SelectionType mode, DialogUtils.Callback callback){
 		this.owner = owner;
 		this.items = items;
 		this.mode = mode;

@@ -3,7 +3,7 @@ package app.ui.selector;
 import android.app.Activity;
 import android.view.View;
 
-import app.core.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.xarxaficat.R;

@@ -2,7 +2,7 @@ package app.ui.selector;
 
 import android.content.Context;
 
-import app.core.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.activity.FieldNotificationSelectionActivity;
 import com.sylerio.plaguemanagement.model.entities.FieldNotification;

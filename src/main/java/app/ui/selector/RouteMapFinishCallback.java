@@ -1,6 +1,6 @@
 package app.ui.selector;
 
-import app.core.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
 

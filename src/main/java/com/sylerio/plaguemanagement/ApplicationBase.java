@@ -16,7 +16,7 @@ import android.provider.Settings;
 
 import androidx.multidex.MultiDexApplication;
 
-import app.lib.ui.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.LocationTracker;
 import app.mapinfo.RequestRunner;
 
@@ -384,11 +384,11 @@ public class ApplicationBase extends MultiDexApplication {
 		return currentLocation;
 	}
 
-	public static User getUser() {
+	public static User getCurrentUser() {
 		return user;
 	}
 
-	public static String getDeviceId() {
+	public static String getDeviceIdentifier() {
 		return device.getDeviceId();
 	}
 

@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.ui.util.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.model.entities.Field;
 import com.sylerio.plaguemanagement.model.entities.Measure;
@@ -575,7 +575,7 @@ public class HistoryBase extends AppCompatActivity {
         renderer.setYLabelsAlign(Paint.Align.valueOf(getResources().getString(R.string.history_chart_y_labels_align).toUpperCase()));
 
         // Get text sizes from resources (and transform them to screen pixels)
-        float[] chartTextDimensions = DialogUtils.dpToPxFloat(new float[] { getResources().getInteger(R.integer.history_chart_text_size),
+        float[] chartTextDimensions = DialogUtils.dpToPxFloats(new float[] { getResources().getInteger(R.integer.history_chart_text_size),
                                                                               getResources().getInteger(R.integer.history_chart_legend_text_size) },
                                                                               this);
         float chartTextSize = chartTextDimensions[0];
@@ -590,14 +590,14 @@ public class HistoryBase extends AppCompatActivity {
         renderer.setLegendTextSize(chartLegendTextSize);
 
         // Set chart margins
-        renderer.setMargins(DialogUtils.dpToPxInt(new int[] {getResources().getInteger(R.integer.history_chart_margin_top), // top
+        renderer.setMargins(DialogUtils.dpToPxInts(new int[] {getResources().getInteger(R.integer.history_chart_margin_top), // top
                                                                  getResources().getInteger(R.integer.history_chart_margin_left), // left
                                                                  getResources().getInteger(R.integer.history_chart_margin_bottom), // bottom
                                                                  getResources().getInteger(R.integer.history_chart_margin_right)}, // right
                                                                  this));
 
         // Set x axis labels margin
-        renderer.setXLabelsPadding(DialogUtils.dpToPxInt(new int[] { getResources().getInteger(R.integer.history_chart_margin_x_axis_margin) }, this)[0]);
+        renderer.setXLabelsPadding(DialogUtils.dpToPxInts(new int[] { getResources().getInteger(R.integer.history_chart_margin_x_axis_margin) }, this)[0]);
 
         // Set x axis labels color
         renderer.setXLabelsColor(getResources().getColor(R.color.history_chart_x_labels_color));

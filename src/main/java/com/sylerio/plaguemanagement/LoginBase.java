@@ -89,14 +89,14 @@ public abstract class LoginBase extends Dialog {
         
         super.onCreate(icicle);
  
-        user = ApplicationBase.getUser();
+        user = ApplicationBase.getCurrentUser();
         pendingChanges = false;
         
         // Create device object
         device = new Device();
         // The device object is the body sent to the login service, so its id and app version must
         // be set before any login starts.
-        device.setDeviceId(ApplicationBase.getDeviceId());
+        device.setDeviceId(ApplicationBase.getDeviceIdentifier());
         rememberLogin = false;
         try {
             PackageInfo pinfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -414,7 +414,7 @@ public abstract class LoginBase extends Dialog {
                     setResult(RESULT_OK, intent);
                     // Create sync data and finish
                     ApplicationBase.getDataContext().createSynchronizationData(
-                            ApplicationBase.getUser().getLogin(), 
+                            ApplicationBase.getCurrentUser().getLogin(), 
                             locationNames, 
                             locationCpds, 
                             entityNames, 

@@ -169,7 +169,7 @@ public class MainBase extends AppCompatActivity {
 	
 	public boolean hasLoggedUserOrPlots (  ) {
 		// A null user counts as not logged; the plot count alone can still enable routes.
-		return ( ( ApplicationBase.getUser() != null && ApplicationBase.getUser().isLogged() ) || ApplicationBase.getDataContext().getPlotCount() > 0 );
+		return ( ( ApplicationBase.getCurrentUser() != null && ApplicationBase.getCurrentUser().isLogged() ) || ApplicationBase.getDataContext().getPlotCount() > 0 );
 	}
 	
 	/**
@@ -565,7 +565,7 @@ public class MainBase extends AppCompatActivity {
 				startLoginActivity();
 
 			} else if ( resultCode > 0 ) {
-				DialogUtils.showOptionsDialog(this, getString(R.string.warning_title),
+				DialogUtils.showCustomDialog(this, getString(R.string.warning_title),
 						getString(R.string.recover_user_error_message), null, null, null,
 						getString(R.string.dialog_ok), null, null, false, null, null, null);
 			}
@@ -578,13 +578,13 @@ public class MainBase extends AppCompatActivity {
 	 */
 	public void displayUserName( View v ) {
 		if ( DialogUtils.isEllipsized( userLoggedText ) )
-			DialogUtils.showToast(this, ApplicationBase.getUser().getLogin(), Integer.valueOf(Toast.LENGTH_SHORT));
+			DialogUtils.showToast(this, ApplicationBase.getCurrentUser().getLogin(), Integer.valueOf(Toast.LENGTH_SHORT));
 	}
 	
 	public void updateLoginViews (  ) {
-		if ( ApplicationBase.getUser() != null && ApplicationBase.getUser().isLogged() ) {
+		if ( ApplicationBase.getCurrentUser() != null && ApplicationBase.getCurrentUser().isLogged() ) {
 	        if (userLoggedText != null)
-	        	userLoggedText.setText(ApplicationBase.getUser().getLogin());
+	        	userLoggedText.setText(ApplicationBase.getCurrentUser().getLogin());
 	        if (userLoggedContainer != null)
 	        	userLoggedContainer.setVisibility(View.VISIBLE);
 	        if (logoutButton != null)
@@ -606,7 +606,7 @@ public class MainBase extends AppCompatActivity {
 		Intent loginIntent = new Intent();
 		loginIntent.setClass ( this , Login.class );
 		// getUser is not null-checked here, unlike hasLoggedUserOrPlots.
-		if ( ApplicationBase.getUser().isLogged() ) {
+		if ( ApplicationBase.getCurrentUser().isLogged() ) {
 			loginIntent.putExtra("action", "check");
 		}
 		// Login receives the current pending-changes state, computed on the last onResume.

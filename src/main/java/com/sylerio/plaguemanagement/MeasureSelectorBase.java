@@ -46,7 +46,7 @@ import app.ui.NoOpDialogClickListener;
 import app.ui.HtmlToastClickListener;
 import app.ui.LinkHeaderLayoutListener;
 import app.ui.MeasureToggleClickListener;
-import app.core.ui.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.UncheckOnClickListener;
 import app.ui.UncheckOnCancelListener;
 import app.ui.CancelCallbackClickListener;
@@ -1878,7 +1878,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                         if (ok) {
                             if (!hiddenPlaguesDisplayed && hiddenPlagueIds != null &&
                                     !hiddenPlagueIds.isEmpty()) {
-                                DialogUtils.createCustomDialog(
+                                DialogUtils.showCustomDialog(
                                         MeasureSelectorBase.this,
                                         getString(getMeasureHiddenPlaguesDialogTitleResource()),
                                         getString(getMeasureHiddenPlaguesDialogMessageResource()),
@@ -1963,7 +1963,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                 resumeHandled = true;
                 requestLocationPermission();
             } else {
-                if (!DialogUtils.hasPermissions(this, new String[] {
+                if (!DialogUtils.arePermissionsGranted(this, new String[] {
                         android.Manifest.permission.ACCESS_FINE_LOCATION
                 })) {
                     locationRequested = false;

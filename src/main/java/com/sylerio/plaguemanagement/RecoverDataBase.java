@@ -95,7 +95,7 @@ public class RecoverDataBase extends Dialog {
 
   ApplicationBase app = (Application) getApplication();
   if (app != null)
-   app.ensureInitialized();
+   app.ensureNotificationChannelId();
 
   // Binds only when no service reference is held yet and not already bound, which avoids a second
   // binding for one dialog.

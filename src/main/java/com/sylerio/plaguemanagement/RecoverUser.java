@@ -86,7 +86,7 @@ public class RecoverUser extends Dialog {
 
 		ApplicationBase app = (Application) getApplication();
 		if (app != null)
-			app.ensureInitialized();
+			app.ensureNotificationChannelId();
 
 		// Binds to SynchronizeService only when no service reference exists and not already bound.
 		if (service == null) {

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.sync.ui.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.DismissAndCallbackTask;
 import app.ui.MeasurementProgressTask;
 import app.ui.SelectAllListener;
@@ -685,7 +685,7 @@ public class SynchronizeBase extends Dialog {
      */
     public void startSynchronization(Measurement[] measurements) {
         // Obtener datos sincronización (lista entidades, municipios, ...).
-        SynchronizationData lastSyncData = ApplicationBase.getDataContext().getLastSynchronizationData(ApplicationBase.getUser().getLogin());
+        SynchronizationData lastSyncData = ApplicationBase.getDataContext().getLastSynchronizationData(ApplicationBase.getCurrentUser().getLogin());
 
         // Comprobar si ya se han obtenido los datos sincronización, están en la BBDD.
         if (lastSyncData != null) {
@@ -773,7 +773,7 @@ public class SynchronizeBase extends Dialog {
             Measurement[] measurements = null;
             if (list != null && list.size() > 0) {
                 int size = list.size();
-                String deviceId = ApplicationBase.getDeviceId();
+                String deviceId = ApplicationBase.getDeviceIdentifier();
 
                 // Solo las mediciones asociadas a una parcela.
                 ArrayList<Measurement> plotMeasurements = new ArrayList<>();

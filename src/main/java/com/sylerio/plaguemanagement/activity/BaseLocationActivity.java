@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.xarxaficat.R;
 

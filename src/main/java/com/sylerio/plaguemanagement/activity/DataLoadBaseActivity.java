@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.ui.DialogUtils;
+import app.ui.DialogUtils;
 import app.ui.selector.CancelDialogListener;
 
 public abstract class DataLoadBaseActivity extends AppCompatActivity {

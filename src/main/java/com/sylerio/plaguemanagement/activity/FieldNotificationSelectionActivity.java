@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.common.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.model.entities.Field;

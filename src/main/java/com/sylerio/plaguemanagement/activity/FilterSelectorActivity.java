@@ -3,7 +3,7 @@ package com.sylerio.plaguemanagement.activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.common.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.xarxaficat.R;
 

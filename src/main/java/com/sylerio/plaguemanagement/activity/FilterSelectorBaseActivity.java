@@ -324,7 +324,7 @@ public class FilterSelectorBaseActivity
 		// data, it still returns true and the lists stay null, so onDataLoaded leaves those
 		// filters hidden.
 		synchronizationData = ApplicationBase.getDataContext()
-				.getSynchronizationData(ApplicationBase.getUser().getLogin());
+				.getSynchronizationData(ApplicationBase.getCurrentUser().getLogin());
 		if(synchronizationData != null) {
 			// Get municipality data
 			municipalityNames = synchronizationData.getSynchronizedMunicipalityNames();

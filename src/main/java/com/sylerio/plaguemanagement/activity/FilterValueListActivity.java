@@ -10,7 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
@@ -116,7 +116,7 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
                     DialogUtils.LabeledText item = getItem(position);
                     item.bold = !item.bold;
                     // In single selection, tapping the selected row again clears it.
-                    if (!multiSelect) {
+                    if (!singleSelect) {
                         selectedValue = item.bold ? item.message : null;
                     } else {
                         if (item.bold) {

@@ -20,9 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.ui.DialogUtils;
-import app.common.ui.DialogUtils.Callback;
-import app.common.ui.DialogUtils.DataListAdapter;
+import app.ui.DialogUtils;
+import app.ui.DialogUtils.Callback;
+import app.ui.DialogUtils.BaseListAdapter;
 import app.ui.selector.FieldNotificationAdapter;
 import app.ui.selector.ListSelectionCallback;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public abstract class ListSelectionActivity<T> extends BaseActivity {
 
-    public DataListAdapter<T> adapter;
+    public BaseListAdapter<T> adapter;
     public ListView listView;
     public TextView noResultsView;
     public Button selectButton;
@@ -298,7 +298,7 @@ public abstract class ListSelectionActivity<T> extends BaseActivity {
         // FieldNotificationSelectionActivity, or the cast throws.
         if (this.adapter == null) {
             FieldNotificationSelectionActivity activity = (FieldNotificationSelectionActivity) this;
-            this.adapter = (DataListAdapter<T>) new FieldNotificationAdapter(activity, activity, new ArrayList<>());
+            this.adapter = (BaseListAdapter<T>) new FieldNotificationAdapter(activity, activity, new ArrayList<>());
         }
         this.listView.setAdapter(this.adapter);
         this.noResultsView = (TextView) findViewById(R.id.data_list_no_results);

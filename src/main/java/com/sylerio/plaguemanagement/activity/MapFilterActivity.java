@@ -13,10 +13,10 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.ui.DialogUtils;
-import app.common.ui.DialogUtils.LabeledText;
-import app.common.ui.DialogUtils.RowViewHolder;
-import app.common.ui.DialogUtils.SelectableListAdapter;
+import app.ui.DialogUtils;
+import app.ui.DialogUtils.LabeledText;
+import app.ui.DialogUtils.RowViewHolder;
+import app.ui.DialogUtils.SelectableListAdapter;
 
 import com.sylerio.plaguemanagement.Application;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -162,8 +162,8 @@ public class MapFilterActivity extends AppCompatActivity {
                     for (String value : filteredValues) {
                         LabeledText labeledText = new LabeledText(null, value);
                         boolean selected = selectedFilterValues != null && !selectedFilterValues.isEmpty() && selectedFilterValues.contains(value);
-                        labeledText.checked = selected;
-                        // Rows of fixed-option filters are hidden, and isItemEnabled then blocks
+                        labeledText.bold = selected;
+                        // Rows of fixed-option filters are hidden, and isItemSelectable then blocks
                         // toggling them.
                         labeledText.visible = !addAll;
                         if (selected) {
@@ -242,10 +242,10 @@ public class MapFilterActivity extends AppCompatActivity {
                     holder.subnameView.setText(subnameEmpty ? "" : labeledText.title);
                     if (useRadio) {
                         holder.radioButton.setTag(R.id.list_adapter_position_key, position);
-                        holder.radioButton.setChecked(labeledText.checked);
+                        holder.radioButton.setChecked(labeledText.bold);
                     } else {
                         holder.checkBox.setTag(R.id.list_adapter_position_key, position);
-                        holder.checkBox.setChecked(labeledText.checked);
+                        holder.checkBox.setChecked(labeledText.bold);
                     }
                     if (holder.customContainer != null) {
                         boolean showCustom;
@@ -296,14 +296,14 @@ public class MapFilterActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemToggled(Integer position) {
+            public void onItemSelected(Integer position) {
                 if (position != null) {
                     LabeledText selectedText = getItem(position);
-                    selectedText.checked = !selectedText.checked;
+                    selectedText.bold = !selectedText.bold;
                     // Single-select keeps one value. Multi-select adds or removes the value in
                     // this filter's list, so the list follows the checkboxes.
-                    if (!multiSelect) {
-                        selectedValue = selectedText.checked ? selectedText.message : null;
+                    if (!singleSelect) {
+                        selectedValue = selectedText.bold ? selectedText.message : null;
                     } else {
                         if (selectedValues == null) {
                             selectedValues = new HashMap<>();
@@ -313,7 +313,7 @@ public class MapFilterActivity extends AppCompatActivity {
                         }
                         List<String> values = selectedValues.get(selectedFilter);
                         if (values != null) {
-                            if (selectedText.checked && !values.contains(selectedText.message)) {
+                            if (selectedText.bold && !values.contains(selectedText.message)) {
                                 values.add(selectedText.message);
                             } else {
                                 values.remove(selectedText.message);
@@ -329,7 +329,7 @@ public class MapFilterActivity extends AppCompatActivity {
             }
 
             @Override
-            public boolean isItemEnabled(int position) {
+            public boolean isItemSelectable(int position) {
                 boolean visible = true;
                 try {
                     // An out-of-range position is logged and treated as enabled.

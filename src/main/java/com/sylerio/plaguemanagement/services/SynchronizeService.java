@@ -8,7 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import b.g.d.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
@@ -50,13 +50,13 @@ public class SynchronizeService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         // onCreate sets notificationChannelId, and it always runs before onBind.
-        f_2.e_2 builder = new f_2.e_2(this, notificationChannelId);
-        builder.P.icon = R.drawable.ic_stat_notification;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
         // title and text are passed through the builder's length limit
-        builder.d = f_2.e_2.a(notificationTitle);
-        builder.e = f_2.e_2.a(notificationMessage);
-        builder.f = pendingIntent;
-        Notification locationServiceNotification = builder.a();
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationMessage);
+        builder.setContentIntent(pendingIntent);
+        Notification locationServiceNotification = builder.build();
         // The fixed id 2 means a repeated bind replaces this notification instead of adding one.
         startForeground(2, locationServiceNotification);
 

@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.tabs.TabIndicatorView;
@@ -26,7 +27,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     public final TabIndicatorView tabStrip;
     public int titleOffset;
     public ViewPager viewPager;
-    public ViewPager.i pageChangeListener;
+    public ViewPager.OnPageChangeListener pageChangeListener;
     public boolean distributeEvenly;
     public SparseArray<String> tabContentDescriptions = new SparseArray<>();
 
@@ -35,14 +36,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setCustomTabColorizer(TabColorizer tabColorizer) {
-        tabStrip.customTabColorizer = tabColorizer;
+        tabStrip.colorizer = tabColorizer;
         tabStrip.invalidate();
     }
 
     public void setSelectedIndicatorColors(int... colors) {
         // Clearing the custom colorizer lets the default colors take effect.
-        tabStrip.customTabColorizer = null;
-        tabStrip.defaultTabColorizer.indicatorColors = colors;
+        tabStrip.colorizer = null;
+        tabStrip.defaultColorizer.colors = colors;
         tabStrip.invalidate();
     }
 
@@ -58,7 +59,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // This replaces the pager's own listener. Outside listeners go through
             // setOnPageChangeListener, which gets every callback forwarded.
             viewPager.setOnPageChangeListener(new InternalPageChangeListener());
-            b.v.a.a_2 adapter = viewPager.getAdapter();
+            androidx.viewpager.widget.PagerAdapter adapter = viewPager.getAdapter();
             final TabClickListener tabClickListener = new TabClickListener();
             for (int i = 0; i < adapter.getCount(); i++) {
                 View tabView;
@@ -99,7 +100,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     lp.weight = 1;
                 }
 
-                textView.setText(adapter.a(i));
+                textView.setText(adapter.getPageTitle(i));
 
                 tabView.setOnClickListener(tabClickListener);
                 // Descriptions are keyed by tab position.
@@ -116,7 +117,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
                 // The tab_selector color list follows each tab's selected state. The 14sp set next
                 // overrides the 12sp set above.
-                txtView.setTextColor(b.g.e.a_2.b(getContext(), R.color.tab_selector));
+                txtView.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.tab_selector));
                 txtView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             }
         }
@@ -187,7 +188,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      * Mirrors pager scrolling into the strip's indicator, then forwards each callback to
      * pageChangeListener.
      */
-    public class InternalPageChangeListener implements ViewPager.i {
+    public class InternalPageChangeListener implements ViewPager.OnPageChangeListener {
         public int scrollState;
 
         @Override
@@ -198,7 +199,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             tabStrip.selectedPosition = position;
-            tabStrip.selectionOffset = positionOffset;
+            tabStrip.positionOffset = positionOffset;
             tabStrip.invalidate();
 
             View selectedTitle = tabStrip.getChildAt(position);
@@ -228,7 +229,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             // selection made while idle is placed directly.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                 tabStrip.selectedPosition = position;
-                tabStrip.selectionOffset = 0f;
+                tabStrip.positionOffset = 0f;
                 tabStrip.invalidate();
                 scrollToChild(position, 0);
             }
@@ -261,7 +262,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     }
 
-    public void setOnPageChangeListener(ViewPager.i listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.pageChangeListener = listener;
     }
 }
