@@ -18,30 +18,28 @@ public abstract class LocalActivityFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Setting mCalled directly satisfies the fragment's super-call check without running the
-        // superclass lifecycle method.
-        mCalled = true;
+        super.onDestroy();
         // Informamos al LocalActivityManager para que se encargue de destruir las actividades alojadas.
         localActivityManager.dispatchDestroy(getActivity().isFinishing());
     }
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         // Informamos al LocalActivityManager para que se encargue de hacer pausa a las actividades alojadas.
         localActivityManager.dispatchPause(getActivity().isFinishing());
     }
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
         // Informamos al LocalActivityManager para que se encargue de reanudar las actividades alojadas.
         localActivityManager.dispatchResume();
     }
 
     @Override
     public void onStop() {
-        mCalled = true;
+        super.onStop();
         // Informamos al LocalActivityManager para que se encargue de parar las actividades alojadas.
         localActivityManager.dispatchStop();
     }

@@ -20,7 +20,7 @@ public class LocationButtonController extends LocationTracker {
     public boolean navigationModeEnabled = false;
 
     public boolean centerOnFirstLocation = true;
-    public LocationMapController mapHost;
+    public RouteMapController mapHost;
     public ImageView locationButton;
 
     /**
@@ -28,7 +28,7 @@ public class LocationButtonController extends LocationTracker {
      * @param mapController Controlador del mapa asociado
      * @param button ImageView del boton a enlazar, si es null solo realizara el proceso de localizacion en segundo plano
      */
-    public LocationButtonController(Activity activity, LocationMapController mapController, ImageView button, Boolean centerOnFirstLocation, int locationAccuracy) {
+    public LocationButtonController(Activity activity, RouteMapController mapController, ImageView button, Boolean centerOnFirstLocation, int locationAccuracy) {
         // The base constructor runs before the fields below are set, so anything it triggers sees
         // navigationModeEnabled false and mapHost null.
         super(activity, centerOnFirstLocation, locationAccuracy);

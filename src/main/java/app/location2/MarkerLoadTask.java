@@ -16,6 +16,7 @@ import com.sylerio.plaguemanagement.xarxaficat.R;
 import java.util.HashMap;
 
 import app.util.StringUtils;
+import app.location2.RouteMapController.MarkerIconFactory;
 
     public class MarkerLoadTask extends RouteMapBase.BackgroundTask {
 

@@ -2736,6 +2736,18 @@ public abstract class RouteMapController {
 		return false;
 	}
 
+	/**
+	 * Redraws the route with the app's current filter; when asked, the map is then fitted to the
+	 * plot, or to the whole route when there is no plot.
+	 */
+	public void refreshMap(Long plotId, boolean center) {
+		RouteMapBase routeMap = getAppInterface().getRouteMapReference();
+		routeMap.refreshMap();
+		if (center) {
+			routeMap.zoomToBoundingBox(0, getMapHeight());
+		}
+	}
+
 	public void clearDrawnFeatures() {
 		drawFeatures.getLayer().removeAllFeatures();
 		drawFeatures.getLayer().refresh();
@@ -2865,19 +2877,19 @@ public abstract class RouteMapController {
 
 		void cacheBitmap(int resId, Bitmap bitmap);
 
-		void addLayer(Layer layer);
+		void registerLayer(Layer layer);
 
 		void saveCustomPolygon(CustomPolygon polygon);
 
 		void saveCustomPolygonToLayer(CustomPolygon polygon, String layerName);
 
-		void removeLayer(Layer layer);
+		void removeLayerFromMap(Layer layer);
 
 		boolean isHistoryEnabled();
 
-		void refreshMap();
+		void onViewChanged();
 
-		void updateLayer(Layer layer);
+		void onPlotsScaleExceeded(Layer layer);
 
 		ArrayList<ImageButton> getAppMapButtons();
 

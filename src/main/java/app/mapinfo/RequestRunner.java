@@ -9,7 +9,7 @@ public class RequestRunner {
     /**
      * Ejecutar peticion con barra de progreso (AsyncTask)
      */
-    public GeoQueryTask execute(DialogController dialogController, ResultListener listener, int dialogId, GeoQueryTask.GeoQueryParams requestParams) {
+    public GeoQueryTask requestGeoQuery(DialogController dialogController, ResultListener listener, int dialogId, GeoQueryTask.GeoQueryParams requestParams) {
         GeoQueryTask requestTask = new GeoQueryTask(dialogController, listener, dialogId, requestParams);
         // The worker is an inner instance bound to this task, so it reads the task's params and
         // listener.

@@ -40,6 +40,11 @@ public class RouteTabAdapter extends ComponentRegistry {
     }
 
     @Override
+    public Fragment getItem(int position) {
+        return new RouteMapFragment();
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // The superclass may return an existing fragment rather than a new one, so the map
         // reference is refreshed on every call.

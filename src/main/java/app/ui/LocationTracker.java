@@ -686,6 +686,13 @@ public class LocationTracker {
 		}
 	}
 	
+	/**
+	 * Stops the updates for good, before the tracker is dropped.
+	 */
+	public void release() {
+		stopUpdates();
+	}
+
 	public void setMinUpdateTime(long minUpdateTime) {
 		this.minUpdateTime = minUpdateTime;
 	}

@@ -26,7 +26,7 @@ public class PermissionRequestHandler implements DialogUtils.Callback {
     public void onHandle(final Object param) {
         // Request the permissions through the parent activity.
         if (routeMap.getParent() instanceof RouteMapActivity) {
-            ((RouteMapActivity)routeMap.getParent()).requestLocationPermissions();
+            ((RouteMapActivity)routeMap.getParent()).requestLocationPermission();
         } else {
             // Show error message.
             DialogUtils.showAlertRes(

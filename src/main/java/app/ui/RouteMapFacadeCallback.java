@@ -71,7 +71,7 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
     }
 
     @Override
-    public boolean isRouteTracking() {
+    public boolean isHistoryEnabled() {
         // Route tracking is never reported as active.
         return false;
     }
@@ -94,7 +94,7 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
     }
 
     @Override
-    public void dismissDialog() {
+    public void onViewChanged() {
         Double maxPlotsScale = routeMap.getMaxPlotsScale();
         // Above the maximum plot scale, scale-limited layers that are visible get hidden, and no
         // overlay redraw runs.
@@ -151,7 +151,7 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
     }
 
     @Override
-    public void unregisterLayer(Layer l) {
+    public void onPlotsScaleExceeded(Layer l) {
         routeMap.hideLayer(l);
     }
 
@@ -180,7 +180,7 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
     }
 
     @Override
-    public String buildPlotLabel(Plot p, String dbId, String label) {
+    public String getPlotFeatureType(Plot p, String dbId, String label) {
         return label;
     }
 

@@ -64,7 +64,7 @@ public class RouteMapLocationListener extends LocationButtonController {
                 // zoom level appropriate to show the control points.
                 boolean positioned = false;
                 if (point != null) {
-                    routeMap.mapController.moveToCoordinates(
+                    routeMap.mapController.setMapCoordinates(
                             point.getX(),
                             point.getY(),
                             point.getProjection(),
@@ -96,7 +96,7 @@ public class RouteMapLocationListener extends LocationButtonController {
                     }
                 }
             } else {
-                MapDialogs.DialogType dialogType = MapDialogs.DialogType.UNABLE_LOCATE;
+                LocationTracker.LocateError dialogType = LocationTracker.LocateError.UNABLE_LOCATE;
                 // With no location available the pending flag stays set, so a later update can
                 // still position the map.
                 routeMap.showDialog(0);

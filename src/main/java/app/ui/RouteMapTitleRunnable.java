@@ -16,7 +16,7 @@ public class RouteMapTitleRunnable implements Runnable {
         RouteMapActivity parent = (RouteMapActivity) routeMapBase.getParent();
         // The name is read but the title is always the fixed label; a null route throws here.
         routeMapBase.route.getName();
-        parent.setMapTitle(routeMapBase.getString(R.string.act_label_route_map));
+        parent.setTitleText(routeMapBase.getString(R.string.act_label_route_map));
     }
 
     public RouteMapTitleRunnable(RouteMapBase routeMapBase) {

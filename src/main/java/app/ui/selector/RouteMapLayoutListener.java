@@ -27,7 +27,7 @@ public class RouteMapLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
 	@SuppressLint("NewApi")
 	@Override
 	public void onGlobalLayout() {
-		RouteMapFragment fragment = activity.componentRegistry.getFragment(RouteMapFragment.class);
+		RouteMapFragment fragment = (RouteMapFragment) activity.componentRegistry.findFragment(RouteMapFragment.class);
 		// Removal happens only inside this check, so the listener stays registered and retries on
 		// later layouts until the fragment and container exist.
 		if (fragment != null && activity.mapContainer != null) {

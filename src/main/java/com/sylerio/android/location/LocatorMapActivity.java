@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import app.location.DialogLocationTracker;
-import com.locator.android.location.TrackerLocationCallback;
+import app.location.LocationUpdateCallback;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -42,9 +42,9 @@ public abstract class LocatorMapActivity extends FragmentActivity {
             if (requestCode == 9000){
                 // -1 is the value of Activity.RESULT_OK.
                 if (resultCode == -1){
-                    locator.startTracking();
+                    locator.requestUpdates();
                 }else{
-                    locator.resolutionFailed = true;
+                    locator.connectionFailed = true;
                 }
             }
             
@@ -52,7 +52,7 @@ public abstract class LocatorMapActivity extends FragmentActivity {
             // Result of the location settings request
             if (requestCode == 10000){
                 // Updates restart whatever the user picked in the settings dialog.
-                locator.startUpdates(false);
+                locator.locate(false);
             }
             
             
@@ -73,14 +73,14 @@ public abstract class LocatorMapActivity extends FragmentActivity {
 
             // Build the location request from the tracker settings
             locator.locationRequest = new LocationRequest();
-            locator.locationRequest.setInterval(locator.interval);
+            locator.locationRequest.setInterval(locator.updateInterval);
             locator.locationRequest.setFastestInterval(locator.fastestInterval);
             locator.locationRequest.setPriority(locator.priority);
 
             // Client and callback are built once per creation; onStop later needs both to remove
             // updates.
-            locator.locationClient = LocationServices.getFusedLocationProviderClient(locator.context);
-            locator.locationCallback = new TrackerLocationCallback(locator);
+            locator.locationClient = LocationServices.getFusedLocationProviderClient(locator.activity);
+            locator.locationCallback = new LocationUpdateCallback(locator);
 
         }
         
@@ -97,13 +97,13 @@ public abstract class LocatorMapActivity extends FragmentActivity {
         // Start location tracking
         if (locator!=null && locationTrackingEnabled){
 
-            locator.startTracking();
+            locator.requestUpdates();
 
             // Ask the user to enable location when no provider is available
-            LocationManager locationManager = (LocationManager) locator.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) locator.activity.getSystemService("location");
             if (!locationManager.isProviderEnabled("network") && !locationManager.isProviderEnabled("gps")
-                    && locator.locationDialog != null){
-                locator.showLocationDialog();
+                    && locator.alertClass != null){
+                locator.showErrorDialog(DialogLocationTracker.LocationError.UNABLE_LOCATE.ordinal());
             }
 
         }

@@ -77,7 +77,7 @@ public abstract class BaseMapLocationActivity extends BaseLocationActivity {
                 }
                 // The new controller centers the map on the first fix it receives.
                 activity.locationController.centerOnFirstLocation = true;
-                activity.locationController.start(false);
+                activity.locationController.locate(false);
             }
             if (activity.locationButton != null) {
                 activity.locationButton.setVisibility(View.VISIBLE);

@@ -131,7 +131,7 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
 				if (resolution < baseResolutions.get(0)) {
 					// Non-NORMAL base layers step one level coarser and NORMAL steps one level
 					// finer.
-					if (routeMap.layerType != RouteMapController.LayerType.NORMAL) {
+					if (routeMap.baseLayerType != RouteMapController.BaseLayerType.NORMAL) {
 						if (res - 1 >= 0) {
 							res = res - 1;
 						}
@@ -824,7 +824,7 @@ public abstract class GenericMapViewer extends LocatorMapActivity {
 			if (routeMap.showScaleTool && routeMap.scaleToolView != null) {
 				bottomMargin += (routeMap.scaleToolView.getHeight() > 0 ? routeMap.scaleToolView.getHeight() :
 					(routeMap.scaleToolView.getMeasuredHeight() > 0 ? routeMap.scaleToolView.getMeasuredHeight() : 0));
-				bottomMargin += (int) getResources().getDimension((routeMap.layerType == RouteMapController.LayerType.GOOGLE ? R.dimen.scale_tool_google_margin_bottom :
+				bottomMargin += (int) getResources().getDimension((routeMap.baseLayerType == RouteMapController.BaseLayerType.GOOGLE ? R.dimen.scale_tool_google_margin_bottom :
 																						   R.dimen.scale_tool_normal_margin_bottom));
 			}
 			int rightMargin = (int) getResources().getDimension(R.dimen.zoomButtonsRightMargin);
