@@ -8,11 +8,12 @@ import java.util.List;
 
 /**
  * Builds an update over one entity class; set(...) chooses the entities to write and returns the
- * executable step.
+ * executable step, or for a single entity this update, which executes that step.
  */
 public final class Update {
 
     public Class<? extends Entity> mClass;
+    public Set mSet;
 
 
     public Update(Class<? extends Entity> entityClass) {
@@ -25,8 +26,13 @@ public final class Update {
      * A single Entity argument binds here rather than to the varargs overload, because Java
      * prefers fixed arity; a null value becomes a one-element array holding null.
      */
-    public Set set(Entity value) {
-        return new Set(this, value);
+    public Update set(Entity value) {
+        mSet = new Set(this, value);
+        return this;
+    }
+
+    public List<Entity> execute(ObjectSet<? extends Entity> objectSet) {
+        return mSet.execute(objectSet);
     }
 
 

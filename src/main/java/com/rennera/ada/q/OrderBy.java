@@ -1,0 +1,36 @@
+package com.rennera.ada.q;
+
+import com.rennera.ada.Entity;
+import com.rennera.ada.ObjectContext;
+import com.rennera.ada.ObjectSet;
+
+import java.util.List;
+
+/**
+ * Order step of a query chain: a raw ORDER BY fragment, such as "swofi_id ASC". The Where may be
+ * null.
+ */
+public final class OrderBy extends Executable {
+
+    public String mFieldIdentifier;
+    public Select mSelect;
+    public From mFrom;
+    public Where mWhere;
+
+    public OrderBy(String fieldIdentifier, Select select, From from, Where where) {
+        mFieldIdentifier = fieldIdentifier;
+        mSelect = select;
+        mFrom = from;
+        mWhere = where;
+    }
+
+    @Override
+    public List<Entity> execute(ObjectContext context) {
+        return super.execute(context, mSelect, mFrom, mWhere, null, this, null);
+    }
+
+    @Override
+    public List<Entity> execute(ObjectSet<? extends Entity> objectSet) {
+        return super.execute(objectSet, mSelect, mFrom, mWhere, null, this, null);
+    }
+}
