@@ -1,6 +1,6 @@
 package com.sylerio.plaguemanagement.model.entities;
 
-import common.util.text.strings.StringHelper;
+import app.util.StringUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -159,7 +159,7 @@ public class Crop extends Entity {
     public void setPlagues(List<Long> plagues) {
         this.plagues = plagues;
         this.plagueOrder = plagues.toString();
-        this.plagueOrder = StringHelper.substring(this.plagueOrder, 1, 1);
+        this.plagueOrder = StringUtils.trimEdges(this.plagueOrder, 1, 1);
     }
 
     // Setting plagueOrder directly does not update plagues, so the two can drift apart.

@@ -1,6 +1,6 @@
 package com.sylerio.plaguemanagement.model.entities;
 
-import app.core.ui.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;

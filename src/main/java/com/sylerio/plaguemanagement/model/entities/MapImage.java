@@ -86,9 +86,9 @@ public class MapImage extends Picture {
             JSONObject obj = new JSONObject(dbBoundingGeometry);
             boundingGeometry.setType(obj.getString("type"));
             JSONArray coords = obj.getJSONArray("coordinates");
-            List<List<double[]>> polygonCoords = new ArrayList<>();
+            ArrayList<ArrayList<double[]>> polygonCoords = new ArrayList<>();
             for (int i = 0; i < coords.length(); i++) {
-                List<double[]> lineCoords = new ArrayList<>();
+                ArrayList<double[]> lineCoords = new ArrayList<>();
                 JSONArray line = coords.getJSONArray(i);
                 for (int k = 0; k < line.length(); k++) {
                     double[] pointCoords = new double[2];
@@ -103,7 +103,7 @@ public class MapImage extends Picture {
         } catch (JSONException ex) {
             ex.printStackTrace();
             boundingGeometry.setType("Polygon");
-            boundingGeometry.coords = new ArrayList<List<double[]>>();
+            boundingGeometry.coords = new ArrayList<>();
         }
     }
 

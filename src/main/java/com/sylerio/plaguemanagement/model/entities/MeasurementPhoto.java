@@ -25,7 +25,7 @@ public class MeasurementPhoto extends Picture {
 
     // The status is stored as the ordinal, so reordering or inserting states changes the meaning
     // of values already saved.
-    public enum PHOTO_STATES {NOT_SAVED, SAVED, SYNCHRONIZED};
+    public enum PHOTO_STATES {NOT_SAVED, SAVED, SYNCHRONIZED; public int getNumVal() { return ordinal(); }};
 
     @JsonIgnore
     @TableField(datatype = 3, name = SWOFI_PLAGUE_ID)

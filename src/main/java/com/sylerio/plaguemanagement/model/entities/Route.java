@@ -336,9 +336,9 @@ public class Route extends Entity {
 
             JSONArray coordinates = geoObject.getJSONArray("coordinates");
 
-            List<List<double[]>> geoCoordinates = new ArrayList<>();
+            ArrayList<ArrayList<double[]>> geoCoordinates = new ArrayList<>();
             for (int i = 0; i < coordinates.length(); i++) {
-                List<double[]> tmpCoordinates = new ArrayList<>();
+                ArrayList<double[]> tmpCoordinates = new ArrayList<>();
 
                 JSONArray tmp = coordinates.getJSONArray(i);
                 for (int j = 0; j < tmp.length(); j++) {

@@ -1,6 +1,6 @@
 package com.sylerio.plaguemanagement.model.entities;
 
-import app.common.util.DialogUtils;
+import app.ui.DialogUtils;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.sylerio.plaguemanagement.ApplicationBase;
