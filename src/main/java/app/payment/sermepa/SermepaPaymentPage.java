@@ -31,11 +31,11 @@ public abstract class SermepaPaymentPage {
 			/* Activities and WebViews measure progress with different scales.
              * The progress meter will measure 0 - 10000 */
 			// The page is always run by the payment activity host
-			((SermepaActivityHost) SermepaPaymentPage.this).this$0.setProgress(progress * 100);
+			((SermepaActivityHost) SermepaPaymentPage.this).host.setProgress(progress * 100);
 			
 			if ( progress == 100 ) {
-				((SermepaActivityHost) SermepaPaymentPage.this).this$0.setProgressBarIndeterminateVisibility (false);
-				((SermepaActivityHost) SermepaPaymentPage.this).this$0.setProgressBarVisibility (false);
+				((SermepaActivityHost) SermepaPaymentPage.this).host.setProgressBarIndeterminateVisibility (false);
+				((SermepaActivityHost) SermepaPaymentPage.this).host.setProgressBarVisibility (false);
 			}
 		}
 		

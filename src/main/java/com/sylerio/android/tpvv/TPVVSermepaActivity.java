@@ -15,9 +15,16 @@ import app.payment.sermepa.SermepaPaymentPage;
 
 public class TPVVSermepaActivity extends Activity {
 
-	public SermepaPaymentPage browser = new SermepaPaymentPage(this) {
+	public SermepaPaymentPage browser = new SermepaActivityHost();
 
-	};
+	/** The payment page, run by this activity. */
+	public class SermepaActivityHost extends SermepaPaymentPage {
+		public final TPVVSermepaActivity host = TPVVSermepaActivity.this;
+
+		public SermepaActivityHost() {
+			super(TPVVSermepaActivity.this);
+		}
+	}
 
 	public TPVVSermepaActivity() {
 		super();
@@ -27,8 +34,8 @@ public class TPVVSermepaActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			if (ConfigResources.getInteger(this.browser.activity, "config_tpvv_sermepa_debug").intValue() == 1) {
-				this.browser.debug = true;
+			if (ConfigResources.getConfigInteger(this.browser.activity, "config_tpvv_sermepa_debug").intValue() == 1) {
+				this.browser.autoFillTestCard = true;
 			}
 		} catch (Exception e) {
 			// Debug mode stays off when the setting is missing
@@ -41,22 +48,22 @@ public class TPVVSermepaActivity extends Activity {
 			this.browser.webView = this.browser.new PaymentWebView(this.browser.activity);
 			this.browser.webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			this.browser.webView.setWebViewClient(this.browser.new PaymentWebViewClient());
-			this.browser.webView.setWebChromeClient(this.browser.new PaymentWebChromeClient());
+			this.browser.webView.setWebChromeClient(this.browser.new PaymentChromeClient());
 			this.browser.webView.getSettings().setJavaScriptEnabled(true);
-			this.browser.webView.addJavascriptInterface(this.browser.new JavascriptBridge(), "jsInterface");
+			this.browser.webView.addJavascriptInterface(this.browser.new PaymentJsBridge(), "jsInterface");
 			this.browser.webView.getSettings().setSupportMultipleWindows(true);
 			this.browser.webView.getSettings().setSavePassword(false);
 			this.browser.webView.getSettings().setSaveFormData(false);
 			this.browser.webView.clearFormData();
-			this.browser.webView.loadData(this.browser.getHtml(), "text/html", "utf-8");
+			this.browser.webView.loadData(this.browser.buildPaymentForm(), "text/html", "utf-8");
 			this.browser.container.addView(this.browser.webView);
 			// Optional loading overlay provided by the hosting app
 			int loadingLayoutId = this.browser.activity.getResources().getIdentifier("tpvv_web_loading_info", "layout", this.browser.activity.getPackageName());
 			if (loadingLayoutId > 0) {
-				this.browser.loadingView = this.browser.activity.getLayoutInflater().inflate(loadingLayoutId, this.browser.webView, false);
-				this.browser.loadingView.setVisibility(View.VISIBLE);
-				this.browser.webView.addView(this.browser.loadingView);
-				this.browser.loadingInfo = new SermepaPaymentPage.LoadingInfo(this.browser.loadingView);
+				this.browser.watchedView = this.browser.activity.getLayoutInflater().inflate(loadingLayoutId, this.browser.webView, false);
+				this.browser.watchedView.setVisibility(View.VISIBLE);
+				this.browser.webView.addView(this.browser.watchedView);
+				this.browser.hideHandler = new SermepaPaymentPage.ViewHideHandler(this.browser.watchedView);
 			}
 		} catch (Exception e) {
 			String tag = this.browser.getClass().getSimpleName();
@@ -69,9 +76,9 @@ public class TPVVSermepaActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (this.browser.completed) {
+			if (this.browser.paymentSucceeded) {
 				this.browser.finishWithResult(1);
-			} else if (this.browser.failed) {
+			} else if (this.browser.paymentFailed) {
 				this.browser.finishWithResult(-2);
 			} else {
 				WebView popup = this.browser.popupWebView;
