@@ -4,10 +4,45 @@
  */
 package org.achartengine.renderer;
 
+import android.graphics.Color;
+
+import java.text.NumberFormat;
+
 /** How one series is drawn. */
 public class SimpleSeriesRenderer {
 
+	private int color = Color.BLUE;
+
+	private boolean displayChartValues;
+
 	private float chartValuesSpacing = 5f;
+
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
+	}
+
+	/** Whether each point's value is written beside it. */
+	public boolean isDisplayChartValues() {
+		return displayChartValues;
+	}
+
+	public void setDisplayChartValues(boolean display) {
+		displayChartValues = display;
+	}
+
+	/** The least distance, in pixels, between two points whose values are both written. */
+	public float getDisplayChartValuesDistance() {
+		return 100f;
+	}
+
+	/** The format of the written values; none is set, so XYChart.getLabel's default applies. */
+	public NumberFormat getChartValuesFormat() {
+		return null;
+	}
 
 	public float getChartValuesSpacing() {
 		return chartValuesSpacing;
@@ -15,5 +50,10 @@ public class SimpleSeriesRenderer {
 
 	public void setChartValuesSpacing(float spacing) {
 		chartValuesSpacing = spacing;
+	}
+
+	/** Whether the series has an entry in the legend; the app hides none. */
+	public boolean isShowLegendItem() {
+		return true;
 	}
 }
