@@ -162,7 +162,6 @@ public abstract class RouteMapBase extends GenericMapViewer {
     public ArrayList<ImageButton> appMapButtons = new ArrayList<>();
     public ArrayList<NameValueList> appMapButtonsProperties = new ArrayList<>();
     public ArrayList<View> appMapViews = new ArrayList<>();
-    public View mapTipView;
     public final HashMap<RouteMapController.ToolType, View> toolButtons = new HashMap<>();
 
     public abstract String getSelectedCategory(View v);
@@ -216,21 +215,6 @@ public abstract class RouteMapBase extends GenericMapViewer {
             });
             toolButtons.put(type, button);
         }
-        mapTipView = LayoutInflater.from(this).inflate(R.layout.route_map_maptip, null);
-        mapTipView.findViewById(R.id.maptip_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openMeasureSelector((String) v.getTag());
-            }
-        });
-        mapTipView.findViewById(R.id.copy_btn).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                clipboard.setPrimaryClip(ClipData.newPlainText(null, (String) v.getTag()));
-                DialogUtils.showToastRes(RouteMapBase.this, R.string.route_map_copied);
-            }
-        });
     }
 
     /**
@@ -245,6 +229,26 @@ public abstract class RouteMapBase extends GenericMapViewer {
                 setUpController(map);
             }
         });
+    }
+
+    /** The map tip of a plot: its title and description, and buttons to measure it and to copy. */
+    public View newMapTip() {
+        View mapTip = LayoutInflater.from(this).inflate(R.layout.route_map_maptip, null);
+        mapTip.findViewById(R.id.maptip_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMeasureSelector((String) v.getTag());
+            }
+        });
+        mapTip.findViewById(R.id.copy_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText(null, (String) v.getTag()));
+                DialogUtils.showToastRes(RouteMapBase.this, R.string.route_map_copied);
+            }
+        });
+        return mapTip;
     }
 
     public void setUpController(Map map) {
@@ -455,7 +459,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
                         layerName, false);
                 Feature feature = mapController.createPlotFeature(geojson, plot, null);
                 if (feature != null) {
-                    feature.setMapTipContent(mapTipView);
+                    feature.setMapTipContent(newMapTip());
                     points.add(feature);
                 }
             }
@@ -552,6 +556,9 @@ public abstract class RouteMapBase extends GenericMapViewer {
 
     /** A tool button: leaving a tool with unconfirmed route changes asks to confirm them first. */
     public void onToolSelected(RouteMapController.ToolType type) {
+        if (mapController == null) {
+            return;
+        }
         RouteMapController.ToolType active = mapController.getToolActive();
         RouteMapController.ToolType next = active == type ? RouteMapController.ToolType.NONE : type;
         if ((active == RouteMapController.ToolType.CREATEPOINT && !newPlots.isEmpty())
@@ -597,7 +604,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
             for (Plot plot : newPlots) {
                 new Insert().into(Plot.class).values(plot).execute(dataContext.plotSet);
                 route.getPlots().add(plot.getId());
-                route.setPlotOrder(route.getPlotOrder() + " " + plot.getId());
+                route.setPlotOrder((route.getPlotOrder() + " " + plot.getId()).trim());
             }
             route.getPlotElementList().addAll(newPlots);
             newPlots.clear();
