@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Dialog callback that dismisses the dialog, then runs the optional callback with null.
  */

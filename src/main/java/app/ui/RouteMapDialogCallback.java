@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sylerio.plaguemanagement.RouteMapBase;
 
 /**
