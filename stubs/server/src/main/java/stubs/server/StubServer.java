@@ -67,7 +67,9 @@ public class StubServer {
         return new StubServer(port);
     }
 
+    /** Stops both servers; the payment page answers unpaid again. */
     public void stop() {
+        paymentsPaid = false;
         http.stop(0);
         executor.shutdownNow();
         ftp.stop();
@@ -82,7 +84,7 @@ public class StubServer {
 
     // ---- for tests
 
-    /** Only a test's own call makes the payment page stand-in answer paid; it answers unpaid otherwise. */
+    /** Only a test's own call makes the payment page stand-in answer paid (until stop()); it answers unpaid otherwise. */
     public static void setPaymentsPaid(boolean paid) {
         paymentsPaid = paid;
     }
