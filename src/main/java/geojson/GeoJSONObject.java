@@ -76,14 +76,6 @@ public abstract class GeoJSONObject
     throw new GeoJSONException("GeoJSONObject[" + JSONObject.quote(key) + "] not found.");
   }
 
-  /**
-   * The property as text, e.g. 297 gives "297"; a missing property is an error as in getProperty.
-   */
-  public String getPropertyAsString(String key) throws GeoJSONException
-  {
-    return String.valueOf(getProperty(key));
-  }
-
   public boolean isFeatureCollection()
   {
     return (getType().equals(GeoJSONObject.Type.FEATURECOLLECTION));

@@ -17,9 +17,8 @@ import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.Route;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.StubServer;
+import com.sylerio.plaguemanagement.testing.StubServerRule;
 
 /**
  * Route map tests: the stand-in server on 18080, the route of its seed stored as the sync stores
@@ -37,30 +36,11 @@ import stubs.server.StubServer;
  */
 public abstract class RouteMapTestSupport {
 
-    public static StubServer server;
+    @ClassRule
+    public static final StubServerRule SERVER = new StubServerRule();
+
     public ActivityController<RouteMapActivity> controller;
     public RouteMapActivity host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = StubServer.start(StubServer.DEFAULT_PORT);
-            } catch (java.io.IOException busy) {
-                // Another worktree's tests may hold the port for a while.
-                if (i == 120) {
-                    throw busy;
-                }
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
 
     @Before
     public void prepareHost() throws Exception {
