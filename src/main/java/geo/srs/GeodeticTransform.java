@@ -143,10 +143,10 @@ public class GeodeticTransform {
             double cosLat = A21 / hypotenuse;
 
             // Angle (Longitude)
-            double longitude = AngleUtil.toDegrees(Math.atan2(y, x));
+            double longitude = SrsConverter.toDegrees(Math.atan2(y, x));
 
             // Latitude
-            double latitude = AngleUtil.toDegrees(Math.atan(sinLat / cosLat));
+            double latitude = SrsConverter.toDegrees(Math.atan(sinLat / cosLat));
 
             // Overwrites in place: an existing element is removed before inserting, so the list
             // grows only when writing at its end; an index beyond size() throws.
@@ -229,9 +229,9 @@ public class GeodeticTransform {
     	while (--numberCells >= 0) {
     		
     		// Longitude
-    		double longitudeRad = AngleUtil.toRadians(geodeticVector.get(srcIndex++));
+    		double longitudeRad = SrsConverter.toRadians(geodeticVector.get(srcIndex++));
     		// Latitude
-    		double latitudeRad = AngleUtil.toRadians(geodeticVector.get(srcIndex++));
+    		double latitudeRad = SrsConverter.toRadians(geodeticVector.get(srcIndex++));
     		// Altitude
 			double alt = 0;
     		if (withHeight) {

@@ -8,7 +8,7 @@ import geo.ellipsoid.Ellipsoid;
 import geo.ellipsoid.EllipsoidFactory;
 import geo.ellipsoid.Ellipsoids;
 import geo.projection.LambertConformalProjection;
-import geo.srs.projection.ProjectionBase;
+import geo.projection.Projection2;
 import geo.projection.ProjectionParameters;
 import geo.projection.TransverseMercatorProjection;
 import java.io.PrintStream;
@@ -63,14 +63,14 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 // The final false argument is passed the same way on every toGeocentric call in
                 // this class.
-                wgs84Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                wgs84Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                ed50Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.startsWith("EPSG:258")) {
@@ -85,13 +85,13 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
-                wgs84Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                wgs84Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                wgs84ToParisMatrix.transform(geocentric, 0, shifted, 0, 1);
+                wgs84ToParisMatrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertGeodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                lambertGeodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertProjector.project(geographic, 0, projected, 0, 1, "LAMBERT");
+                lambertProjector.forwardTransformPoints(geographic, 0, projected, 0, 1, "LAMBERT");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:900913") == 0) {
@@ -117,12 +117,12 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
-                ed50Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 result.add(new Double(0.0));
                 result.add(new Double(0.0));
-                etrs89Geodetic.toGeographic(shifted, 0, result, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, result, 0, 1);
                 return result;
             }
             // This stays on one datum, so only the ED50 UTM projection of the given zone is
@@ -133,8 +133,8 @@ public class SrsConverter {
                 ArrayList projected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 projected.add(new Double(0.0));
                 projected.add(new Double(0.0));
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.project(input, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.forwardTransformPoints(input, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.startsWith("EPSG:258")) {
@@ -143,14 +143,14 @@ public class SrsConverter {
                 ArrayList geocentric = StringUtils.addPoint(new Double(x), input, new Double(y));
                 // padWith returns the zero value that is reused below to seed each output list.
                 Double zero = StringUtils.padWith(0.0, geocentric);
-                ed50Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newPair(zero, zero);
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                etrs89Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:27572") == 0) {
@@ -159,17 +159,17 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
-                ed50Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 // The ED50-to-ETRS89 result is fed straight into the Paris offsets, so ETRS89 and
                 // WGS84 geocentric coordinates are treated as one frame here.
                 ArrayList parisShifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                wgs84ToParisMatrix.transform(shifted, 0, parisShifted, 0, 1);
+                wgs84ToParisMatrix.applyFilter(shifted, 0, parisShifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertGeodetic.toGeographic(parisShifted, 0, geographic, 0, 1);
+                lambertGeodetic.cartesianToGeodetic(parisShifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertProjector.project(geographic, 0, projected, 0, 1, "LAMBERT");
+                lambertProjector.forwardTransformPoints(geographic, 0, projected, 0, 1, "LAMBERT");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:900913") == 0) {
@@ -192,12 +192,12 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
-                etrs89Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                etrs89Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 result.add(new Double(0.0));
                 result.add(new Double(0.0));
-                ed50Geodetic.toGeographic(shifted, 0, result, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(shifted, 0, result, 0, 1);
                 return result;
             }
             if (dstCode.compareTo("EPSG:4326") == 0) {
@@ -210,14 +210,14 @@ public class SrsConverter {
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
                 geocentric.add(new Double(0.0));
-                etrs89Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+                etrs89Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                ed50Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.startsWith("EPSG:258")) {
@@ -226,8 +226,8 @@ public class SrsConverter {
                 ArrayList projected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 projected.add(new Double(0.0));
                 projected.add(new Double(0.0));
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.project(input, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.forwardTransformPoints(input, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:27572") == 0) {
@@ -241,7 +241,7 @@ public class SrsConverter {
                 // The height flag comes from the source dimension. With three or more source
                 // values, a third input entry is read as height in metres; otherwise height is
                 // taken as 0.
-                geodeticTransform.hasHeight = geodeticTransform.getDimSource() >= 3;
+                geodeticTransform.has3D = geodeticTransform.getDimSource() >= 3;
                 int srcIndex = 0;
                 int dstIndex = 0;
                 // One point is converted. The loop form allows a run of points, each advancing the
@@ -255,7 +255,7 @@ public class SrsConverter {
                     srcIndex = latIndex + 1;
                     double lat = SrsConverter.toRadians(((Double) input.get(latIndex)).doubleValue());
                     double height;
-                    if (geodeticTransform.hasHeight) {
+                    if (geodeticTransform.has3D) {
                         height = ((Double) input.get(srcIndex)).doubleValue();
                         srcIndex++;
                     } else {
@@ -265,7 +265,7 @@ public class SrsConverter {
                     double sinLat = Math.sin(lat);
                     // radius is the prime vertical radius a / sqrt(1 - e² sin²φ). At the equator
                     // it equals the semi-major axis. At φ = 90° it grows to a / sqrt(1 - e²).
-                    double radius = geodeticTransform.semiMajorAxis / Math.sqrt(1.0 - sinLat * sinLat * geodeticTransform.eccentricitySquared);
+                    double radius = geodeticTransform.a / Math.sqrt(1.0 - sinLat * sinLat * geodeticTransform.e2);
                     int yIndex = dstIndex + 1;
                     int zIndex = yIndex + 1;
                     int nextIndex = zIndex + 1;
@@ -288,17 +288,17 @@ public class SrsConverter {
                     }
                     // Z uses (1 - e²)N rather than N, because the ellipsoid is flattened at the
                     // poles.
-                    geocentric.add(zIndex, new Double(((1.0 - geodeticTransform.eccentricitySquared) * radius + height) * sinLat));
+                    geocentric.add(zIndex, new Double(((1.0 - geodeticTransform.e2) * radius + height) * sinLat));
                     srcIndex += 0;
                     // The next point's X, Y and Z start three slots further on.
                     dstIndex = nextIndex + 0;
                 }
                 ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-                wgs84ToParisMatrix.transform(geocentric, 0, shifted, 0, 1);
+                wgs84ToParisMatrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertGeodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                lambertGeodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                lambertProjector.project(geographic, 0, projected, 0, 1, "LAMBERT");
+                lambertProjector.forwardTransformPoints(geographic, 0, projected, 0, 1, "LAMBERT");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:900913") == 0) {
@@ -320,8 +320,8 @@ public class SrsConverter {
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 unprojected.add(new Double(x));
                 unprojected.add(new Double(y));
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 return unprojected;
             }
             if (dstCode.compareTo("EPSG:4258") == 0) {
@@ -329,14 +329,14 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                ed50Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                etrs89Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 return geographic;
             }
             if (dstCode.compareTo("EPSG:4326") == 0) {
@@ -351,11 +351,11 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEd50Utm(fromZone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(fromZone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase targetProjection = SrsConverter.getEd50Utm(toZone);
-                targetProjection.project(unprojected, 0, projected, 0, 1, "UTM");
+                Projection2 targetProjection = SrsConverter.getEd50Utm(toZone);
+                targetProjection.forwardTransformPoints(unprojected, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.startsWith("EPSG:258")) {
@@ -364,17 +364,17 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEd50Utm(fromZone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(fromZone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                ed50Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                etrs89Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase targetProjection = SrsConverter.getEtrs89Utm(toZone);
-                targetProjection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 targetProjection = SrsConverter.getEtrs89Utm(toZone);
+                targetProjection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:27572") == 0) {
@@ -382,18 +382,18 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                ed50Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+                ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList parisShifted = StringUtils.newTriple(zero, zero, zero);
-                wgs84ToParisMatrix.transform(shifted, 0, parisShifted, 0, 1);
+                wgs84ToParisMatrix.applyFilter(shifted, 0, parisShifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                lambertGeodetic.toGeographic(parisShifted, 0, geographic, 0, 1);
+                lambertGeodetic.cartesianToGeodetic(parisShifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                lambertProjector.project(geographic, 0, projected, 0, 1, "LAMBERT");
+                lambertProjector.forwardTransformPoints(geographic, 0, projected, 0, 1, "LAMBERT");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:900913") == 0) {
@@ -412,14 +412,14 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                etrs89Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                ed50Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 return geographic;
             }
             if (dstCode.compareTo("EPSG:4258") == 0) {
@@ -428,8 +428,8 @@ public class SrsConverter {
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 unprojected.add(new Double(0.0));
                 unprojected.add(new Double(0.0));
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 return unprojected;
             }
             if (dstCode.compareTo("EPSG:4326") == 0) {
@@ -449,11 +449,11 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(fromZone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(fromZone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase targetProjection = SrsConverter.getEtrs89Utm(toZone);
-                targetProjection.project(unprojected, 0, projected, 0, 1, "UTM");
+                Projection2 targetProjection = SrsConverter.getEtrs89Utm(toZone);
+                targetProjection.forwardTransformPoints(unprojected, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:27572") == 0) {
@@ -461,16 +461,16 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                etrs89Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                wgs84ToParisMatrix.transform(geocentric, 0, shifted, 0, 1);
+                wgs84ToParisMatrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                lambertGeodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                lambertGeodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                lambertProjector.project(geographic, 0, projected, 0, 1, "LAMBERT");
+                lambertProjector.forwardTransformPoints(geographic, 0, projected, 0, 1, "LAMBERT");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:900913") == 0) {
@@ -490,26 +490,26 @@ public class SrsConverter {
                 ArrayList<Double> input = new ArrayList<Double>();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                lambertProjector.unproject(input, 0, unprojected, 0, 1, "LAMBERT");
+                lambertProjector.inverseTransformPoints(input, 0, unprojected, 0, 1, "LAMBERT");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                lambertGeodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                lambertGeodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                parisToWgs84Matrix.transform(geocentric, 0, shifted, 0, 1);
+                parisToWgs84Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                wgs84Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                wgs84Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 return geographic;
             }
             if (dstCode.compareTo("EPSG:4258") == 0) {
                 ArrayList<Double> input = new ArrayList<Double>();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                lambertProjector.unproject(input, 0, unprojected, 0, 1, "LAMBERT");
+                lambertProjector.inverseTransformPoints(input, 0, unprojected, 0, 1, "LAMBERT");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                lambertGeodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                lambertGeodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                parisToWgs84Matrix.transform(geocentric, 0, shifted, 0, 1);
+                parisToWgs84Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                etrs89Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 return geographic;
             }
             if (dstCode.startsWith("EPSG:230")) {
@@ -517,20 +517,20 @@ public class SrsConverter {
                 ArrayList<Double> input = new ArrayList<Double>();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                lambertProjector.unproject(input, 0, unprojected, 0, 1, "LAMBERT");
+                lambertProjector.inverseTransformPoints(input, 0, unprojected, 0, 1, "LAMBERT");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                lambertGeodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                lambertGeodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
                 // The result after the Paris offsets is treated as ETRS89 and then moved with the
                 // ETRS89-to-ED50 offsets.
-                parisToWgs84Matrix.transform(geocentric, 0, shifted, 0, 1);
+                parisToWgs84Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList ed50Shifted = StringUtils.newTriple(zero, zero, zero);
-                etrs89ToEd50Matrix.transform(shifted, 0, ed50Shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(shifted, 0, ed50Shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                ed50Geodetic.toGeographic(ed50Shifted, 0, geographic, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(ed50Shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-                projection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.startsWith("EPSG:258")) {
@@ -538,31 +538,31 @@ public class SrsConverter {
                 ArrayList<Double> input = new ArrayList<Double>();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                lambertProjector.unproject(input, 0, unprojected, 0, 1, "LAMBERT");
+                lambertProjector.inverseTransformPoints(input, 0, unprojected, 0, 1, "LAMBERT");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                lambertGeodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                lambertGeodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                parisToWgs84Matrix.transform(geocentric, 0, shifted, 0, 1);
+                parisToWgs84Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                etrs89Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+                etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-                projection.project(geographic, 0, projected, 0, 1, "UTM");
+                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
             if (dstCode.compareTo("EPSG:4230") == 0) {
                 ArrayList<Double> input = new ArrayList<Double>();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                lambertProjector.unproject(input, 0, unprojected, 0, 1, "LAMBERT");
+                lambertProjector.inverseTransformPoints(input, 0, unprojected, 0, 1, "LAMBERT");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-                lambertGeodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+                lambertGeodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
                 ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-                parisToWgs84Matrix.transform(geocentric, 0, shifted, 0, 1);
+                parisToWgs84Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
                 ArrayList ed50Shifted = StringUtils.newTriple(zero, zero, zero);
-                etrs89ToEd50Matrix.transform(shifted, 0, ed50Shifted, 0, 1);
+                etrs89ToEd50Matrix.applyFilter(shifted, 0, ed50Shifted, 0, 1);
                 ArrayList geographic = StringUtils.newPair(zero, zero);
-                ed50Geodetic.toGeographic(ed50Shifted, 0, geographic, 0, 1);
+                ed50Geodetic.cartesianToGeodetic(ed50Shifted, 0, geographic, 0, 1);
                 return geographic;
             }
             PrintStream printStream = System.out;
@@ -640,7 +640,7 @@ public class SrsConverter {
      * Maps a zone number to one of the prebuilt ED50 transverse Mercator projections, for zones 28
      * to 38.
      */
-    static public ProjectionBase getEd50Utm(int zone){
+    static public Projection2 getEd50Utm(int zone){
         switch (zone) {
                 // The default case has no return. After printing the message it falls through into
                 // case 30, so any unlisted zone, including -1, gets the zone 30 projection.
@@ -694,11 +694,11 @@ public class SrsConverter {
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
-        ed50Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+        ed50Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
         ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-        ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+        ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-        wgs84Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+        wgs84Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
         return geographic;
     }
 
@@ -709,14 +709,14 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        ProjectionBase projection = SrsConverter.getEd50Utm(zone);
-        projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+        Projection2 projection = SrsConverter.getEd50Utm(zone);
+        projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-        ed50Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+        ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
         ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-        ed50ToEtrs89Matrix.transform(geocentric, 0, shifted, 0, 1);
+        ed50ToEtrs89Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
         ArrayList geographic = StringUtils.newPair(zero, zero);
-        wgs84Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+        wgs84Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
         return geographic;
     }
 
@@ -728,17 +728,17 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        ProjectionBase sourceProjection = SrsConverter.getEtrs89Utm(oldZone);
-        sourceProjection.unproject(input, 0, unprojected, 0, 1, "UTM");
+        Projection2 sourceProjection = SrsConverter.getEtrs89Utm(oldZone);
+        sourceProjection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-        etrs89Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+        etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
         ArrayList shifted = StringUtils.newTriple(zero, zero, zero);
-        etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+        etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
         ArrayList geographic = StringUtils.newPair(zero, zero);
-        ed50Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+        ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
         ArrayList projected = StringUtils.newPair(zero, zero);
-        ProjectionBase targetProjection = SrsConverter.getEd50Utm(newZone);
-        targetProjection.project(geographic, 0, projected, 0, 1, "UTM");
+        Projection2 targetProjection = SrsConverter.getEd50Utm(newZone);
+        targetProjection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
         return projected;
     }
 
@@ -754,7 +754,7 @@ public class SrsConverter {
      * Same zone table as getEd50Utm but on the ETRS89 ellipsoid. Unlisted zones also fall through
      * to zone 30 after the message.
      */
-    static public ProjectionBase getEtrs89Utm(int zone){
+    static public Projection2 getEtrs89Utm(int zone){
         switch (zone) {
                 default: {
                     System.out.println(new StringBuilder().append("Zona ").append(zone).append(" no disponible en UTM con ETRS89").toString());
@@ -806,9 +806,9 @@ public class SrsConverter {
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
-        etrs89Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+        etrs89Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-        wgs84Geodetic.toGeographic(geocentric, 0, geographic, 0, 1);
+        wgs84Geodetic.cartesianToGeodetic(geocentric, 0, geographic, 0, 1);
         return geographic;
     }
 
@@ -820,12 +820,12 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-        projection.unproject(input, 0, unprojected, 0, 1, "UTM");
+        Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+        projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
-        etrs89Geodetic.toGeocentric(unprojected, 0, geocentric, 0, 1, false);
+        etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
         ArrayList geographic = StringUtils.newPair(zero, zero);
-        wgs84Geodetic.toGeographic(geocentric, 0, geographic, 0, 1);
+        wgs84Geodetic.cartesianToGeodetic(geocentric, 0, geographic, 0, 1);
         return geographic;
     }
 
@@ -839,11 +839,11 @@ public class SrsConverter {
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
-        wgs84Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+        wgs84Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
         ArrayList shifted = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-        etrs89ToEd50Matrix.transform(geocentric, 0, shifted, 0, 1);
+        etrs89ToEd50Matrix.applyFilter(geocentric, 0, shifted, 0, 1);
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-        ed50Geodetic.toGeographic(shifted, 0, geographic, 0, 1);
+        ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
         return geographic;
     }
 
@@ -857,12 +857,12 @@ public class SrsConverter {
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
-        wgs84Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+        wgs84Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-        etrs89Geodetic.toGeographic(geocentric, 0, geographic, 0, 1);
+        etrs89Geodetic.cartesianToGeodetic(geocentric, 0, geographic, 0, 1);
         ArrayList projected = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-        ProjectionBase projection = SrsConverter.getEtrs89Utm(zone);
-        projection.project(geographic, 0, projected, 0, 1, "UTM");
+        Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+        projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
         return projected;
     }
 
@@ -875,9 +875,9 @@ public class SrsConverter {
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
         geocentric.add(new Double(0.0));
-        wgs84Geodetic.toGeocentric(input, 0, geocentric, 0, 1, false);
+        wgs84Geodetic.geodeticToCartesian(input, 0, geocentric, 0, 1, false);
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
-        etrs89Geodetic.toGeographic(geocentric, 0, geographic, 0, 1);
+        etrs89Geodetic.cartesianToGeodetic(geocentric, 0, geographic, 0, 1);
         return geographic;
     }
 

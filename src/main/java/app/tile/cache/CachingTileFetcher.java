@@ -1,8 +1,9 @@
 package app.tile.cache;
 
 import app.tiles.TileCoordinate;
+import app.tiles.TileException;
 import app.tiles.TileMatrixSetInfo;
-import app.map.tiles.TileProviderFocus;
+import app.tiles.TileProvider;
 import map.tile.asset.ZxyFileTile;
 import app.tile.cache.file.SplitFileTileCache;
 
@@ -12,12 +13,12 @@ import app.tile.cache.file.SplitFileTileCache;
  * datos.
  *
  */
-public class CachingTileFetcher extends TileProviderFocus {
+public class CachingTileFetcher extends TileProvider {
 
     /** Cache de entity. */
     public TileCache tileCache;
     /** TileProvider desde donde se obtiene el entity si no esta en caché. */
-    public TileProviderFocus nextTileFetcher;
+    public TileProvider nextTileFetcher;
 
     /**
      * Crea un nuevo CachingTileFetcher.
@@ -31,12 +32,12 @@ public class CachingTileFetcher extends TileProviderFocus {
         this.tileCache = aCache;
     }
 
-    public TileProviderFocus getNextTileFetcher() {
+    public TileProvider getNextTileFetcher() {
         return nextTileFetcher;
     }
 
     @Override
-    public byte[] fetchTile(TileCoordinate tileCoordinate) {
+    public byte[] fetchTile(TileCoordinate tileCoordinate) throws TileException {
     	
         byte[] info = null;
 

@@ -35,7 +35,7 @@ public abstract class AssetTileBase extends TileCache
   {
     String toString = getClass().getSimpleName() + ":\n";
     toString = toString + " - path: " + path + "\n";
-    toString = toString + " - tama\ufffdo: " + (double) maxBytes
+    toString = toString + " - tama\ufffdo: " + (double) maxSize
         + " bytes";
     return toString;
   }

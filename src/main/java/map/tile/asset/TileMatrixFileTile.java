@@ -13,15 +13,15 @@ public class TileMatrixFileTile extends AssetTileBase
 
     // Path is layer, style, each dimension value in order, then format with "/" replaced by "_",
     // then the matrix set identifier.
-    this.path = rootPath + "/" + this.tmsInfo.getLayer() + "/" + this.tmsInfo.getStyle();
+    this.path = rootPath + "/" + this.tileMatrixSetInfo.getLayer() + "/" + this.tileMatrixSetInfo.getStyle();
 
     for (int m = 0; m < tmsInfo.getDimensions().length; m++)
     {
       path += "/" + tmsInfo.getDimensions()[m][1];
     }
 
-    path += "/" + this.tmsInfo.getFormat().replace("/", "_") + "/"
-        + this.tmsInfo.getIdentifier();
+    path += "/" + this.tileMatrixSetInfo.getFormat().replace("/", "_") + "/"
+        + this.tileMatrixSetInfo.getIdentifier();
   }
 
   @Override
@@ -33,6 +33,6 @@ public class TileMatrixFileTile extends AssetTileBase
 
     // The zoom level must be a valid index into the tile matrix list; the file name is row then
     // column, y before x.
-    return (path + "/" + tmsInfo.getTileMatrixInfos()[level].getIdentifier() + "/" + tileY + "/" + tileX + "." + extension);
+    return (path + "/" + tileMatrixSetInfo.getTileMatrixInfos()[level].getIdentifier() + "/" + tileY + "/" + tileX + "." + extension);
   }
 }

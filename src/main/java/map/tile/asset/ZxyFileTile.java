@@ -12,7 +12,7 @@ public class ZxyFileTile extends AssetTileBase
     super(name, tmsInfo, persistent, maxBytes, rootPath, extension, assets);
 
     // Replaces the root given to the base class, so path ends with the layer directory.
-    this.path = rootPath + "/" + this.tmsInfo.getLayer();
+    this.path = rootPath + "/" + this.tileMatrixSetInfo.getLayer();
   }
 
   // Left-pads the number with zeros up to the given length

@@ -18,8 +18,8 @@ public class CustomGeoJSON extends GeoJSON {
         Geometry geometry = null;
         JSONArray array = null;
         Geometry newPolygon;
-        ArrayList<Collection> rings =
-            new ArrayList<Collection>();
+        ArrayList<Geometry> rings =
+            new ArrayList<Geometry>();
         LinearRing ring;
         ArrayList<Geometry> components = new ArrayList<Geometry>();
         
@@ -176,8 +176,8 @@ public class CustomGeoJSON extends GeoJSON {
         Geometry geometry = null;
         JSONArray array = null;
         Geometry newPolygon;
-        ArrayList<Collection> rings =
-            new ArrayList<Collection>();
+        ArrayList<Geometry> rings =
+            new ArrayList<Geometry>();
         LinearRing ring;
         ArrayList<Geometry> components = new ArrayList<Geometry>();
         

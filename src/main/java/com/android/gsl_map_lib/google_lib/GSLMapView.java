@@ -93,7 +93,7 @@ public class GSLMapView extends MapView {
      */
     public void zoomBy(float amount, Point focusPoint) {
     	if(isMapReady() && this.mMap!=null){    		
-    		mMap.moveCamera(CameraUpdateFactory.zoomByWithFocus(amount, focusPoint.x , focusPoint.y));
+    		mMap.moveCamera(CameraUpdateFactory.zoomBy(amount, focusPoint));
     		updateBounds();
     	}
     }

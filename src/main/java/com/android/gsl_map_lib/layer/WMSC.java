@@ -10,7 +10,7 @@ import com.android.gsl_map_lib.TileSet;
 import com.android.gsl_map_lib.tile.WMSTile;
 
 import app.welnetix.WmscSetup;
-import app.tiling.tiles.TileMatrixInfo;
+import app.tiles.TileMatrixInfo;
 import app.tiles.TileMatrixSetInfo;
 import app.tiles.TileProvider;
 import app.tile.cache.CachingTileFetcher;
