@@ -201,12 +201,12 @@ public class Grid extends Layer {
 	}
 
 	/**
-	 * Rebuilds the grid for the current view, unless the map has its requests disabled or the layer
-	 * is hidden or out of range.
+	 * Rebuilds the grid for the current view, unless the map has no view yet or its requests
+	 * disabled, or the layer is hidden or out of range.
 	 */
 	@Override
 	public void refresh() {
-		if (_map != null && _map._doRequests && _visibility && inRange)
+		if (_map != null && _map._doRequests && _visibility && inRange && _map.getExtent() != null)
 			initTileMatrix();
 	}
 
