@@ -669,7 +669,7 @@ public abstract class RouteMapController {
 			if ((lastExtentLayer.equals(layer) && !visible)
 					|| (!lastExtentLayer.equals(layer) && visible)) {
 
-				loadTask.cancelRequest();
+				loadTask.close();
 				((CustomVector)layer).clearDataExtent();
 			}
 		}
@@ -816,7 +816,7 @@ public abstract class RouteMapController {
 
 		if(loadTask != null)
 		{
-			loadTask.cancelRequest();
+			loadTask.close();
 		}
 
 		lastExtentLayer = layer;

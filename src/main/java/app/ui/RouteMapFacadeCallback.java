@@ -98,7 +98,7 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
         Double maxPlotsScale = routeMap.getMaxPlotsScale();
         // Above the maximum plot scale, scale-limited layers that are visible get hidden, and no
         // overlay redraw runs.
-        if (maxPlotsScale != null && routeMap.mapView.getMap().getMapScale() > maxPlotsScale) {
+        if (maxPlotsScale != null && routeMap.getMap().getMapScale() > maxPlotsScale) {
             for (Layer l : routeMap.scaleLimitedLayers) {
                 // A layer missing from layerVisibility yields null, and unboxing it throws.
                 boolean visible = (routeMap.layerVisibility != null) ? routeMap.layerVisibility.get(l.getName()) : l.getVisibility();

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.android.gsl_map_lib.NameValueList;
 import com.android.gsl_map_lib.control.ViewSelector;
 import com.android.gsl_map_lib.format.CustomGeoJSON;
 import com.android.gsl_map_lib.format.GeoJSON;
+import com.android.gsl_map_lib.google_lib.GSLMapView;
 import com.android.gsl_map_lib.geometry.CustomPolygon;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.layer.CustomVector;
@@ -121,7 +123,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
     }
 
     public ApplicationBase application;
-    public RouteMapController mapController;
+    public MeasureControl mapController;
     public RouteMapController.BaseLayerType baseLayerType = RouteMapController.BaseLayerType.NORMAL;
     public RouteMapController.MarkerIconFactory poiIconFactory;
     public MapLayout mapView;
@@ -283,7 +285,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
         }
 
         // The Google base layer waits for its map; the WMS base layer is in use meanwhile.
-        googleLayer = new Google(getString(R.string.route_map_google_layer), this);
+        googleLayer = new Google(getString(R.string.route_map_google_layer), new GSLMapView(this));
         map.getGoogleView().setGoogleLayer(googleLayer);
         googleLayer.getGoogleMapObject().getMapAsync(new MapReadyCallback(this));
 
@@ -298,7 +300,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
             public boolean actionPerformed(Event event) {
                 return onEditEvent(event);
             }
-        }, "featureselected", "beginfeaturemove", "featureadded");
+        }, "featureselected", "beginfeaturemove", "mapclicked");
 
         // The user's location is asked for through the host; its answer starts the initial load.
         new PermissionRequestHandler(this, this).onHandle(null);
@@ -310,7 +312,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
         }
     }
 
-    public RouteMapController getFacade() {
+    public MeasureControl getFacade() {
         return mapController;
     }
 
@@ -544,12 +546,12 @@ public abstract class RouteMapBase extends GenericMapViewer {
         for (Layer layer : scaleLimitedLayers) {
             boolean visible = Boolean.TRUE.equals(layerVisibility.get(layer.getName()));
             if (visible != layer.getVisibility()) {
+                mapController.setLayerVisible(layer, visible);
                 if (visible) {
                     String message = getString(R.string.loading_plot_information_msg);
                     loadingDialog = DialogUtils.showProgressDialog(this, null, message, true, true);
                     loadingDialog.setOnCancelListener(new PlotInfoLoadingCancelListener(this, message));
                 }
-                mapController.setLayerVisible(layer, visible);
             }
         }
     }
@@ -662,7 +664,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
     /** Map events of the editing tools: a drawn point, a point about to move, a point to erase. */
     public boolean onEditEvent(Event event) {
         RouteMapController.ToolType tool = mapController.getToolActive();
-        Feature feature = (Feature) event.getObject();
+        Feature feature = event.getObject() instanceof Feature ? (Feature) event.getObject() : null;
         if (event.getType().equals("beginfeaturemove") && tool == RouteMapController.ToolType.MOVEPOINT
                 && !mapController.coordinatesByFeatureId.containsKey(feature.getId())) {
             Point point = (Point) feature.getGeometry();
@@ -670,9 +672,16 @@ public abstract class RouteMapBase extends GenericMapViewer {
                     new Coordinates(point.getX(), point.getY(), point.getProjection()));
         } else if (event.getType().equals("featureselected") && tool == RouteMapController.ToolType.ERASEPOINT) {
             showRouteDialog(tool, feature, tool);
-        } else if (event.getType().equals("featureadded") && tool == RouteMapController.ToolType.CREATEPOINT
-                && feature != null && feature.getLayer() == mapController.drawnFeaturesLayer) {
-            showCreatePointDialog();
+        } else if (event.getType().equals("mapclicked") && tool == RouteMapController.ToolType.CREATEPOINT) {
+            // The drawing control adds the point after this listener; the dialog follows it.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mapController.drawnFeaturesLayer.getNumFeatures() > 0) {
+                        showCreatePointDialog();
+                    }
+                }
+            });
         }
         return false;
     }
