@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.RelativeLayout;
 
+import com.android.gsl_map_lib.control.ZoomIn;
+import com.android.gsl_map_lib.control.ZoomOut;
 import com.android.gsl_map_lib.layer.WMS;
 import com.android.gsl_map_lib.tile.WMSTile;
+import com.android.gsl_map_lib.tool.Button;
 import com.sylerio.plaguemanagement.testing.StubServerRule;
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
@@ -24,7 +28,8 @@ import java.util.Properties;
 
 /**
  * The map layers of the assets, built as GenericMapViewer.loadMap builds them, request their tiles
- * for the visible extent from the stand-in server's WMS, again after a zoom.
+ * for the visible extent from the stand-in server's WMS, and again after each tap on the zoom
+ * buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,9 +63,26 @@ public class MapLayersTest {
 		assertTrue("the initial extent is in view", map.getExtent().contains(initial));
 		assertTilesCoverTheViewWithImages(map, layer);
 
+		// The zoom buttons, as GenericMapViewer.addZoomButtons puts them on the map
+		ZoomIn zoomIn = new ZoomIn();
+		map.addControl(zoomIn);
+		ZoomOut zoomOut = new ZoomOut();
+		map.addControl(zoomOut);
+		Button buttonZoomIn = new Button(R.drawable.btn_zoom_up_normal, R.drawable.btn_zoom_up_pressed, zoomIn, new RelativeLayout.LayoutParams(40, 40));
+		map.addTool(buttonZoomIn);
+		Button buttonZoomOut = new Button(R.drawable.btn_zoom_down_normal, R.drawable.btn_zoom_down_pressed, zoomOut, new RelativeLayout.LayoutParams(40, 40));
+		map.addTool(buttonZoomOut);
+
 		double span = layer.getTile(0, 0).getExtent().getWidth();
-		map.zoomTo(map.getZoomLvl() + 1);
-		assertEquals("a zoom in halves the tiles", span / 2, layer.getTile(0, 0).getExtent().getWidth(), span * 1e-9);
+		double width = map.getExtent().getWidth();
+		buttonZoomIn.getImageView().performClick();
+		assertEquals("zoom in halves the view", width / 2, map.getExtent().getWidth(), width * 1e-9);
+		assertEquals("and the tiles", span / 2, layer.getTile(0, 0).getExtent().getWidth(), span * 1e-9);
+		assertTilesCoverTheViewWithImages(map, layer);
+
+		buttonZoomOut.getImageView().performClick();
+		buttonZoomOut.getImageView().performClick();
+		assertEquals("zoom out doubles the view", width * 2, map.getExtent().getWidth(), width * 1e-9);
 		assertTilesCoverTheViewWithImages(map, layer);
 	}
 
