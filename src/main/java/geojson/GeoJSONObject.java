@@ -101,6 +101,12 @@ public abstract class GeoJSONObject
     }
   }
 
+  public String getPropertyAsString(String key) throws GeoJSONException
+  {
+    // Any value, a number too, is given as its text
+    return String.valueOf(getProperty(key));
+  }
+
   public JSONObject getGeometry()
   {
     return geometry;
