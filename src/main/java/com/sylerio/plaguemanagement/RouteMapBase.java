@@ -285,7 +285,9 @@ public abstract class RouteMapBase extends GenericMapViewer {
         }
 
         // The Google base layer waits for its map; the WMS base layer is in use meanwhile.
-        googleLayer = new Google(getString(R.string.route_map_google_layer), new GSLMapView(this));
+        GSLMapView googleView = new GSLMapView(this);
+        googleView.onCreate(null);
+        googleLayer = new Google(getString(R.string.route_map_google_layer), googleView);
         map.getGoogleView().setGoogleLayer(googleLayer);
         googleLayer.getGoogleMapObject().getMapAsync(new MapReadyCallback(this));
 

@@ -1,4 +1,7 @@
-package com.sylerio.plaguemanagement;
+package com.sylerio.plaguemanagement.routemap;
+
+import com.sylerio.plaguemanagement.ApplicationBase;
+import com.sylerio.plaguemanagement.RouteMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +25,7 @@ import org.junit.ClassRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,6 +38,7 @@ import com.sylerio.plaguemanagement.testing.StubServerRule;
  * Route map tests: the stand-in server on 18080, the route of its seed stored as the sync stores
  * it, and the route map started as StartRoute starts it.
  */
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class RouteMapTestSupport {
 
     @ClassRule
@@ -120,6 +125,15 @@ public abstract class RouteMapTestSupport {
 
     public RouteMap map() {
         return host.getMapActivityReference();
+    }
+
+    public static com.android.gsl_map_lib.Feature feature(com.android.gsl_map_lib.layer.Vector layer, String id) {
+        for (int i = 0; i < layer.getNumFeatures(); i++) {
+            if (id.equals(layer.getFeature(i).getId())) {
+                return layer.getFeature(i);
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds, while background work finishes. */
