@@ -4,16 +4,34 @@ import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.RouteMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.gsl_map_lib.Coordinates;
 import com.android.gsl_map_lib.layer.Vector;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.sylerio.plaguemanagement.activity.MapFilterActivity;
+import com.sylerio.plaguemanagement.xarxaficat.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteMapTest extends RouteMapTestSupport {
@@ -26,5 +44,73 @@ public class RouteMapTest extends RouteMapTestSupport {
         assertNotNull(feature(layer, "1000"));
         assertNotNull(feature(layer, "1001"));
         assertEquals("Route map", host.getTitle().toString());
+    }
+
+    @Test
+    public void openPlotCentresOnIt() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L).putExtra("plot_id", 1001L));
+        Coordinates center = map.getMap().getCenter().clone();
+        center.changeProjection("EPSG:4326");
+        assertEquals(-0.874, center.getX(), 1e-4);
+        assertEquals(41.654, center.getY(), 1e-4);
+        assertEquals("Control point Huerta Norte", host.getTitle().toString());
+    }
+
+    @Test
+    public void filterShowsTheChosenCropsUntilCleared() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L));
+        map.findViewById(R.id.route_map_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(2, request.requestCode);
+
+        MapFilterActivity filter = Robolectric.buildActivity(MapFilterActivity.class, request.intent).setup().get();
+        ((Spinner) filter.findViewById(R.id.filter_options)).setSelection(2);
+        waitFor(() -> ((ListView) filter.findViewById(R.id.filter_values_list)).getChildCount() == 2);
+        ((ListView) filter.findViewById(R.id.filter_values_list)).getChildAt(0).performClick();
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(host).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitFor(() -> true);
+
+        Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
+        assertNotNull(feature(layer, "1000"));
+        assertNull(feature(layer, "1001"));
+        assertEquals(View.VISIBLE, map.clearButton.getVisibility());
+
+        map.clearButton.performClick();
+        waitFor(() -> true);
+        assertNotNull(feature(layer, "1001"));
+        assertEquals(View.GONE, map.clearButton.getVisibility());
+    }
+
+    @Test
+    public void layerChoiceShowsOneInformationLayer() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L));
+        chooseLayer(map, 1);
+        assertTrue(map.getFacade().enclosuresLayer.getVisibility());
+        chooseLayer(map, 0);
+        assertTrue(map.getFacade().plotsLayer.getVisibility());
+        assertFalse(map.getFacade().enclosuresLayer.getVisibility());
+    }
+
+    @Test
+    public void plotInformationDrawsTheParcelsWithTheirDescriptions() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L));
+        chooseLayer(map, 0);
+        Vector parcels = map.getFacade().plotsLayer;
+        waitFor(() -> parcels.getNumFeatures() > 0);
+        List<Object> descriptions = new ArrayList<>();
+        for (int i = 0; i < parcels.getNumFeatures(); i++) {
+            descriptions.add(parcels.getFeature(i).getAttributeValue("description"));
+        }
+        assertTrue(descriptions.toString(), descriptions.contains("50-297-0-0-12-34"));
+    }
+
+    /** Ticks the row of the layers dialog and closes it. */
+    public void chooseLayer(RouteMap map, int row) {
+        map.findViewById(R.id.route_map_layers).performClick();
+        MaterialDialog dialog = map.activeDialog;
+        ((ViewGroup) dialog.getCustomView()).getChildAt(row).performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> true);
     }
 }
