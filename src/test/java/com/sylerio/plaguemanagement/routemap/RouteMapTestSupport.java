@@ -9,10 +9,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.android.gsl_map_lib.Map;
+import com.android.gsl_map_lib.Pixel;
+import com.android.gsl_map_lib.layer.Vector;
 
 import com.rennera.ada.q.Insert;
+import com.rennera.ada.q.Select;
+import com.rennera.ada.q.Update;
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
 import com.sylerio.plaguemanagement.model.entities.Crop;
@@ -26,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -39,6 +51,7 @@ import com.sylerio.plaguemanagement.testing.StubServerRule;
  * it, and the route map started as StartRoute starts it.
  */
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RouteMapTestSupport {
 
     @ClassRule
@@ -59,6 +72,7 @@ public abstract class RouteMapTestSupport {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ParentRecorder());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         seedRoute();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -90,6 +104,19 @@ public abstract class RouteMapTestSupport {
         route.setEnableCreation(true);
         route.setDbGeometry("{\"type\":\"MultiLineString\",\"coordinates\":[[[-0.88,41.65],[-0.877,41.652],[-0.874,41.654]]]}");
         new Insert().into(Route.class).values(route).execute(data.routeSet);
+    }
+
+    /** A point created on route 500 before and not yet synced: local negative id, modified. */
+    public static void seedNewPoint(Long id, double x, double y) {
+        DataContext data = ApplicationBase.getDataContext();
+        Plot plot = plot(id, "Nuevo punto", 100L, x, y);
+        plot.setModified(1);
+        plot.setAssignedTo(500L);
+        new Insert().into(Plot.class).values(plot).execute(data.plotSet);
+        Route route = (Route) new Select().from(Route.class).execute(data.routeSet).get(0);
+        route.getPlotElementList().add(plot);
+        route.setPlotOrder(route.getPlotOrder() + " " + id);
+        new Update(Route.class).set(route).execute(data.routeSet);
     }
 
     public static Crop crop(Long id, String species, String variety) {
@@ -134,6 +161,29 @@ public abstract class RouteMapTestSupport {
             }
         }
         return null;
+    }
+
+    public static Pixel pixelOf(RouteMap map, String featureId) {
+        Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
+        return map.getMap().getPixelFromCoord(feature(layer, featureId).getGeometry().getBounds().getCenter());
+    }
+
+    /** A finger on the map: down at the first point, moving through the others, up at the last. */
+    public static void touch(Map map, float... xy) {
+        View panel = map.getMainPanel();
+        // What the screen shows first: Robolectric lays views out but does not draw them.
+        View screen = panel.getRootView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 200 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 200 * xy.length, MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
+        // A tap is confirmed once the double tap time has gone by.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        waitFor(() -> true);
     }
 
     /** Runs the main looper until the condition holds, while background work finishes. */
