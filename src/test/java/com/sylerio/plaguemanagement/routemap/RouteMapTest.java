@@ -10,15 +10,19 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.gsl_map_lib.Coordinates;
+import com.android.gsl_map_lib.Pixel;
 import com.android.gsl_map_lib.layer.Vector;
 
 import java.util.ArrayList;
@@ -112,5 +116,25 @@ public class RouteMapTest extends RouteMapTestSupport {
         ((ViewGroup) dialog.getCustomView()).getChildAt(row).performClick();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor(() -> true);
+    }
+
+    @Test
+    public void mapTipOfAPlotOpensItsMeasuresAndCopiesItsDescription() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L));
+        Pixel px = pixelOf(map, "1001");
+        touch(map.getMap(), px.getX(), px.getY());
+        Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
+        View tip = feature(layer, "1001").getMapTipContent();
+        assertEquals("Huerta Norte", ((TextView) tip.findViewById(R.id.maptip_title)).getText().toString());
+        assertEquals(View.VISIBLE, tip.findViewById(R.id.maptip_measure).getVisibility());
+
+        tip.findViewById(R.id.maptip_button).performClick();
+        ShadowActivity.IntentForResult measure = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals("com.sylerio.plaguemanagement.MeasureSelector", measure.intent.getComponent().getClassName());
+        assertEquals("1001", measure.intent.getStringExtra("plotID"));
+
+        tip.findViewById(R.id.copy_btn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) map.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Melocotonero Miraflores", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
