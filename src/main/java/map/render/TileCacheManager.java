@@ -101,7 +101,7 @@ public class TileCacheManager implements TileCache {
 				if (memoryCache != null) {
 					memoryCache.close();
 				}
-				memoryCache = new MemoryTileCache(capacity);
+				memoryCache = new BitmapCache(capacity);
 			}
 		}
 	}

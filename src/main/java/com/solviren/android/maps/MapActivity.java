@@ -10,12 +10,12 @@ import map.render.b0;
 import map.render.c0;
 import map.render.f_2;
 import map.render.g0;
-import map.render.i0;
-import map.render.j0;
-import map.render.n;
+import map.render.NetworkMonitor;
 import map.render.o0;
 import map.render.q;
-import map.render.z;
+import map.render.TileCache;
+import map.render.TileCacheManager;
+import map.render.TileLoader;
 
 import java.util.ArrayList;
 
@@ -49,14 +49,14 @@ public abstract class MapActivity extends Activity {
                     viewHelper.c_4 = null;
                     mv.c_4 = null;
                 }
-                j0 tileLoader = mv.f;
+                TileLoader tileLoader = mv.f;
                 if (tileLoader != null) {
-                    tileLoader.a();
+                    tileLoader.stop();
                     mv.f = null;
                 }
-                i0 cacheManager = mv.m_2;
+                TileCacheManager cacheManager = mv.m_2;
                 if (cacheManager != null) {
-                    cacheManager.a();
+                    cacheManager.close();
                     mv.m_2 = null;
                 }
                 mv.e = null;
@@ -69,17 +69,17 @@ public abstract class MapActivity extends Activity {
                 if (mv.o != null) {
                     mv.o = null;
                 }
-                z receiverHelper = mv.H;
+                NetworkMonitor receiverHelper = mv.H;
                 if (receiverHelper != null) {
                     // The flag prevents a second unregister. An exception here is swallowed and
                     // the flag is still cleared.
-                    if (receiverHelper.b) {
+                    if (receiverHelper.registered) {
                         try {
-                            receiverHelper.a.unregisterReceiver(receiverHelper.c_4);
+                            receiverHelper.context.unregisterReceiver(receiverHelper.networkReceiver);
                         } catch (Exception e) {
                             // receiver was not registered any more
                         }
-                        receiverHelper.b = false;
+                        receiverHelper.registered = false;
                     }
                     mv.H = null;
                 }
@@ -122,9 +122,9 @@ public abstract class MapActivity extends Activity {
     public void onPause() {
         // The loader is dropped on pause, and onResume builds a new one over the same m_2.
         for (MapView mv : a()) {
-            j0 tileLoader = mv.f;
+            TileLoader tileLoader = mv.f;
             if (tileLoader != null) {
-                tileLoader.a();
+                tileLoader.stop();
                 mv.f = null;
             }
         }
@@ -152,10 +152,10 @@ public abstract class MapActivity extends Activity {
     @Override
     public void onStop() {
         for (MapView mv : a()) {
-            i0 cacheManager = mv.m_2;
+            TileCacheManager cacheManager = mv.m_2;
             if (cacheManager != null) {
                 // Only the MEMORY tier is cleared; other tiers of the cache manager are kept.
-                n memoryCache = cacheManager.a(i0.a_2.MEMORY);
+                TileCache memoryCache = cacheManager.getCache(TileCacheManager.CacheType.MEMORY);
                 if (memoryCache != null) {
                     memoryCache.clear();
                 }
