@@ -19,6 +19,6 @@ public class ApplyFilterClickListener implements View.OnClickListener {
 		final FilterSelectorBaseActivity context = activity;
 
 		// When species selection is enabled, nothing opens until a species is chosen.
-		if (!context.isSpeciesEnabled() || context.selectedSpecies != null) context.launchValueList(context.getVarietyValues(context.selectedSpecies), context.selectedVariety, 3);
+		if (!context.isSpeciesEnabled() || context.selectedSpeciesId != null) context.launchValueList(context.getVarietyValues(context.selectedSpeciesId), context.selectedVarietyId, 3);
 	}
 }

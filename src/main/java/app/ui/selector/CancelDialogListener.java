@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.sylerio.plaguemanagement.activity.DataLoadBaseActivity;
 
 /**
- * On dialog cancel, notifies the load task's refresh callback with null, cancels it with
+ * On dialog cancel, notifies the load task's cancel callback with null, cancels it with
  * interruption, and closes the activity.
  */
 public class CancelDialogListener implements DialogInterface.OnCancelListener {
@@ -23,7 +23,7 @@ public class CancelDialogListener implements DialogInterface.OnCancelListener {
 
 		if (context.loadTask != null) {
 			// The callback runs before cancel so it sees the task before cancellation.
-			if (context.loadTask.triggerRefreshCallback != null) context.loadTask.triggerRefreshCallback.onHandle(null);
+			if (context.loadTask.cancelCallback != null) context.loadTask.cancelCallback.onHandle(null);
 			context.loadTask.cancel(true);
 		}
 		context.finish();

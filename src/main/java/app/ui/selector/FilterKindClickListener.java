@@ -18,6 +18,6 @@ public class FilterKindClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final FilterSelectorBaseActivity context = activity;
 
-		context.launchValueList(context.entityNames, context.selectedEntity, 1);
+		context.launchValueList(context.entityNames, context.selectedEntityId, 1);
 	}
 }

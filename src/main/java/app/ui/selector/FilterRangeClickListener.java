@@ -18,6 +18,6 @@ public class FilterRangeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final FilterSelectorBaseActivity context = activity;
 		
-		context.launchValueList(context.statusValues, context.selectedStatus, 5);
+		context.launchValueList(context.statusNames, context.selectedStatusId, 5);
 	}
 }

@@ -18,6 +18,6 @@ public class FilterTypeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		final FilterSelectorBaseActivity context = activity;
 		
-		context.launchValueList(context.municipalityNames, context.selectedMunicipality, 0);
+		context.launchValueList(context.municipalityNames, context.selectedMunicipalityId, 0);
 	}
 }

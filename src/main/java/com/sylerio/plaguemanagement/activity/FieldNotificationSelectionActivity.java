@@ -202,6 +202,23 @@ public class FieldNotificationSelectionActivity
         }
     }
 
+    /**
+     * Row title: the name of the notification's plot, or its id when the plot is not stored.
+     */
+    public String getPlotName(FieldNotification notification) {
+        Plot plot = plotsById.get(notification.plotId);
+        return plot != null ? plot.getName() : String.valueOf(notification.plotId);
+    }
+
+    /**
+     * Row subtitle: the plague and the field that the notification is about.
+     */
+    public String getSubname(FieldNotification notification) {
+        Plague plague = plaguesById.get(notification.plagueId);
+        Field field = fieldsById.get(notification.fieldId);
+        return (plague != null ? plague.getName() : "") + (field != null ? " - " + field.getName() : "");
+    }
+
     @Override
     public void onSelect() {
         FieldNotification selected = null;

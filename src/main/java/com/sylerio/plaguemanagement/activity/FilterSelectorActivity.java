@@ -21,15 +21,15 @@ public class FilterSelectorActivity extends FilterSelectorBaseActivity {
 
     @Override
     public void resetVarietyFilter() {
-        selectedVariety = null;
-        varietyText.setText(noFilterSelectedText);
+        selectedVarietyId = null;
+        filterVarietyText.setText(noFilterSelectedText);
     }
 
     @Override
     public void applyVarietySelection(String value) {
-        selectedVariety = value;
-        if (selectedVariety != null) {
-            varietyText.setText(selectedVariety.replace(
+        selectedVarietyId = value;
+        if (selectedVarietyId != null) {
+            filterVarietyText.setText(selectedVarietyId.replace(
                     "#!#!#", " "));
         }
     }
@@ -39,11 +39,11 @@ public class FilterSelectorActivity extends FilterSelectorBaseActivity {
         String speciesValue = null;
         String varietyValue = null;
 
-        if (selectedVariety != null) {
+        if (selectedVarietyId != null) {
             // A combined value is "species#!#!#variety". A value without the separator yields only
             // the species, so "A#!#!#B" gives species A and variety B, and "A" gives species A
             // only.
-            String[] values = selectedVariety.split("#!#!#");
+            String[] values = selectedVarietyId.split("#!#!#");
             if (values.length > 0) {
                 speciesValue = values[0];
                 if (values.length > 1) {
@@ -65,8 +65,8 @@ public class FilterSelectorActivity extends FilterSelectorBaseActivity {
         List<String> values = null;
 
         if (species != null) {
-            if (varietyMap != null) {
-                values = varietyMap.get(species);
+            if (varietyNames != null) {
+                values = varietyNames.get(species);
             }
         } else {
             // The flattened list of all species-variety pairs is built once and cached. A species
@@ -76,8 +76,8 @@ public class FilterSelectorActivity extends FilterSelectorBaseActivity {
                 allValues = new ArrayList<>();
 
                 List<String> varietiesPerSpecies;
-                for (String specie : varietyMap.keySet()) {
-                    varietiesPerSpecies = varietyMap.get(specie);
+                for (String specie : varietyNames.keySet()) {
+                    varietiesPerSpecies = varietyNames.get(specie);
                     if (varietiesPerSpecies != null) {
                         if (varietiesPerSpecies.isEmpty()) {
                             allValues.add(specie);
@@ -98,16 +98,16 @@ public class FilterSelectorActivity extends FilterSelectorBaseActivity {
 
     @Override
     public void updateVarietyVisibility() {
-        if (varietyText != null &&
-                varietyMap != null && !varietyMap.isEmpty()) {
-            if (varietyContainer != null) {
-                varietyContainer.setVisibility(View.VISIBLE);
-                varietyContainer.setEnabled(true);
+        if (filterVarietyText != null &&
+                varietyNames != null && !varietyNames.isEmpty()) {
+            if (varietyFilterContainer != null) {
+                varietyFilterContainer.setVisibility(View.VISIBLE);
+                varietyFilterContainer.setEnabled(true);
             }
-            varietyText.setText(R.string.no_filter_selected_text);
-            if (varietyButton != null) {
-                DialogUtils.clearTint(varietyButton.getDrawable());
-                varietyButton.setEnabled(true);
+            filterVarietyText.setText(R.string.no_filter_selected_text);
+            if (varietyFilterButton != null) {
+                DialogUtils.clearTint(varietyFilterButton.getDrawable());
+                varietyFilterButton.setEnabled(true);
             }
         }
     }

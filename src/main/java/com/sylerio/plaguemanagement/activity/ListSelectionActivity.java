@@ -133,7 +133,7 @@ public abstract class ListSelectionActivity<T> extends BaseActivity {
             this.nameView.setText(name);
         }
 
-        public void setSubname(String subname) {
+        public void setSubname(CharSequence subname) {
             // The subname view is only made visible once a subname is set.
             this.subnameView.setVisibility(View.VISIBLE);
             this.subnameView.setText(subname);

@@ -7,10 +7,10 @@ import com.sylerio.plaguemanagement.activity.FilterSelectorBaseActivity;
 /**
  * Opens the species list with the current species preselected, request code 4.
  */
-public class FilterStatusClickListener implements View.OnClickListener{
+public class FilterSpeciesClickListener implements View.OnClickListener{
 	public final FilterSelectorBaseActivity activity;
 
-	public FilterStatusClickListener(FilterSelectorBaseActivity activity) {
+	public FilterSpeciesClickListener(FilterSelectorBaseActivity activity) {
 		this.activity = activity;
 	}
 
@@ -18,6 +18,6 @@ public class FilterStatusClickListener implements View.OnClickListener{
 	public void onClick(View v) {
 		final FilterSelectorBaseActivity context = activity;
 
-		context.launchValueList(context.speciesNames, context.selectedSpecies, 4);
+		context.launchValueList(context.speciesNames, context.selectedSpeciesId, 4);
 	}
 }
