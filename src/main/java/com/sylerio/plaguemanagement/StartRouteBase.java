@@ -168,7 +168,7 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
 
     public void onFilterTagClicked(int tagId) {
         TextView tag = findViewById(tagId);
-        showTagTooltip(String.format(getString(R.string.show_filter_tag_info), tag.getText()), tag);
+        showTagTooltip(tag.getText().toString(), tag);
     }
 
     public void showTagTooltip(String text, View tag) {
