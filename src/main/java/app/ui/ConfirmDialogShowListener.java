@@ -77,8 +77,8 @@ public class ConfirmDialogShowListener implements DialogInterface.OnShowListener
 						new AlertDialog.Builder(measureSelector, DialogUtils.getAlertDialogThemeResource().intValue())
 								.setTitle(R.string.warning_title)
 								.setMessage(R.string.dialog_set_unable_to_measure_data_loss)
-								.setPositiveButton(R.string.alert_dialog_button_continue, new DataLossContinueClickListener(measureSelector, confirmDialogCallback))
-								.setNegativeButton(android.R.string.cancel, new DataLossCancelClickListener(measureSelector)).show();
+								.setPositiveButton(R.string.alert_dialog_button_continue, new DialogDismissHandler(measureSelector, confirmDialogCallback))
+								.setNegativeButton(android.R.string.cancel, new CancelDialogClickListener(measureSelector)).show();
 					} else {
 						onConfirmCallback.onHandle(text);
 						dialog.dismiss();

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.method.DigitsKeyListener;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -804,6 +805,15 @@ public class DialogUtils {
 
     public static void setSignedIntegerInput(EditText editText) {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        editText.setSelectAllOnFocus(true);
+    }
+
+    /**
+     * Decimal input on a visible-password keyboard, which takes both "." and "," as the separator.
+     */
+    public static void setPasswordInput(EditText editText) {
+        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789.,-"));
+        editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         editText.setSelectAllOnFocus(true);
     }
 

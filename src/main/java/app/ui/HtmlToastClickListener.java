@@ -33,7 +33,7 @@ public class HtmlToastClickListener implements View.OnClickListener {
                 Spanned htmlSpan = Html.fromHtml(
                         html,
                         new DialogUtils.ResourceImageGetter(selector),
-                        new d.a.a.a.a_2());
+                        new html.lists.ListTagHandler());
                 // The previous toast is cancelled so only one is visible at a time.
                 selector.cancelToast();
                 selector.toast = Toast.makeText(

@@ -40,8 +40,8 @@ public class MeasureLaunchClickListener implements View.OnClickListener {
 
         // The null checks keep equals from being called on a null id; only the phenologic state
         // plague gets the flag.
-        if (plagueId != null && selector.phenologicStatePlagueId != null
-                && plagueId.equals(selector.phenologicStatePlagueId)) {
+        if (plagueId != null && selector.phenologicStateId != null
+                && plagueId.equals(selector.phenologicStateId)) {
             i.putExtra("isPhenologicState", true);
         }
         MeasureSelectorBase.RequestCode requestCode = MeasureSelectorBase.RequestCode.MEASURE;

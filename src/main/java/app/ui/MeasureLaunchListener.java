@@ -38,8 +38,8 @@ public class MeasureLaunchListener implements View.OnClickListener {
         }
 
         // The null checks guard equals; only the phenologic state plague receives the flag.
-        if (plagueId != null && selector.phenologicStatePlagueId != null
-                && plagueId.equals(selector.phenologicStatePlagueId)) {
+        if (plagueId != null && selector.phenologicStateId != null
+                && plagueId.equals(selector.phenologicStateId)) {
             i.putExtra("isPhenologicState", true);
         }
         MeasureSelectorBase.RequestCode requestCode = MeasureSelectorBase.RequestCode.MEASURE;

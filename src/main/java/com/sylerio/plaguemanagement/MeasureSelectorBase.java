@@ -53,10 +53,10 @@ import app.ui.CancelCallbackClickListener;
 import app.ui.ConfirmDialogShowListener;
 import app.ui.DismissClickListener;
 import app.ui.MeasureSelectorCheckHandler;
-import app.core.ui.SetNotProspectedCancelHandler;
-import app.text.html.util.HtmlTagHandler;
+import app.ui.NoOpHandler2;
 
 import com.sylerio.plaguemanagement.activity.BaseLocationActivity;
+import html.lists.ListTagHandler;
 import com.sylerio.plaguemanagement.model.Point;
 import com.sylerio.plaguemanagement.model.entities.BooleanMeasure;
 import com.sylerio.plaguemanagement.model.entities.Crop;
@@ -398,7 +398,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                 description != null) {
             descriptionContainer.setVisibility(View.VISIBLE);
             Spanned content = Html.fromHtml(description,
-                    new DialogUtils.ResourceImageGetter(this), new HtmlTagHandler());
+                    new DialogUtils.ResourceImageGetter(this), new ListTagHandler());
             descriptionContentView.setText(content);
             descriptionContentView.setTag(description);
             descriptionContentView.setOnClickListener(new HtmlToastClickListener(this));
@@ -1557,6 +1557,16 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             unableToMeasureMenuItem.setTitle(unable ? R.string.menu_unset_unable_to_measure : R.string.menu_set_unable_to_measure);
     }
 
+    /**
+     * Sets the plot as unable to measure with the cause, turning its local measurements into not
+     * measurable ones (or removing them when <CODE>unable</CODE> is false).
+     */
+    public boolean setUnableToMeasure(boolean unable, String cause) {
+        plot.unableToMeasureCause = cause;
+        plot.unableToMeasure = unable;
+        return saveMeasurements(unable, cause);
+    }
+
     public boolean saveUnableToMeasure(boolean unable, String cause) {
         boolean ok = true;
         try {
@@ -1673,7 +1683,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             message.setText(R.string.alert_dialog_set_not_prospected_explanation_msg);
             DialogUtils.createAlertDialog(this, getString(R.string.alert_dialog_set_not_prospected_title),
                     getString(R.string.alert_dialog_set_not_prospected_msg),
-                    new MeasureSelectorCheckHandler(this), new SetNotProspectedCancelHandler(this), null,
+                    new MeasureSelectorCheckHandler(this), new NoOpHandler2(this), null,
                     getString(R.string.alert_dialog_button_continue),
                     getString(R.string.alert_dialog_button_cancel), null, false, null, null,
                     new DialogTextStyler(this, message));
@@ -1714,7 +1724,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         RequestCode requestCodeEnum = RequestCode.values()[requestCode];
         switch (requestCodeEnum) {
         case LOCATOR:
-            LocationTracker tracker = ApplicationBase.locationTracker;
+            LocationTracker tracker = ApplicationBase.locationManager;
             if (tracker != null) {
                 tracker.locate(true);
             }
@@ -1981,13 +1991,13 @@ public class MeasureSelectorBase extends BaseLocationActivity {
 
     @Override
     public void onPause() {
-        if (locationRequested && ApplicationBase.locationTracker != null) {
+        if (locationRequested && ApplicationBase.locationManager != null) {
             int listeners = ApplicationBase.locatorListeners;
             if (listeners > 0) {
                 listeners--;
                 ApplicationBase.locatorListeners = listeners;
             }
-            ApplicationBase.locationTracker.stop();
+            ApplicationBase.locationManager.stopUpdates();
         }
         super.onPause();
     }
@@ -2048,6 +2058,18 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         if (!supportsNotProspected())
             return false;
         return !plague.getQuarantine().booleanValue() && !isPhenologicPlague(plague.getName());
+    }
+
+    public boolean isNotQuarantined(Plague plague) {
+        return !Boolean.TRUE.equals(plague.getQuarantine());
+    }
+
+    public boolean singlePresenceAbsence() {
+        return false;
+    }
+
+    public boolean singleCounting() {
+        return false;
     }
 
     public boolean showsNotificationIndicators() {

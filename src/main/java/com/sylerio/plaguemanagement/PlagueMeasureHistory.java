@@ -18,7 +18,7 @@ public class PlagueMeasureHistory extends PlagueMeasureHistoryBase {
 	 * Comprova si el camp és el camp observacions al punt
 	 */
 	@Override
-    public boolean isPointObservationsField ( Field f )  {
+    public boolean isPlotCommentsField ( Field f )  {
 		String fname = f.getName();
         return ( fname != null && fname.toLowerCase().trim().matches( getString ( R.string.point_observations_parameter_value_pattern ) ) );
 	}

@@ -52,6 +52,7 @@ public class PlagueMeasureHistoryBase extends AppCompatActivity {
 	public boolean pendingPermission = false;
 	public boolean hasPermission;
 	public boolean ready = false;
+	public boolean photoViewerEnabled = true;
 
     public Plot plot;
     public Plague plague;
