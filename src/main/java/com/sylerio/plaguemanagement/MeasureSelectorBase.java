@@ -1056,15 +1056,19 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                                     stringValue = "";
                                 switch (type) {
                                 case Boolean:
+                                case BooleanVector:
                                     stringValue += false;
                                     break;
                                 case Long:
+                                case LongVector:
                                     stringValue += fillUnmeasuredValue;
                                     break;
                                 case Double:
+                                case DoubleVector:
                                     stringValue += fillUnmeasuredValue;
                                     break;
                                 case String:
+                                case StringVector:
                                     stringValue += "";
                                     break;
                                 }
@@ -1075,18 +1079,22 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                                 vectorMeasure.setVectorValue(stringValue);
                                 switch (type) {
                                 case Boolean:
+                                case BooleanVector:
                                     vectorMeasure.setVectorBooleanValues(vectorMeasure
                                             .getVectorBooleanValues());
                                     break;
                                 case Long:
+                                case LongVector:
                                     vectorMeasure.setVectorLongValues(vectorMeasure
                                             .getVectorLongValues());
                                     break;
                                 case Double:
+                                case DoubleVector:
                                     vectorMeasure.setVectorDoubleValues(vectorMeasure
                                             .getVectorDoubleValues());
                                     break;
                                 case String:
+                                case StringVector:
                                     vectorMeasure.setVectorStringValues(vectorMeasure
                                             .getVectorStringValues());
                                     break;
@@ -2165,15 +2173,19 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                     Field.FieldType fieldType = Field.FieldType.valueOf(type);
                     switch (fieldType) {
                     case Long:
+                    case LongVector:
                         replacementValue = "0";
                         break;
                     case Double:
+                    case DoubleVector:
                         replacementValue = "0";
                         break;
                     case String:
+                    case StringVector:
                         replacementValue = "";
                         break;
                     case Boolean:
+                    case BooleanVector:
                         replacementValue = "false";
                         break;
                     default:
