@@ -1290,10 +1290,10 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
     public void onPostExecute(Boolean result) {
         // Throws ClassCastException unless this task is a RecoverDataTask.
         RecoverDataTask task = (RecoverDataTask) this;
-        RecoverDataBase activity = task.activity;
+        RecoverDataBase activity = task.recoverBase;
         // Cancellation is checked before the result, so a cancelled run shows the cancelled state
         // even if every stage succeeded.
-        if (activity.cancelled) {
+        if (activity.backPressedPending) {
             // Show the cancelled state
             ProgressBar activityProgressBar = activity.progressBar;
             if (activityProgressBar != null) {
@@ -1302,24 +1302,24 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                 activity.progressBar.setProgress(1);
                 activity.progressBar.setVisibility(View.GONE);
             }
-            TextView activityTitleView = activity.titleView;
+            TextView activityTitleView = activity.progressTitleView;
             if (activityTitleView != null) {
                 activityTitleView.setText(R.string.recovery_database_process_cancelled);
-                activity.titleView.setTextColor(activity.getResources().getColor(R.color.data_synchronize_warning_color));
-                activity.titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+                activity.progressTitleView.setTextColor(activity.getResources().getColor(R.color.data_synchronize_warning_color));
+                activity.progressTitleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             }
-            TextView activityStatusView = activity.statusView;
+            TextView activityStatusView = activity.progressMessageView;
             if (activityStatusView != null) {
                 activityStatusView.setVisibility(View.GONE);
             }
             activity.setResult(Activity.RESULT_CANCELED);
-            Button actionButton = activity.actionButton;
+            Button actionButton = activity.okButton;
             if (actionButton != null) {
                 actionButton.setEnabled(true);
             }
             // Set only on cancellation. The error branch leaves the flag to showError, and the
-            // success branch leaves it to finishRecovery.
-            activity.processFinished = true;
+            // success branch leaves it to unbindAndFinish.
+            activity.errorShown = true;
         } else if (!result) {
             // Shows the last resultCode, so the message names the step that failed.
             activity.showError(String.format(activity.getString(R.string.recovery_database_process_error), Integer.valueOf(task.resultCode)), null);
@@ -1342,7 +1342,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                 data.putExtra("entity_values", intent.getStringArrayListExtra("entity_values"));
             }
             activity.setResult(Activity.RESULT_OK, data);
-            activity.finishRecovery();
+            activity.unbindAndFinish();
         }
     }
 

@@ -671,30 +671,30 @@ public abstract class MeasurementUploadTask extends AsyncTask<Measurement, Integ
 		// This cast only succeeds if the task is a SynchronizeProgressTask; any other subclass
 		// throws ClassCastException here.
 		final SynchronizeProgressTask task = (SynchronizeProgressTask) this;
-		final SynchronizeBase activity = task.activity;
-		activity.uploadResultCode = task.resultCode;
+		final SynchronizeBase activity = task.synchronizer;
+		activity.errorCode = task.resultCode;
 		// Cancellation takes priority over the result, and no downloads start after it.
-		if (activity.canceled) {
-			activity.finishWithMessage(activity.getString(R.string.sync_canceled_new_measures));
+		if (activity.backPressPending) {
+			activity.showCanceled(activity.getString(R.string.sync_canceled_new_measures));
 		} else {
 			if (!result) {
-				activity.syncOk = false;
-				activity.errorMessageResId = R.string.sync_error_upload_new_measures;
+				activity.uploadOk = false;
+				activity.errorDetailResId = R.string.sync_error_upload_new_measures;
 			}
 			// go on with the pending downloads, if any
-			final List<String> entities = activity.entitiesToDownload;
-			// Entity downloads run before municipality downloads. The sync finishes only when
-			// neither list has anything pending.
+			final List<String> entities = activity.entityKeys;
+			// Entity downloads run before municipality downloads. With neither list the download
+			// starts at once.
 			if (entities != null && !entities.isEmpty()) {
-				activity.downloadData(activity.entitiesToDownload, activity.entityDownloadData,
-						new SynchronizeRetryHandler(task), null, SynchronizeBase.DownloadType.ENTITY);
+				activity.showSelectionDialog(activity.entityKeys, activity.entityValues,
+						new SynchronizeRetryHandler(task), null, SynchronizeBase.SelectionType.ENTITY);
 			} else {
-				final List<String> municipalities = activity.municipalitiesToDownload;
+				final List<String> municipalities = activity.municipalityCodes;
 				if (municipalities != null && !municipalities.isEmpty()) {
-					activity.downloadData(activity.municipalitiesToDownload, activity.municipalityDownloadData,
-							new SynchronizeRunHandler(task), null, SynchronizeBase.DownloadType.MUNICIPALITY);
+					activity.showSelectionDialog(activity.municipalityCodes, activity.municipalityNames,
+							new SynchronizeRunHandler(task), null, SynchronizeBase.SelectionType.MUNICIPALITY);
 				} else {
-					activity.finishSync(task.syncHandler);
+					activity.startSynchronization(task.measurements);
 				}
 			}
 		}

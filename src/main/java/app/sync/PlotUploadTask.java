@@ -404,17 +404,17 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
         RouteModificationsUploadTask task = (RouteModificationsUploadTask) this;
         SynchronizeBase activity = task.activity;
         activity.resultCode = task.okResultCode;
-        if (activity.canceled) {
-            activity.finishCanceled(activity.getString(R.string.sync_canceled_route_modifications));
+        if (activity.backPressPending) {
+            activity.showCanceled(activity.getString(R.string.sync_canceled_route_modifications));
         } else {
             if (result == null || !result) {
-                task.activity.uploadSucceeded = false;
-                task.activity.errorMessageId = R.string.sync_error_upload_route_modifications;
+                task.activity.uploadOk = false;
+                task.activity.errorDetailResId = R.string.sync_error_upload_route_modifications;
             }
             // Only failed plot names are handed on; failed route names are collected but not
             // passed to the activity.
-            task.activity.notUploadedPlots = task.failedPlotNames;
-            task.activity.continueSync();
+            task.activity.notUploadedItems = task.failedPlotNames;
+            task.activity.uploadMeasurements();
         }
     }
 

@@ -821,45 +821,45 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
 
     // This assumes the task is a MeasurementProgressTask. Any other subclass fails on this cast.
     MeasurementProgressTask task = (MeasurementProgressTask) this;
-    SynchronizeBase activity = task.syncActivity;
-    activity.syncResultCode = task.resultCode;
+    SynchronizeBase activity = task.synchronizer;
+    activity.routesResultCode = task.resultCode;
     // After a cancel, only the cancel message is shown, and the completion task does not run.
-    if (activity.syncCanceled)
+    if (activity.backPressPending)
     {
-      activity.finishSync(activity.getString(R.string.sync_canceled_routes));
+      activity.showCanceled(activity.getString(R.string.sync_canceled_routes));
     }
     else
     {
       if (!plotOk)
-        task.syncActivity.syncSuccessful = false;
+        task.synchronizer.routesOk = false;
 
-      SynchronizeBase syncActivity = task.syncActivity;
-      syncActivity.routesWithoutPlots = task.routesWithoutPlots;
-      syncActivity.routesWithoutGeometry = task.routesWithoutGeometry;
-      syncActivity.routesWithoutMapImage = task.routesWithoutMapImage;
-      syncActivity.plotsWithoutMapImage = task.plotsWithoutMapImage;
-      syncActivity.syncedPlotIds = task.syncedPlotIds;
+      SynchronizeBase syncActivity = task.synchronizer;
+      syncActivity.noPoiRoutes = task.routesWithoutPlots;
+      syncActivity.noGeomRoutes = task.routesWithoutGeometry;
+      syncActivity.noMapRoutes = task.routesWithoutMapImage;
+      syncActivity.noMapControlPoints = task.plotsWithoutMapImage;
+      syncActivity.itemIds = task.syncedPlotIds;
       Measurement[] measurements = task.measurements;
-      SyncCompletionTask completionTask = new SyncCompletionTask(syncActivity, syncActivity.progressBar, syncActivity.statusText, syncActivity.detailText, measurements);
-      List<String> criteriaList = syncActivity.criteriaList;
+      SyncCompletionTask completionTask = new SyncCompletionTask(syncActivity, syncActivity.progressBar, syncActivity.progressTitleView, syncActivity.progressMessageView, measurements);
+      List<String> criteriaList = syncActivity.entityKeys;
       // Criteria filters take priority. The plain filter selection is only passed on when no
       // criteria are set.
       if (criteriaList != null && !criteriaList.isEmpty())
       {
-        completionTask.criteriaFilter = syncActivity.criteriaFilter;
-        completionTask.criteriaValues = syncActivity.criteriaValues;
+        completionTask.criteriaKeys = syncActivity.selectedEntities;
+        completionTask.criteriaValues = syncActivity.selectedEntityIds;
       }
       else
       {
-        List<String> filterList = syncActivity.filterList;
+        List<String> filterList = syncActivity.municipalityCodes;
         if (filterList != null && !filterList.isEmpty())
         {
-          completionTask.filterSelection = syncActivity.filterSelection;
-          completionTask.filterValues = syncActivity.filterValues;
+          completionTask.plotFilterKeys = syncActivity.selectedMunicipalities;
+          completionTask.plotFilterValues = syncActivity.selectedMunicipalityNames;
         }
       }
-      Long[] plotIds = new Long[syncActivity.syncedPlotIds.size()];
-      completionTask.execute(syncActivity.syncedPlotIds.toArray(plotIds));
+      Long[] plotIds = new Long[syncActivity.itemIds.size()];
+      completionTask.execute(syncActivity.itemIds.toArray(plotIds));
     }
   }
 

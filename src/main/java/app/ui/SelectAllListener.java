@@ -36,19 +36,19 @@ public class SelectAllListener implements View.OnClickListener {
             SelectableListAdapter adapter = (SelectableListAdapter) listAdapter;
             Iterator iterator = adapter.items.iterator();
             while (iterator.hasNext())
-                ((SynchronizeBase.CheckElement) iterator.next()).checked = true;
-            // selectedCount is set directly to match the new check states, not recounted.
-            adapter.selectedCount = adapter.items.size();
+                ((SynchronizeBase.SelectableElement) iterator.next()).checked = true;
+            // checkedCount is set directly to match the new check states, not recounted.
+            adapter.checkedCount = adapter.items.size();
             adapter.notifyDataSetChanged();
-            adapter.updateSelectionState(null);
+            adapter.onRowClicked(null);
         } else {
             SelectableListAdapter adapter = (SelectableListAdapter) listAdapter;
             Iterator iterator = adapter.items.iterator();
             while (iterator.hasNext())
-                ((SynchronizeBase.CheckElement) iterator.next()).checked = false;
-            adapter.selectedCount = 0;
+                ((SynchronizeBase.SelectableElement) iterator.next()).checked = false;
+            adapter.checkedCount = 0;
             adapter.notifyDataSetChanged();
-            adapter.updateSelectionState(null);
+            adapter.onRowClicked(null);
         }
         // The stored toggle flips on every click.
         v.setTag(!prevState);

@@ -15,7 +15,7 @@ public class SelectableListAdapter extends SynchronizeBase.CheckElementAdapter<S
 
 	
 	
-	public final List<Object> selectedItems;
+	public final List<?> selectedItems;
 	public final View view;
 	public final SynchronizeBase.SelectionType mode;
 	public final SynchronizeBase owner;
@@ -26,7 +26,7 @@ public class SelectableListAdapter extends SynchronizeBase.CheckElementAdapter<S
 			boolean allSelected,
 			SynchronizeBase.SelectionType mode,
 			View dialogView,
-			List<Object> selectedItems) {
+			List<?> selectedItems) {
 		
 		super(context2, values, allSelected);
 		this.owner = context;

@@ -64,12 +64,12 @@ public class SyncCompletionTask extends MeasurementTask {
 			synchronizer.progressBar.setProgress(1);
 
 			// Everything was synchronized and nothing is left to report
-			boolean complete = ( !synchronizer.downloadOk || (synchronizer.downloadMessages == null)
-					|| (synchronizer.downloadMessages.size() <= 0) )
+			boolean complete = ( !synchronizer.downloadOk || (synchronizer.notUploadedItems == null)
+					|| (synchronizer.notUploadedItems.size() <= 0) )
 				&& synchronizer.downloadOk && synchronizer.uploadOk
-				&& ( !synchronizer.routesOk || ((synchronizer.addedRoutes.size() <= 0)
-					&& (synchronizer.modifiedRoutes.size() <= 0) && (synchronizer.removedRoutes.size() <= 0)
-					&& (synchronizer.rejectedRoutes.size() <= 0)) )
+				&& ( !synchronizer.routesOk || ((synchronizer.noPoiRoutes.size() <= 0)
+					&& (synchronizer.noGeomRoutes.size() <= 0) && (synchronizer.noMapRoutes.size() <= 0)
+					&& (synchronizer.noMapControlPoints.size() <= 0)) )
 				&& synchronizer.routesOk;
 
 			if ( !complete ) {

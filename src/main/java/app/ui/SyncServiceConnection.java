@@ -52,10 +52,10 @@ public class SyncServiceConnection implements ServiceConnection {
                 downloadDataFlag = true;
             if (downloadDataFlag) {
                 if (syncActivity.entityKeys != null && !syncActivity.entityKeys.isEmpty()) {
-                    syncActivity.showSelectionDialog(syncActivity.entityKeys, syncActivity.entityValues, new EntitySelectedHandler(syncActivity), new EntitySelectionCancelHandler(syncActivity), SynchronizeBase.SelectionType.ENTITY);
+                    syncActivity.showSelectionDialog(syncActivity.entityKeys, syncActivity.entityValues, new SynchronizeMeasurementsHandler(syncActivity), new SynchronizeStartHandler(syncActivity), SynchronizeBase.SelectionType.ENTITY);
                 } else {
                     if (syncActivity.municipalityCodes != null && !syncActivity.municipalityCodes.isEmpty()) {
-                        syncActivity.showSelectionDialog(syncActivity.municipalityCodes, syncActivity.municipalityNames, new MunicipalitySelectedHandler(syncActivity), new MunicipalitySelectionCancelHandler(syncActivity), SynchronizeBase.SelectionType.MUNICIPALITY);
+                        syncActivity.showSelectionDialog(syncActivity.municipalityCodes, syncActivity.municipalityNames, new SynchronizeMeasurementsRetryHandler(syncActivity), new SynchronizeStartRetryHandler(syncActivity), SynchronizeBase.SelectionType.MUNICIPALITY);
                     } else {
                         syncActivity.startSynchronization((Measurement[])null);
                     }

@@ -63,7 +63,7 @@ public class RecoverDataBase extends Dialog {
   // Back closes only after an error is shown; while working it is recorded in backPressedPending,
   // otherwise it is ignored.
   if (errorShown) {
-   mOnBackPressedDispatcher.a();
+   super.onBackPressed();
   } else if (working)
    backPressedPending = true;
  }

@@ -32,7 +32,7 @@ import app.ui.SelectableListAdapter;
 import app.ui.SyncButtonListener;
 import app.ui.SyncCancelListener;
 import app.ui.SyncItemComparator;
-import app.ui.SyncProgressTracker;
+import app.RouteModificationsUploadTask;
 import app.ui.SyncServiceConnection;
 import app.ui.SynchronizeClickListener;
 import app.ui.SynchronizeProgressTask;
@@ -718,10 +718,10 @@ public class SynchronizeBase extends Dialog {
         // Entity selection takes priority: when entity keys were passed, municipality selections
         // are not handed to the task.
         if (entityKeys != null) {
-            task.selectedEntities = selectedEntities;
+            task.filterValues = selectedEntities;
         }//if (entityKeys != null)
         else if (municipalityCodes != null) {
-            task.selectedMunicipalities = selectedMunicipalities;
+            task.filterKeys = selectedMunicipalities;
         }//if (municipalityCodes != null)
 
         // Ejecutar la tarea.
@@ -823,7 +823,7 @@ public class SynchronizeBase extends Dialog {
                 int photoCount = (photos != null) ? photos.size() : 0;
 
                 progressBar.setMax(measurements != null ? measurementCount : photoCount);
-                new SyncProgressTracker(this, progressBar, progressTitleView, progressMessageView, measurementCount, photoCount, measurements).execute(measurements);
+                new SynchronizeProgressTask(this, progressBar, progressTitleView, progressMessageView, measurementCount, photoCount, measurements).execute(measurements);
             }
         }
         catch (AdaFrameworkException ex) {
@@ -857,7 +857,7 @@ public class SynchronizeBase extends Dialog {
 
         if (plots != null) {
             progressBar.setMax(plots.length);
-            new SynchronizeProgressTask(this, progressBar, progressTitleView, progressMessageView).execute(plots);
+            new RouteModificationsUploadTask(this, progressBar, progressTitleView, progressMessageView).execute(plots);
         }
         else {
             uploadMeasurements();

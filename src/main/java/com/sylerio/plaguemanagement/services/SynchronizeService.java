@@ -14,10 +14,10 @@ import com.sylerio.plaguemanagement.xarxaficat.R;
 
 public class SynchronizeService extends Service {
 
-    public final IBinder binder = new LocalBinder();
+    public final IBinder binder = new SyncBinder();
     public String notificationChannelId;
 
-    public class LocalBinder extends Binder {
+    public class SyncBinder extends Binder {
         public SynchronizeService getService() {
             return SynchronizeService.this;
         }
@@ -60,7 +60,7 @@ public class SynchronizeService extends Service {
         // The fixed id 2 means a repeated bind replaces this notification instead of adding one.
         startForeground(2, locationServiceNotification);
 
-        // Every client gets the same LocalBinder. getService hands back this instance, so it only
+        // Every client gets the same SyncBinder. getService hands back this instance, so it only
         // works within this process.
         return binder;
     }
