@@ -128,6 +128,14 @@ public class StubServer {
         }
     }
 
+    /** Forgets the stored plagues, fields, crops, plots, routes, measurements and photos (users stay). */
+    public void clearData() {
+        synchronized (store) {
+            for (Map<Long, ?> m : List.of(store.plagues, store.fields, store.crops, store.plots, store.routes,
+                    store.measurements, store.photos, store.photoBytes)) m.clear();
+        }
+    }
+
     /** The files uploaded to the backup FTP server, relative to its home directory. */
     public List<Path> backupFiles() {
         return ftp.files();
