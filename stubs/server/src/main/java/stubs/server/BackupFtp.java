@@ -47,7 +47,7 @@ final class BackupFtp {
             factory.getUserManager().save(user);
             server = factory.createServer();
             server.start();
-        } catch (FtpException e) {
+        } catch (FtpException | RuntimeException e) {
             throw new IOException("FTP server did not start on port " + port, e);
         }
     }
