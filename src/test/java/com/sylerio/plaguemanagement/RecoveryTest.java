@@ -53,6 +53,7 @@ public class RecoveryTest {
 	public void aDevicesDataIsRecoveredToAServerThatLacksIt() {
 		SyncRun.syncAs("ana", "ana-pass", "7001", "Cooperativa del Ebro");
 		stub.server.clearData();
+		ApplicationBase.preferences.edit().remove("data_base_recovered").commit();
 		Main main = SyncRun.main();
 
 		RecoverDataBase recovery = recover(main);

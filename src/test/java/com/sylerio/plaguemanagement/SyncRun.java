@@ -28,9 +28,13 @@ public final class SyncRun {
 	private SyncRun() {
 	}
 
-	/** The user that a successful Login leaves behind, with the selection data Login stores. */
+	/**
+	 * The user that a successful Login leaves behind, with the selection data Login stores, on a
+	 * device whose database recovery is done.
+	 */
 	public static void login(String login, String password, ArrayList<String> municipalityNames,
 			ArrayList<String> municipalityCodes, ArrayList<String> entityKeys, ArrayList<String> entityNames) {
+		ApplicationBase.preferences.edit().putBoolean("data_base_recovered", true).commit();
 		User user = ApplicationBase.getCurrentUser();
 		user.setLogin(login);
 		user.setPassword(password);
