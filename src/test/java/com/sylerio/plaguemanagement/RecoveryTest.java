@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,12 +131,13 @@ public class RecoveryTest {
 	}
 
 	@Test
-	public void anUnreachableServerFailsTheTechnicianCheck() {
+	public void anUnreachableServerFailsTheTechnicianCheck() throws Exception {
 		SyncRun.loginAna();
-		stub.server.stop();
 		Main main = SyncRun.main();
 
-		assertEquals(Activity.RESULT_FIRST_USER, checkTechnician(main));
+		try (ServerSocket ignored = SyncRun.unreachable(stub.server)) {
+			assertEquals(Activity.RESULT_FIRST_USER, checkTechnician(main));
+		}
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 }

@@ -14,6 +14,12 @@ import com.sylerio.plaguemanagement.services.SynchronizeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.server.StubServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -74,6 +80,34 @@ public final class SyncRun {
 		shadowOf(RuntimeEnvironment.getApplication())
 				.setComponentNameAndServiceForBindService(new ComponentName(service, SynchronizeService.class), service.onBind(bind));
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Stops the stand-in and holds its port with a socket that drops every connection, so that the
+	 * server is unreachable and no other test run's stand-in answers in its place.
+	 */
+	public static ServerSocket unreachable(StubServer server) throws Exception {
+		server.stop();
+		ServerSocket socket = new ServerSocket();
+		while (!socket.isBound()) {
+			try {
+				socket.bind(new InetSocketAddress("localhost", StubServer.DEFAULT_PORT));
+			} catch (BindException busy) {
+				Thread.sleep(200);
+			}
+		}
+		Thread dropper = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try {
+					socket.accept().close();
+				} catch (IOException closed) {
+					// the test is over
+				}
+			}
+		});
+		dropper.setDaemon(true);
+		dropper.start();
+		return socket;
 	}
 
 	/** Idles the main looper until the condition holds, while background tasks run. */

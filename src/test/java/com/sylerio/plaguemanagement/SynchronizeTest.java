@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -230,10 +231,12 @@ public class SynchronizeTest {
 	}
 
 	@Test
-	public void anUnreachableServerGivesTheRoutesErrorWithItsCode() {
+	public void anUnreachableServerGivesTheRoutesErrorWithItsCode() throws Exception {
 		SyncRun.loginAna();
-		stub.server.stop();
-		Synchronize sync = syncAll(startFromMain());
+		Synchronize sync;
+		try (ServerSocket ignored = SyncRun.unreachable(stub.server)) {
+			sync = syncAll(startFromMain());
+		}
 
 		assertEquals(sync.getString(R.string.sync_finished), sync.progressTitleView.getText().toString());
 		assertTrue(sync.progressMessageView.getText().toString().startsWith(String.format(sync.getString(R.string.synchronize_errors_message), 1)));
