@@ -236,7 +236,9 @@ public class MainBase extends AppCompatActivity {
 
 			if (canSync) {
 				if (DialogUtils.isNetworkAvailable(this)) {
-					startLoginActivity();
+					// A logged user of a device whose data is not recovered yet is checked as a
+					// technician first (request code 4); Login follows.
+					if (ApplicationBase.getCurrentUser().isLogged() && !ApplicationBase.getDatabaseRecovered()) startActivityForResult(new Intent(this, RecoverUser.class), 4); else startLoginActivity();
 				} else {
 					DialogUtils.showAlertRes(this, R.string.noConnDialog_title, R.string.noConnDialog_msg);
 				}
@@ -310,7 +312,9 @@ public class MainBase extends AppCompatActivity {
 	 */
 	public void startSynchronizeActivity ( final ArrayList<String> values , final ArrayList<String> keys , final SyncTarget type ) {
 		Intent intent = new Intent();
-		intent.setClass ( MainBase.this, Synchronize.class);
+		// Until its data is recovered once, the device goes to the recovery screen (request code 3),
+		// which leads on to Synchronize.
+		intent.setClass ( MainBase.this, ApplicationBase.getDatabaseRecovered() ? Synchronize.class : RecoverDataBase.class);
 		
 		// Without values or a type, Synchronize is started with no selection extras.
 		if ( values != null && type != null ) {
@@ -325,7 +329,7 @@ public class MainBase extends AppCompatActivity {
 		}
 		
 		// Request code 2 has no branch in onActivityResult, so its result is ignored.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ApplicationBase.getDatabaseRecovered() ? 2 : 3);
 	}
 	
 	@Override

@@ -16,6 +16,7 @@ import com.sylerio.plaguemanagement.model.entities.SynchronizationData;
 import com.sylerio.plaguemanagement.testing.StubServerRule;
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,12 @@ public class LoginTest {
 
 	@Rule
 	public StubServerRule stub = new StubServerRule();
+
+	/** A device whose data was recovered: Main goes straight to Login and Synchronize. */
+	@Before
+	public void recovered() {
+		ApplicationBase.preferences.edit().putBoolean("data_base_recovered", true).commit();
+	}
 
 	/** Taps Main's sync button and opens the Login that it starts. */
 	private static Login openLogin(Main main) {

@@ -75,13 +75,22 @@ public class MainTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.new_measures_txt).getVisibility());
 	}
 
-	/** The sync button runs the checks and opens Login, with "check" for a logged user. */
+	/**
+	 * The sync button runs the checks and opens Login, with "check" for a logged user; until the
+	 * device's data is recovered once, the technician check comes first.
+	 */
 	@Test
 	public void syncOpensLogin() {
 		ApplicationBase.saveCredentials("ana", "ana-pass");
 		RuntimeEnvironment.getApplication().onCreate();
 		Main main = SyncRun.main();
 
+		main.syncButton.performClick();
+		ShadowActivity.IntentForResult check = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(RecoverUser.class.getName(), check.intent.getComponent().getClassName());
+		assertEquals(4, check.requestCode);
+
+		ApplicationBase.preferences.edit().putBoolean("data_base_recovered", true).commit();
 		main.syncButton.performClick();
 
 		ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
