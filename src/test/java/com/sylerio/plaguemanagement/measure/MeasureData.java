@@ -46,6 +46,7 @@ public final class MeasureData {
 		plot.setName("North orchard");
 		plot.setCropId(100L);
 		plot.setPacCode("50-297-0-0-12-34-5");
+		plot.setDescription("<b>Gate</b><ul><li>code 12</li></ul>");
 		new Insert().into(Plot.class).values(plot).execute(data.plotSet);
 		for (int i = 0; i < plagues.size(); i++)
 			new Insert().into(PlotPlague.class).values(new PlotPlague(PLOT, plagues.get(i), i)).execute(data.plotPlagueSet);

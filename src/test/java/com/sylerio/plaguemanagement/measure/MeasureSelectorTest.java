@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rennera.ada.Entity;
 import com.rennera.ada.q.Select;
@@ -46,6 +47,8 @@ public class MeasureSelectorTest {
 		MeasureSelector selector = Robolectric.buildActivity(MeasureSelector.class, start).setup().get();
 		assertEquals(Arrays.asList("Aphid", "Codling moth"), selector.plagueNames);
 		assertEquals(Long.valueOf(3), selector.phenologicStateId);
+		assertTrue(((TextView) selector.findViewById(R.id.select_measurement_description_value)).getText().toString()
+				.contains("code 12"));
 
 		// Finalizing with nothing measured: the phenologic state is asked for first
 		selector.findViewById(R.id.select_measurement_finalize_button).performClick();
