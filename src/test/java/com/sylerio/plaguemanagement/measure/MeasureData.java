@@ -83,6 +83,7 @@ public final class MeasureData {
 		plague.setId(id);
 		plague.setName(name);
 		plague.setQuarantine(false);
+		plague.setUserName("ana");
 		plague.setFields(new ArrayList<>(Arrays.asList(fields)));
 		new Insert().into(Plague.class).values(plague).execute(data.plagueSet);
 		for (int i = 0; i < fields.length; i++)

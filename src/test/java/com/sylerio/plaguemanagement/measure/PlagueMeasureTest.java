@@ -21,16 +21,20 @@ import android.widget.NumberPicker;
 import android.widget.TableLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.rennera.ada.Entity;
 import com.rennera.ada.q.Select;
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.PlagueMeasure;
+import com.sylerio.plaguemanagement.SyncRun;
 import com.sylerio.plaguemanagement.model.entities.Measure;
 import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
+import com.sylerio.plaguemanagement.testing.StubServerRule;
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +51,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlagueMeasureTest {
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
 
 	@Test
 	public void storesTheMeasurementWithPhotoAndReminderForTheNextSync() throws IOException {
@@ -134,6 +141,18 @@ public class PlagueMeasureTest {
 		assertEquals(1, stored.size());
 		assertEquals(9L, ((Measurement) stored.get(0)).getMeasures().get(0).getValue());
 		assertEquals(5, new Select().from(Measure.class).execute(ApplicationBase.getDataContext().measureSet).size());
+
+		// The next synchronization uploads it, with its photo
+		SyncRun.syncAs("ana", "ana-pass", "7001", "Cooperativa del Ebro");
+		JsonNode uploaded = null;
+		for (JsonNode m : stub.server.stored("measurements"))
+			if (m.path("comments").asText().equals("Leaves curled")) uploaded = m;
+		assertEquals(MeasureData.PLOT, uploaded.path("plot").asLong());
+		assertEquals(9, uploaded.path("measures").get(0).path("value").asInt());
+		int uploadedPhotos = 0;
+		for (JsonNode p : stub.server.stored("photos"))
+			if (p.path("_measurement").asLong() == uploaded.path("id").asLong()) uploadedPhotos++;
+		assertEquals(1, uploadedPhotos);
 	}
 
 	static void takePhoto(PlagueMeasure form) throws IOException {
