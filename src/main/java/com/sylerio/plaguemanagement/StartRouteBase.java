@@ -56,6 +56,8 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
     public List<Plot> plots = new ArrayList<>();
     public List<FieldNotification> fieldNotifications = new ArrayList<>();
     public List<Long> measuredPlotIds = new ArrayList<>();
+    // Route of each control point (the first route listing it)
+    public Map<Long, Long> plotRouteIds = new HashMap<>();
     // Species and variety names by crop id
     public Map<Long, String> speciesNames = new HashMap<>();
     public Map<Long, String> varietyNames = new HashMap<>();
@@ -118,11 +120,11 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
     public void loadControlPoints() {
         DataContext dataContext = ApplicationBase.getDataContext();
         List<Plot> loaded = new ArrayList<>();
-        List<Long> ids = new ArrayList<>();
+        Map<Long, Long> routeIds = new HashMap<>();
         for (Entity entity : new Select().from(Route.class).execute(dataContext.routeSet)) {
             for (Plot plot : ((Route) entity).getPlotElementList()) {
-                if (plot != null && !ids.contains(plot.getId())) {
-                    ids.add(plot.getId());
+                if (plot != null && !routeIds.containsKey(plot.getId())) {
+                    routeIds.put(plot.getId(), ((Route) entity).getId());
                     loaded.add(plot);
                 }
             }
@@ -137,6 +139,7 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
         speciesNames = species;
         varietyNames = varieties;
         fieldNotifications = notifications != null ? notifications : new ArrayList<FieldNotification>();
+        plotRouteIds = routeIds;
         plots = loaded;
     }
 
@@ -251,6 +254,7 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
 
     public void openRouteMap(Plot plot) {
         Intent intent = new Intent(this, RouteMapActivity.class);
+        if (plotRouteIds.get(plot.getId()) != null) intent.putExtra("route_id", plotRouteIds.get(plot.getId()).longValue());
         intent.putExtra("plot_id", plot.getId().longValue());
         startActivityForResult(intent, REQUEST_MAP);
     }

@@ -173,6 +173,7 @@ public class StartRouteTest {
         Intent map = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("com.sylerio.plaguemanagement.activity.RouteMapActivity", map.getComponent().getClassName());
         assertEquals(SOUTH, map.getLongExtra("plot_id", -1));
+        assertEquals(1L, map.getLongExtra("route_id", -1));
         // A control point with a notification due asks first
         click(screen, NORTH);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
