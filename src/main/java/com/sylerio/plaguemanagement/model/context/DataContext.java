@@ -269,16 +269,17 @@ public class DataContext extends ObjectContext {
     }
 
     /**
-     * Marks the current data of the user as synchronized now: an entity or municipality is
-     * selected when its key or name is among the filter keys or values, and synchronized when the
-     * synced plots named it. Older data of the user is dropped.
+     * Marks the current data of the user as synchronized now: an entity is selected when its key is
+     * among the filter keys or values (the sync hands the chosen entity keys over as values), a
+     * municipality when its code or name is; each is synchronized when the synced plots named it.
+     * Older data of the user is dropped.
      */
     public void updateSynchronizationData(String login, List<String> filterKeys, List<String> filterValues,
                                           List<String> municipalityFilterNames, List<Long> entityFilterIds) {
         SynchronizationData data = getCurrentSynchronizationData(login);
         if (data == null) return;
         for (EntityData entity : data.getEntityDataList()) {
-            entity.entitySelected = has(filterKeys, String.valueOf(entity.entityKey)) || has(filterValues, entity.entityValue);
+            entity.entitySelected = has(filterKeys, String.valueOf(entity.entityKey)) || has(filterValues, String.valueOf(entity.entityKey));
             entity.entitySynchronized = has(entityFilterIds, entity.entityKey);
             entity.setStatus(2);
         }
