@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennera.ada.q.Insert;
+import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
@@ -39,6 +40,21 @@ public class MainTest {
 		TextView version = main.findViewById(R.id.app_version_text);
 		assertEquals(View.VISIBLE, version.getVisibility());
 		assertEquals("Version 1.0", version.getText().toString());
+	}
+
+	/** At start the next local id follows the lowest one that the stored rows hold. */
+	@Test
+	public void startContinuesTheLocalIdSequence() {
+		Measurement measurement = new Measurement();
+		measurement.setId(-5L);
+		new Insert().into(Measurement.class).values(measurement).execute(ApplicationBase.getDataContext().measurementSet);
+		Plot plot = new Plot();
+		plot.setId(-7L);
+		new Insert().into(Plot.class).values(plot).execute(ApplicationBase.getDataContext().plotSet);
+
+		RuntimeEnvironment.getApplication().onCreate();
+
+		assertEquals(Long.valueOf(-8L), ApplicationBase.getDataContext().getSequenceId());
 	}
 
 	/** Stored credentials log the user in at start; logout clears them. */
