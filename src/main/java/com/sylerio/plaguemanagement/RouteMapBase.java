@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -117,7 +116,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
         }
     }
 
-    /** Request codes of the screens opened from the map (the filter is started with code 2). */
+    /** Screens opened from the map; the filter (MapFilterActivity) answers to request code 2. */
     public enum RouteMapAction {
         MEASURE, MAP_FILTER
     }
@@ -342,7 +341,8 @@ public abstract class RouteMapBase extends GenericMapViewer {
     }
 
     public void onMapViewChanged() {
-        activityVisible = activityVisible && !destroyed;
+        // Nothing of the route map follows the view: the information layers follow it through
+        // PlotsVisibilityListener.
     }
 
     public boolean isLocationAvailable() {

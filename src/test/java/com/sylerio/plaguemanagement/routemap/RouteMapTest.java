@@ -1,6 +1,5 @@
 package com.sylerio.plaguemanagement.routemap;
 
-import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.RouteMap;
 
 import static org.junit.Assert.assertEquals;

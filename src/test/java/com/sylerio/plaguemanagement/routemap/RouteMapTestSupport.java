@@ -1,6 +1,7 @@
 package com.sylerio.plaguemanagement.routemap;
 
 import com.sylerio.plaguemanagement.ApplicationBase;
+import com.sylerio.plaguemanagement.SyncRun;
 import com.sylerio.plaguemanagement.RouteMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,12 @@ import com.rennera.ada.q.Select;
 import com.rennera.ada.q.Update;
 import com.sylerio.plaguemanagement.activity.RouteMapActivity;
 import com.sylerio.plaguemanagement.model.context.DataContext;
-import com.sylerio.plaguemanagement.model.entities.Crop;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.Route;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,22 +40,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.sylerio.plaguemanagement.testing.StubServerRule;
 
 /**
- * Route map tests: the stand-in server on 18080, the route of its seed stored as the sync stores
- * it, and the route map started as StartRoute starts it.
+ * Route map tests: the stand-in server on 18080, ana's data synced from it by the app's sync, and
+ * the route map started with the extras StartRoute gives it.
  */
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class RouteMapTestSupport {
 
-    @ClassRule
-    public static final StubServerRule SERVER = new StubServerRule();
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
 
     public ActivityController<RouteMapActivity> controller;
     public RouteMapActivity host;
@@ -71,8 +69,8 @@ public abstract class RouteMapTestSupport {
         ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", fake);
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ParentRecorder());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        seedRoute();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // ana's data as the app's sync stores it: route 500 with plots 1000 and 1001.
+        SyncRun.syncAs("ana", "ana-pass", "7001", "Cooperativa del Ebro");
     }
 
     @After
@@ -80,30 +78,6 @@ public abstract class RouteMapTestSupport {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-    }
-
-    /** Route 500 of the server's seed with its plots 1000 and 1001 and their crops. */
-    public static void seedRoute() {
-        DataContext data = ApplicationBase.getDataContext();
-        new Insert().into(Crop.class).values(crop(100L, "Manzano", "Golden")).execute(data.cropSet);
-        new Insert().into(Crop.class).values(crop(101L, "Melocotonero", "Miraflores")).execute(data.cropSet);
-        List<Plot> plots = new ArrayList<>();
-        plots.add(plot(1000L, "Finca del Ebro", 100L, -0.88, 41.65));
-        plots.add(plot(1001L, "Huerta Norte", 101L, -0.874, 41.654));
-        List<Long> ids = new ArrayList<>();
-        for (Plot plot : plots) {
-            new Insert().into(Plot.class).values(plot).execute(data.plotSet);
-            ids.add(plot.getId());
-        }
-        Route route = new Route();
-        route.setId(500L);
-        route.setName("Ruta Ebro");
-        route.setPlots(ids);
-        route.setPlotElementList(plots);
-        route.setPlotOrder("1000 1001");
-        route.setEnableCreation(true);
-        route.setDbGeometry("{\"type\":\"MultiLineString\",\"coordinates\":[[[-0.88,41.65],[-0.877,41.652],[-0.874,41.654]]]}");
-        new Insert().into(Route.class).values(route).execute(data.routeSet);
     }
 
     /** A point created on route 500 before and not yet synced: local negative id, modified. */
@@ -117,15 +91,6 @@ public abstract class RouteMapTestSupport {
         route.getPlotElementList().add(plot);
         route.setPlotOrder(route.getPlotOrder() + " " + id);
         new Update(Route.class).set(route).execute(data.routeSet);
-    }
-
-    public static Crop crop(Long id, String species, String variety) {
-        Crop crop = new Crop();
-        crop.setId(id);
-        crop.setName(species + " " + variety);
-        crop.setSpecies(species);
-        crop.setVariety(variety);
-        return crop;
     }
 
     public static Plot plot(Long id, String name, Long cropId, double x, double y) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.android.gsl_map_lib.Pixel;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.layer.Vector;
@@ -16,6 +17,7 @@ import com.rennera.ada.Entity;
 import com.rennera.ada.q.Select;
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.RouteMap;
+import com.sylerio.plaguemanagement.SyncRun;
 import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.Route;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -62,6 +64,17 @@ public class RouteMapToolsTest extends RouteMapTestSupport {
         assertEquals(plot.getId(), route.getPlotElementList().get(2).getId());
         assertTrue(route.getPlotOrder().endsWith(" " + plot.getId()));
         assertEquals(Integer.valueOf(1), route.getModified());
+
+        // The next sync uploads it into the route.
+        SyncRun.syncAs("ana", "ana-pass", "7001", "Cooperativa del Ebro");
+        JsonNode sent = null;
+        for (JsonNode stored : stub.server.stored("plots")) {
+            if (stored.path("name").asText().equals(plot.getName())) {
+                sent = stored;
+            }
+        }
+        assertNotNull(sent);
+        assertTrue(stub.server.stored("routes").get(0).path("plots").toString().contains(sent.path("id").asText()));
     }
 
     @Test
