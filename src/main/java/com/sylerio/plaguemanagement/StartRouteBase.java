@@ -31,8 +31,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.ui.DeleteFieldNotificationHandler;
 import app.ui.DialogUtils;
@@ -58,6 +60,8 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
     public List<Long> measuredPlotIds = new ArrayList<>();
     // Route of each control point (the first route listing it)
     public Map<Long, Long> plotRouteIds = new HashMap<>();
+    /** Routes on whose map points may be created, moved and erased. */
+    public Set<Long> creationRouteIds = new HashSet<>();
     // Species and variety names by crop id
     public Map<Long, String> speciesNames = new HashMap<>();
     public Map<Long, String> varietyNames = new HashMap<>();
@@ -121,7 +125,9 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
         DataContext dataContext = ApplicationBase.getDataContext();
         List<Plot> loaded = new ArrayList<>();
         Map<Long, Long> routeIds = new HashMap<>();
+        Set<Long> creationIds = new HashSet<>();
         for (Entity entity : new Select().from(Route.class).execute(dataContext.routeSet)) {
+            if (((Route) entity).getEnableCreation()) creationIds.add(((Route) entity).getId());
             for (Plot plot : ((Route) entity).getPlotElementList()) {
                 if (plot != null && !routeIds.containsKey(plot.getId())) {
                     routeIds.put(plot.getId(), ((Route) entity).getId());
@@ -140,6 +146,7 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
         varietyNames = varieties;
         fieldNotifications = notifications != null ? notifications : new ArrayList<FieldNotification>();
         plotRouteIds = routeIds;
+        creationRouteIds = creationIds;
         plots = loaded;
     }
 
@@ -256,6 +263,7 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent(this, RouteMapActivity.class);
         if (plotRouteIds.get(plot.getId()) != null) intent.putExtra("route_id", plotRouteIds.get(plot.getId()).longValue());
         intent.putExtra("plot_id", plot.getId().longValue());
+        intent.putExtra("creation_enabled", creationRouteIds.contains(plotRouteIds.get(plot.getId())));
         startActivityForResult(intent, REQUEST_MAP);
     }
 

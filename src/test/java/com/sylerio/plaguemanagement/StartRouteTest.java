@@ -67,6 +67,7 @@ public class StartRouteTest {
         Route route = new Route();
         route.setId(1L);
         route.setName("Route 1");
+        route.setEnableCreation(true);
         route.setPlotList(new ArrayList<>(Arrays.asList(plot(NORTH, "North orchard", 10L, "Lleida", 0),
                 plot(SOUTH, "South field", 11L, "Mollerussa", 1), plot(EAST, "East orchard", 10L, "Mollerussa", -1))));
         new Insert().into(Route.class).values(route).execute(data.routeSet);
@@ -174,6 +175,7 @@ public class StartRouteTest {
         assertEquals("com.sylerio.plaguemanagement.activity.RouteMapActivity", map.getComponent().getClassName());
         assertEquals(SOUTH, map.getLongExtra("plot_id", -1));
         assertEquals(1L, map.getLongExtra("route_id", -1));
+        assertTrue(map.getBooleanExtra("creation_enabled", false));
         // A control point with a notification due asks first
         click(screen, NORTH);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

@@ -123,7 +123,11 @@ final class MapService {
         synchronized (store) {
             for (ObjectNode p : store.parcels) parcels.add(p.get("geometry"));
             for (ObjectNode p : store.plots.values()) {
-                plots.add(parse(p.path("geometry").asText(null)));
+                // a plot's geometry is a FeatureCollection of its cadastral parcels
+                JsonNode geometry = parse(p.path("geometry").asText(null));
+                if (geometry != null && geometry.has("features")) {
+                    for (JsonNode feature : geometry.get("features")) plots.add(feature.get("geometry"));
+                }
                 plots.add(p.get("location"));
             }
             for (ObjectNode r : store.routes.values()) routes.add(r.get("geometry"));
