@@ -115,6 +115,8 @@ public class StartRouteBase extends BaseActivity implements View.OnClickListener
         if (adapter.items != plots) {
             SpanCache.clear();
             adapter.setItems(plots);
+            // Set again, the list builds its rows afresh instead of keeping the recycled ones.
+            ((ListView) findViewById(R.id.start_route_list)).setAdapter(adapter);
         }
         adapter.getFilter().filter(filterText == null ? "" : filterText.toLowerCase());
         updateFilterTags();

@@ -206,8 +206,11 @@ public class StartRouteTest {
         throw new AssertionError("no control point " + plotId);
     }
 
+    /** The subtitle of the control point's row as the list shows it. */
     private static String subname(StartRoute screen, long plotId) {
-        RadioRowView row = (RadioRowView) screen.adapter.getView(position(screen, plotId), null, null);
+        ListView listView = screen.findViewById(R.id.start_route_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioRowView row = (RadioRowView) listView.getChildAt(position(screen, plotId) - listView.getFirstVisiblePosition());
         return row.subnameView.getText().toString();
     }
 
