@@ -110,24 +110,25 @@ public class PlagueMeasureBase extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         DataContext dataContext = ApplicationBase.getDataContext();
         try {
-            plot = (Plot) new Select().from(Plot.class).where("swofi_id = " + extras.get("plotID"))
+            plot = (Plot) new Select().from(Plot.class).where("swofi_id = ?", String.valueOf(extras.get("plotID")))
                     .execute(dataContext.plotSet).get(0);
-            plague = (Plague) new Select().from(Plague.class).where("swofi_id = " + extras.get("plagueID"))
+            plague = (Plague) new Select().from(Plague.class).where("swofi_id = ?", String.valueOf(extras.get("plagueID")))
                     .execute(dataContext.plagueSet).get(0);
-            for (Entity entity : new Select().from(PlagueField.class).where("plague_id = " + plague.getId())
+            for (Entity entity : new Select().from(PlagueField.class).where("plague_id = ?", String.valueOf(plague.getId()))
                     .orderBy("sort_order ASC").execute(dataContext.plagueFieldSet)) {
                 if (((PlagueField) entity).getField() != null)
                     fields.add(((PlagueField) entity).getField());
             }
-            String filter = "swofi_plot_id = " + plot.getId() + " AND plague = " + plague.getId();
-            List<Entity> list = new Select().from(Measurement.class).where("swofi_id < 0 AND " + filter)
+            String filter = "swofi_plot_id = ? AND plague = ?";
+            String[] ids = { String.valueOf(plot.getId()), String.valueOf(plague.getId()) };
+            List<Entity> list = new Select().from(Measurement.class).where("swofi_id < 0 AND " + filter, ids)
                     .execute(dataContext.measurementSet);
             if (!list.isEmpty()) {
                 currentMeasurement = (Measurement) list.get(0);
                 if (currentMeasurement.getPhotos() != null)
                     photos.addAll(currentMeasurement.getPhotos());
             } else if (extras.getBoolean("isPhenologicState")) {
-                list = new Select().from(Measurement.class).where("swofi_id > 0 AND " + filter)
+                list = new Select().from(Measurement.class).where("swofi_id > 0 AND " + filter, ids)
                         .orderBy("date ASC").execute(dataContext.measurementSet);
                 if (!list.isEmpty())
                     initialMeasurement = (Measurement) list.get(list.size() - 1);

@@ -26,6 +26,13 @@ public final class From extends Executable {
         return new Where(mSelect, this, where, null);
     }
 
+    /**
+     * The condition with "?" in place of each value, such as "swofi_id = ?".
+     */
+    public Where where(String pattern, String... values) {
+        return new Where(mSelect, this, pattern, values);
+    }
+
     public OrderBy orderBy(String fieldIdentifier) {
         return new OrderBy(fieldIdentifier, mSelect, this, null);
     }
