@@ -211,7 +211,7 @@ public abstract class SermepaPaymentPage {
 			String charset = tpvvBundle.getString("charset");
 			if ( charset == null ) charset = "UTF-8";
 			final double amountd = tpvvBundle.getDouble("amount");
-			final String amount = Integer.toString((int)(amountd*100.0));
+			final String amount = Integer.toString((int) Math.round(amountd*100.0));
 			String orderId = tpvvBundle.getString("order").trim();
 			String url_callbackUrl;
 			if (tpvvBundle.containsKey("url_callback")){

@@ -39,7 +39,7 @@ public class TPVVSermepaActivityTest {
 
 	private static TPVVSermepaActivity startPayment() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TPVVSermepaActivity.class)
-				.putExtra("amount", 12.5).putExtra("order", "0001AB").putExtra("merchant_code", "999008881")
+				.putExtra("amount", 19.99).putExtra("order", "0001AB").putExtra("merchant_code", "999008881")
 				.putExtra("merchant_terminal", "1").putExtra("currency", "978").putExtra("merchant_transaction_type", "0")
 				.putExtra("signature_version", "HMAC_SHA256_V1").putExtra("signature", "c2lnbmF0dXJl");
 		return Robolectric.buildActivity(TPVVSermepaActivity.class, intent).setup().get();
@@ -83,7 +83,7 @@ public class TPVVSermepaActivityTest {
 		Matcher parameters = Pattern.compile("name='Ds_MerchantParameters' value='([^']*)'").matcher(page);
 		assertTrue(parameters.find());
 		String json = new String(Base64.decode(parameters.group(1), Base64.NO_WRAP), StandardCharsets.UTF_8);
-		assertTrue(json, json.contains("\"DS_MERCHANT_AMOUNT\":\"1250\"") && json.contains("\"DS_MERCHANT_ORDER\":\"0001AB\"")
+		assertTrue(json, json.contains("\"DS_MERCHANT_AMOUNT\":\"1999\"") && json.contains("\"DS_MERCHANT_ORDER\":\"0001AB\"")
 				&& json.contains("\"DS_MERCHANT_MERCHANTCODE\":\"999008881\""));
 
 		submitForm(payment);
