@@ -147,7 +147,7 @@ public class SynchronizeTest {
 		photo.setPlague(1L);
 		photo.setName("-22.jpg");
 		photo.setPath(jpeg.getPath());
-		photo.setDescription("Hoja");
+		photo.setDescription("enves de hoja");
 		photo.setDate(new Date());
 		photo.setPhotoStatus(MeasurementPhoto.PHOTO_STATES.SYNCHRONIZED.getNumVal());
 		new Insert().into(MeasurementPhoto.class).values(photo).execute(data.measurementPhotoSet);
@@ -181,6 +181,7 @@ public class SynchronizeTest {
 		JsonNode storedPhoto = null;
 		for (JsonNode p : stub.server.stored("photos")) if (p.path("_measurement").asLong() == uploaded.path("id").asLong()) storedPhoto = p;
 		assertNotNull(storedPhoto);
+		assertEquals("enves de hoja", storedPhoto.path("description").asText());
 		assertNotNull(stub.server.photoBytes(storedPhoto.path("id").asLong()));
 
 		// On the device they now carry the server's ids, and the download brought them back.

@@ -21,16 +21,15 @@ final class PaymentPage {
 
     static void handle(Call c) throws IOException {
         if (!c.method.equals("POST")) throw new HttpError(405, "POST the payment form");
-        Map<String, String> form = Call.parseForm(new String(c.body, StandardCharsets.UTF_8));
+        Map<String, String> form = Call.parseForm(new String(c.body, StandardCharsets.UTF_8), false);
         for (String field : new String[]{"Ds_SignatureVersion", "Ds_MerchantParameters", "Ds_Signature"})
             if (form.get(field) == null || form.get(field).isEmpty()) throw new HttpError(400, "Missing " + field);
         JsonNode params;
         try {
             String json = new String(Base64.getMimeDecoder().decode(form.get("Ds_MerchantParameters")), StandardCharsets.UTF_8);
-            // the app leaves a leading comma when it has no merchant code
-            params = StubServer.JSON.readTree(json.replaceFirst("^\\s*\\{\\s*,", "{"));
+            params = StubServer.JSON.readTree(json);
         } catch (IllegalArgumentException | IOException e) {
-            throw new HttpError(400, "Ds_MerchantParameters is not Base64 JSON");
+            throw new HttpError(400, "Payment not made: Ds_MerchantParameters is not Base64 JSON");
         }
         boolean paid = StubServer.paymentsPaid();
         String target = params.path(paid ? "DS_MERCHANT_URLOK" : "DS_MERCHANT_URLKO").asText("");

@@ -188,19 +188,23 @@ public class StubServer {
             method = exchange.getRequestMethod();
             String p = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
             path = p.replaceAll("^/+|/+$", "").isEmpty() ? new String[0] : p.replaceAll("^/+|/+$", "").split("/+");
-            query = parseForm(exchange.getRequestURI().getRawQuery());
+            query = parseForm(exchange.getRequestURI().getRawQuery(), true);
             body = exchange.getRequestBody().readAllBytes();
         }
 
-        /** Decodes a=b&c=d; values still holding %XX after one pass (encoded twice) are decoded again. */
-        static Map<String, String> parseForm(String raw) {
+        /**
+         * Decodes a=b&c=d as form encoding does, + as a space. With twice, a value still holding
+         * %XX or + after one pass (the app form-encodes it before its HTTP client encodes the
+         * query again) is decoded once more.
+         */
+        static Map<String, String> parseForm(String raw, boolean twice) {
             Map<String, String> map = new LinkedHashMap<>();
             if (raw == null || raw.isEmpty()) return map;
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
                 String key = decode(eq < 0 ? pair : pair.substring(0, eq));
                 String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-                if (value.matches("(?s).*%[0-9A-Fa-f]{2}.*")) value = decode(value);
+                if (twice && value.matches("(?s).*(%[0-9A-Fa-f]{2}|\\+).*")) value = decode(value);
                 map.put(key, value);
             }
             return map;
