@@ -28,6 +28,7 @@ import com.rennera.ada.q.Select;
 import com.sylerio.plaguemanagement.ApplicationBase;
 import com.sylerio.plaguemanagement.PlagueMeasure;
 import com.sylerio.plaguemanagement.SyncRun;
+import com.sylerio.plaguemanagement.model.entities.FieldNotification;
 import com.sylerio.plaguemanagement.model.entities.Measure;
 import com.sylerio.plaguemanagement.model.entities.Measurement;
 import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +156,29 @@ public class PlagueMeasureTest {
 		for (JsonNode p : stub.server.stored("photos"))
 			if (p.path("_measurement").asLong() == uploaded.path("id").asLong()) uploadedPhotos++;
 		assertEquals(1, uploadedPhotos);
+	}
+
+	/** A reminder set on 14 December for 3 weeks (4 January) reads back as 3 weeks in its dialog. */
+	@Test
+	public void aReminderAcrossTheYearsEndReadsBackItsWeeks() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+		MeasureData.store();
+		FieldNotification notification = new FieldNotification();
+		notification.plotId = MeasureData.PLOT;
+		notification.plagueId = 1L;
+		notification.fieldId = 13L;
+		notification.setBaseDate(new GregorianCalendar(2026, Calendar.DECEMBER, 14, 10, 0).getTime());
+		notification.setWeeks(3);
+		ApplicationBase.getDataContext().updateFieldNotification(notification);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PlagueMeasure.class)
+				.putExtra("plotID", MeasureData.PLOT).putExtra("plagueID", 1L);
+		PlagueMeasure form = Robolectric.buildActivity(PlagueMeasure.class, start).setup().get();
+
+		form.findViewById(R.id.measure_field_reminder).performClick();
+		idle();
+
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals(3, ((NumberPicker) dialog.getCustomView().findViewById(R.id.reminder_weeks_number)).getValue());
 	}
 
 	static void takePhoto(PlagueMeasure form) throws IOException {

@@ -51,17 +51,14 @@ public class FieldNotification extends Entity {
         return baseDate;
     }
 
-    // Cached until either date changes. The result is the difference in week-of-year numbers, for
-    // example notification week 12 and base week 10 give 2. It is 0 when either date is missing.
+    // Cached until either date changes. The result is the number of weeks from the base date to
+    // the notification date, rounded, also across a year's end: 14 December to 4 January gives 3.
+    // It is 0 when either date is missing.
     public int getWeeks() {
         if (weeks == null) {
             if (baseDate != null && notificationDate != null) {
                 // Get just number of weeks
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(notificationDate);
-                weeks = cal.get(Calendar.WEEK_OF_YEAR);
-                cal.setTime(baseDate);
-                weeks = weeks - cal.get(Calendar.WEEK_OF_YEAR);
+                weeks = (int) Math.round((notificationDate.getTime() - baseDate.getTime()) / (7 * 24 * 60 * 60 * 1000.0));
             } else {
                 weeks = 0;
             }
