@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.sylerio.plaguemanagement.model.entities.User;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -27,16 +26,11 @@ public class EntityTest {
     @Test
     public void bindAndValidateTheLoginForm() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        EditText login = new EditText(activity);
-        login.setId(R.id.UserLogin);
+        activity.setContentView(R.layout.login);
+        EditText login = activity.findViewById(R.id.UserLogin);
         login.setText(" ana ");
-        EditText password = new EditText(activity);
-        password.setId(R.id.UserPassword);
+        EditText password = activity.findViewById(R.id.UserPassword);
         password.setText("  ");
-        LinearLayout form = new LinearLayout(activity);
-        form.addView(login);
-        form.addView(password);
-        activity.setContentView(form);
 
         User user = new User();
         user.bind(activity, 2);
