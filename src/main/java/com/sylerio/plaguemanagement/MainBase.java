@@ -238,7 +238,11 @@ public class MainBase extends AppCompatActivity {
 				if (DialogUtils.isNetworkAvailable(this)) {
 					// A logged user of a device whose data is not recovered yet is checked as a
 					// technician first (request code 4); Login follows.
-					if (ApplicationBase.getCurrentUser().isLogged() && !ApplicationBase.getDatabaseRecovered()) startActivityForResult(new Intent(this, RecoverUser.class), 4); else startLoginActivity();
+					if (ApplicationBase.getCurrentUser().isLogged() && !ApplicationBase.getDatabaseRecovered()) {
+						startActivityForResult(new Intent(this, RecoverUser.class), 4);
+					} else {
+						startLoginActivity();
+					}
 				} else {
 					DialogUtils.showAlertRes(this, R.string.noConnDialog_title, R.string.noConnDialog_msg);
 				}
@@ -339,6 +343,7 @@ public class MainBase extends AppCompatActivity {
 		if (!resumed) {
 			resumed = true;
 		}
+		updateButtonStates();
 		try {
 			// The flag is reset before the query, so a failed query leaves it false and the label
 			// hidden.
