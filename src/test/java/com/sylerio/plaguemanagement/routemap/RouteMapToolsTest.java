@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.location2.RouteMapController;
 
@@ -75,6 +77,13 @@ public class RouteMapToolsTest extends RouteMapTestSupport {
         }
         assertNotNull(sent);
         assertTrue(stub.server.stored("routes").get(0).path("plots").toString().contains(sent.path("id").asText()));
+        // The device holds the route's plots as the server sends them back, the new one by its server id.
+        Map<Long, String> held = new HashMap<>();
+        for (Entity stored : new Select().from(Plot.class).execute(ApplicationBase.getDataContext().plotSet)) {
+            held.put(((Plot) stored).getId(), ((Plot) stored).getName());
+        }
+        assertEquals(3, held.size());
+        assertEquals(plot.getName(), held.get(sent.path("id").asLong()));
     }
 
     @Test
