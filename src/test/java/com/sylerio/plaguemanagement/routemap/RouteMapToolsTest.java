@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.Spinner;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.android.gsl_map_lib.Extent;
 import com.android.gsl_map_lib.Pixel;
 import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.layer.Vector;
@@ -128,13 +129,28 @@ public class RouteMapToolsTest extends RouteMapTestSupport {
         assertEquals("Tap the map to measure a distance.", ShadowToast.getTextOfLatestToast());
         touch(map.getMap(), 60, 60);
         touch(map.getMap(), 160, 60);
-        assertTrue(map.getFacade().measureDistanceControl.distance > 0);
+        double[] a = lonLat(map, 60, 60), b = lonLat(map, 160, 60), c = lonLat(map, 160, 160);
+        double distance = EARTH_RADIUS * Math.toRadians(b[0] - a[0]) * Math.cos(Math.toRadians(a[1]));
+        assertEquals(distance, map.getFacade().measureDistanceControl.distance, distance * 0.01);
 
         map.findViewById(R.id.route_map_measure_area).performClick();
         assertEquals(RouteMapController.ToolType.MEASURE_AREA, map.getFacade().getToolActive());
         touch(map.getMap(), 60, 60);
         touch(map.getMap(), 160, 60);
         touch(map.getMap(), 160, 160);
-        assertTrue(Math.abs(map.getFacade().measureAreaControl.getArea()) > 0);
+        // A right triangle whose legs are the tapped distance and the drop between the last two taps.
+        double area = distance * EARTH_RADIUS * Math.toRadians(b[1] - c[1]) / 2;
+        assertEquals(area, map.getFacade().measureAreaControl.distance, area * 0.01);
+    }
+
+    /** Mean earth radius, in metres. */
+    public static final double EARTH_RADIUS = 6371008.8;
+
+    /** Longitude and latitude under a pixel of the map, from the extent it shows. */
+    public static double[] lonLat(RouteMap map, int x, int y) {
+        Extent extent = map.getMap().getExtent().clone();
+        extent.changeProjection("EPSG:4326");
+        return new double[] {extent.getMinX() + x * extent.getWidth() / map.getMap().getWidth(),
+                extent.getMaxY() - y * extent.getHeight() / map.getMap().getHeight()};
     }
 }
