@@ -2368,8 +2368,8 @@ public abstract class RouteMapController {
 	/**
 	 * Adds plot features from GeoJSON to the list. When all six cadastral parts are present they
 	 * form a key, e.g. "50-297-0-0-12-34" plus "-5" with an enclosure, which becomes the
-	 * description and is added only once per controller through addedPlotKeys. The colour index
-	 * wraps around the plot colour count, e.g. 7 with 5 colours gives 2.
+	 * description and is added only once per drawing of the route layer through addedPlotKeys.
+	 * The colour index wraps around the plot colour count, e.g. 7 with 5 colours gives 2.
 	 */
 	public void addPlotFeaturesFromJson(List<Feature> features, String strJson, Plot plot, GeoJSON geojson
 			, Integer colorIndex, String polygonLayerName, boolean useCustomFeatures)

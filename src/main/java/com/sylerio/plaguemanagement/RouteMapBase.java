@@ -440,6 +440,8 @@ public abstract class RouteMapBase extends GenericMapViewer {
         if (mapController == null) {
             return;
         }
+        // The route layer is rebuilt whole, so every plot's outline is added again.
+        mapController.addedPlotKeys = null;
         GeoJSON geojson = new CustomGeoJSON();
         String layerName = mapController.getRouteLayerName();
         ArrayList<Feature> features = new ArrayList<>();

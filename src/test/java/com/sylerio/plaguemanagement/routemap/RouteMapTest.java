@@ -76,12 +76,15 @@ public class RouteMapTest extends RouteMapTestSupport {
 
         Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
         assertNotNull(feature(layer, "1000"));
+        assertNotNull(feature(layer, "1000_plot_0"));
         assertNull(feature(layer, "1001"));
         assertEquals(View.VISIBLE, map.clearButton.getVisibility());
 
         map.clearButton.performClick();
         waitFor(() -> true);
         assertNotNull(feature(layer, "1001"));
+        assertNotNull(feature(layer, "1000_plot_0"));
+        assertNotNull(feature(layer, "1001_plot_0"));
         assertEquals(View.GONE, map.clearButton.getVisibility());
     }
 
