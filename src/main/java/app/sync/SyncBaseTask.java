@@ -552,7 +552,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
 
       try
       {
-        HttpEntity<?> requestEntity = new HttpEntity<Object>(httpHeaders);
+        HttpEntity<?> requestEntity = new HttpEntity<Object>(filterValues != null ? filterValues : filterKeys, httpHeaders);
         ResponseEntity<Plot[]> response = restTemplate.exchange(url, getRequestMethod(), requestEntity, Plot[].class);
         plots = response.getBody();
         plotCount = plots.length;

@@ -62,11 +62,14 @@ public final class SyncRun {
 		return Robolectric.buildActivity(Main.class).setup().get();
 	}
 
-	/** A whole sync as the login with one entity (no choice to make), started from Main. */
+	/**
+	 * A whole sync as the login, started from Main as after a login that offers nothing to choose:
+	 * every plot the login sees comes down.
+	 */
 	public static Synchronize syncAs(String login, String password, String entityKey, String entityName) {
 		login(login, password, null, null, list(entityKey), list(entityName));
 		Main main = main();
-		main.startSynchronizeActivity(list(entityName), list(entityKey), MainBase.SyncTarget.ENTITY);
+		main.startSynchronizeActivity(new ArrayList<>(), new ArrayList<>(), MainBase.SyncTarget.MUNICIPALITY);
 		Synchronize sync = start(Synchronize.class, shadowOf(main).getNextStartedActivityForResult().intent);
 		await(() -> sync.finished);
 		return sync;

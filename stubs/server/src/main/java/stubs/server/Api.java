@@ -54,7 +54,8 @@ final class Api {
             switch (c.method + " " + resource + (p.length > 1 ? "/" + (isId(p[1]) ? "{id}" : p[1]) : "") + (p.length > 2 ? "/" + p[2] : "")) {
                 case "GET plagues" -> c.json(views(store.plagues));
                 case "GET crops" -> c.json(views(store.crops));
-                case "GET plots", "POST plots/filter", "POST plots/criteria" -> c.json(visiblePlots(user));
+                case "GET plots" -> c.json(visiblePlots(user));
+                case "POST plots/filter", "POST plots/criteria" -> c.json(chosenPlots(c, user, p[1].equals("criteria")));
                 case "POST plots" -> c.json(addPlots(c, user));
                 case "GET plots/{id}/measurements" -> c.json(plotMeasurements(c, user, Long.parseLong(p[1])));
                 case "GET routes" -> c.json(routes(user));
@@ -130,6 +131,15 @@ final class Api {
     private List<ObjectNode> visiblePlots(ObjectNode user) {
         List<ObjectNode> list = new ArrayList<>();
         for (ObjectNode plot : store.plots.values()) if (store.plotVisible(plot, user)) list.add(store.view(plot, server.baseUrl));
+        return list;
+    }
+
+    /** The visible plots whose entity (criteria) or municipality (filter) is among the posted keys. */
+    private List<ObjectNode> chosenPlots(Call c, ObjectNode user, boolean byEntity) {
+        List<String> keys = new ArrayList<>();
+        for (JsonNode key : array(c.json())) keys.add(key.asText());
+        List<ObjectNode> list = visiblePlots(user);
+        list.removeIf(plot -> !keys.contains(byEntity ? plot.path("atriaId").asText() : Store.municipality(plot.path("pacCode").asText(null))));
         return list;
     }
 
