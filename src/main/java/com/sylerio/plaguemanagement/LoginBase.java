@@ -409,8 +409,14 @@ public abstract class LoginBase extends Dialog {
                         locationCpds = new ArrayList(device.getMunicipalityCodes());
                         locationNames = new ArrayList(device.getMunicipalityNames());
                     }
-                    // A successful result carries no extras; the data from the server goes into
-                    // the synchronization data instead.
+                    if (entityNames != null) {
+                        intent.putStringArrayListExtra("entitykeys", entityNames);
+                        intent.putStringArrayListExtra("entityvalues", entityDescriptions);
+                    }
+                    if (locationCpds != null) {
+                        intent.putStringArrayListExtra("municipalitycodes", locationCpds);
+                        intent.putStringArrayListExtra("municipalitynames", locationNames);
+                    }
                     setResult(RESULT_OK, intent);
                     // Create sync data and finish
                     ApplicationBase.getDataContext().createSynchronizationData(

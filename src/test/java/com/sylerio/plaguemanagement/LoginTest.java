@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.io.BaseEncoding;
+import com.sylerio.plaguemanagement.model.entities.Plot;
 import com.sylerio.plaguemanagement.model.entities.SynchronizationData;
 import com.sylerio.plaguemanagement.testing.StubServerRule;
 import com.sylerio.plaguemanagement.xarxaficat.R;
@@ -26,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Login, check and register against the stand-in server, run from Main as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +79,12 @@ public class LoginTest {
 		return shadowOf(dialog).getTitle().toString();
 	}
 
+	/**
+	 * ana logs in with the form; the Synchronize that Main then starts offers her two entities,
+	 * and only the chosen entity's plots come down.
+	 */
 	@Test
-	public void goodCredentialsLogInAndStartTheSync() {
+	public void goodCredentialsLogInAndTheSyncDownloadsTheChosenEntity() {
 		ApplicationBase.device.setDeviceId("tablet-0001 (Acme Field T1)");
 		Main main = SyncRun.main();
 		Login login = openLogin(main);
@@ -89,6 +101,25 @@ public class LoginTest {
 		ShadowActivity.IntentForResult sync = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Synchronize.class.getName(), sync.intent.getComponent().getClassName());
 		assertEquals(2, sync.requestCode);
+
+		Synchronize synchronize = SyncRun.start(Synchronize.class, sync.intent);
+		SyncRun.await(() -> synchronize.selectionDialog != null && synchronize.selectionDialog.isShowing());
+		ListView entities = synchronize.selectionDialog.findViewById(R.id.elements_list);
+		List<String> names = new ArrayList<>();
+		View chosen = null;
+		for (int i = 0; i < entities.getChildCount(); i++) {
+			String name = ((TextView) entities.getChildAt(i).findViewById(R.id.list_row_name)).getText().toString();
+			names.add(name);
+			if (name.equals("Cooperativa del Ebro")) chosen = entities.getChildAt(i);
+		}
+		assertEquals(Arrays.asList("ATRIA Valle Medio", "Cooperativa del Ebro"), names);
+		chosen.performClick();
+		synchronize.selectionDialog.findViewById(R.id.select_elements_btn).performClick();
+		SyncRun.await(() -> synchronize.finished);
+
+		List<Plot> plots = ApplicationBase.getDataContext().getPlotList(true);
+		assertEquals(1, plots.size());
+		assertEquals("Finca del Ebro", plots.get(0).getName());
 	}
 
 	@Test
