@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,6 +121,30 @@ public class LoginTest {
 		List<Plot> plots = ApplicationBase.getDataContext().getPlotList(true);
 		assertEquals(1, plots.size());
 		assertEquals("Finca del Ebro", plots.get(0).getName());
+	}
+
+	/** Logged in without "remember" on a device with no plots: back on Main after the sync, Start route is enabled. */
+	@Test
+	public void theFirstSyncEnablesStartRoute() {
+		ApplicationBase.device.setDeviceId("tablet-0001 (Acme Field T1)");
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		assertFalse(main.startRouteButton.isEnabled());
+		Login login = openLogin(main);
+		controller.pause().stop();
+
+		fillForm(login, "ana", "ana-pass", false);
+		returnResult(main, login);
+		Synchronize sync = SyncRun.start(Synchronize.class, shadowOf(main).getNextStartedActivityForResult().intent);
+		SyncRun.await(() -> sync.selectionDialog != null && sync.selectionDialog.isShowing());
+		sync.selectionDialog.findViewById(R.id.select_all_cb_container).performClick();
+		sync.selectionDialog.findViewById(R.id.select_elements_btn).performClick();
+		SyncRun.await(() -> sync.finished);
+		sync.okButton.performClick();
+		controller.restart().resume();
+
+		assertFalse(ApplicationBase.getCurrentUser().isLogged());
+		assertTrue(main.startRouteButton.isEnabled());
 	}
 
 	@Test
