@@ -184,9 +184,9 @@ public class SynchronizeTest {
 		assertEquals("enves de hoja", storedPhoto.path("description").asText());
 		assertNotNull(stub.server.photoBytes(storedPhoto.path("id").asLong()));
 
-		// On the device they now carry the server's ids. The point has no entity, so the download
-		// of the chosen entities' plots does not bring it back.
+		// On the device they now carry the server's ids.
 		assertTrue(rows(Plot.class, "swofi_id < 0", data.plotSet).isEmpty());
+		assertEquals(1, rows(Plot.class, "swofi_id = " + plotId, data.plotSet).size());
 		assertEquals(Long.valueOf(plotId), data.findMeasurementById(uploaded.path("id").asLong()).getPlot());
 		assertTrue(rows(MeasurementPhoto.class, "swofi_id < 0", data.measurementPhotoSet).isEmpty());
 	}

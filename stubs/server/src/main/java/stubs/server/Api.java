@@ -134,12 +134,16 @@ final class Api {
         return list;
     }
 
-    /** The visible plots whose entity (criteria) or municipality (filter) is among the posted keys. */
+    /** The visible plots whose entity (criteria) or municipality (filter) is among the posted keys, and those the login created. */
     private List<ObjectNode> chosenPlots(Call c, ObjectNode user, boolean byEntity) {
         List<String> keys = new ArrayList<>();
         for (JsonNode key : array(c.json())) keys.add(key.asText());
-        List<ObjectNode> list = visiblePlots(user);
-        list.removeIf(plot -> !keys.contains(byEntity ? plot.path("atriaId").asText() : Store.municipality(plot.path("pacCode").asText(null))));
+        List<ObjectNode> list = new ArrayList<>();
+        for (ObjectNode plot : store.plots.values()) {
+            String key = byEntity ? plot.path("atriaId").asText() : Store.municipality(plot.path("pacCode").asText(null));
+            boolean created = user.path("login").asText().equals(plot.path("_owner").asText());
+            if (store.plotVisible(plot, user) && (created || keys.contains(key))) list.add(store.view(plot, server.baseUrl));
+        }
         return list;
     }
 
