@@ -141,8 +141,7 @@ final class Api {
         List<ObjectNode> list = new ArrayList<>();
         for (ObjectNode plot : store.plots.values()) {
             String key = byEntity ? plot.path("atriaId").asText() : Store.municipality(plot.path("pacCode").asText(null));
-            boolean created = user.path("login").asText().equals(plot.path("_owner").asText());
-            if (store.plotVisible(plot, user) && (created || keys.contains(key))) list.add(store.view(plot, server.baseUrl));
+            if (Store.owned(plot, user) || store.plotVisible(plot, user) && keys.contains(key)) list.add(store.view(plot, server.baseUrl));
         }
         return list;
     }
@@ -171,14 +170,14 @@ final class Api {
     private List<ObjectNode> routes(ObjectNode user) {
         List<ObjectNode> list = new ArrayList<>();
         for (ObjectNode route : store.routes.values())
-            if (route.path("_owner").asText().equals(user.path("login").asText())) list.add(store.view(route, server.baseUrl));
+            if (Store.owned(route, user)) list.add(store.view(route, server.baseUrl));
         return list;
     }
 
     /** Appends the plot ids to the user's route; 0 for a plot that is unknown or not the user's. */
     private List<Long> addPlotsToRoute(Call c, ObjectNode user, long routeId) {
         ObjectNode route = store.routes.get(routeId);
-        if (route == null || !route.path("_owner").asText().equals(user.path("login").asText())) throw new HttpError(404, "No route " + routeId);
+        if (route == null || !Store.owned(route, user)) throw new HttpError(404, "No route " + routeId);
         ArrayNode plots = route.withArray("plots");
         List<Long> result = new ArrayList<>();
         for (Long id : Store.ids(c.json())) {

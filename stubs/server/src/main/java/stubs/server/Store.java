@@ -83,10 +83,15 @@ final class Store {
         return parts.length > 1 ? parts[0] + "-" + parts[1] : "";
     }
 
+    /** Whether the user created (or recovered) this plot or route. */
+    static boolean owned(ObjectNode entity, ObjectNode user) {
+        return user.path("login").asText().equals(entity.path("_owner").asText());
+    }
+
     /** A user sees the plots of their municipalities and the plots they created. */
     boolean plotVisible(ObjectNode plot, ObjectNode user) {
         if (plot == null) return false;
-        if (user.path("login").asText().equals(plot.path("_owner").asText())) return true;
+        if (owned(plot, user)) return true;
         String code = municipality(plot.path("pacCode").asText(null));
         for (JsonNode c : user.path("municipalityCodes")) if (c.asText().equals(code)) return true;
         return false;
