@@ -64,8 +64,8 @@ public class RouteMapFragment extends LocalActivityFragment {
                 if (m.mapButton != null) {
                     m.mapButton.setVisibility(View.VISIBLE);
                 }
-                // This checks mapButton but then uses secondaryMapButton.
-                if (m.mapButton != null) {
+                // This checks secondaryMapButton before using it.
+                if (m.secondaryMapButton != null) {
                     m.secondaryMapButton.setVisibility(View.VISIBLE);
                 }
                 // The image is shown and moved above its siblings so the map does not hide it.
