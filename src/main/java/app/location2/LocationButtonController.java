@@ -32,6 +32,8 @@ public class LocationButtonController extends LocationTracker {
         // The base constructor runs before the fields below are set, so anything it triggers sees
         // navigationModeEnabled false and mapHost null.
         super(activity, centerOnFirstLocation, locationAccuracy);
+        if (centerOnFirstLocation != null)
+            this.centerOnFirstLocation = centerOnFirstLocation;
 
         // When this resource is false, setLocationMode returns at once and navigation mode can
         // never be switched on or off from here.
@@ -48,7 +50,7 @@ public class LocationButtonController extends LocationTracker {
                     // current fix exists, then request a location. Later taps only recenter on the
                     // known fix.
                     if ((mapHost == null) || (mapHost != null && !mapHost.eventsRegistered)) {
-                        if (!locationLost && (location != null))
+                        if (!locationLost && (location != null) && mapHost != null)
                             setLocationMode(true);
                         locate(true);
                     } else if ((!locationLost && (location != null)) && mapHost != null)
@@ -65,19 +67,19 @@ public class LocationButtonController extends LocationTracker {
             @Override
             public void onLocationFound(Location location) {
                 if (locationButton != null)
-                    locationButton.setImageResource(mapHost.eventsRegistered?R.drawable.btn_navigationlocation:R.drawable.btn_mylocation);
+                    locationButton.setImageResource((mapHost != null && mapHost.eventsRegistered)?R.drawable.btn_navigationlocation:R.drawable.btn_mylocation);
 
                 // Without a map activity the marker is not drawn, but the button icon has already
                 // been updated.
                 RouteMapBase map = getMapActivityReference();
-                if (map != null)
+                if (map != null && mapHost != null)
                     mapHost.updateUserLocation(map, location, R.drawable.ic_user_normal, !mapHost.eventsRegistered);
             }
 
             @Override
             public void onLocationAccepted(final Location location) {
                 suppressRefine = false;
-                if (location != null && mapHost.isUserLocationActive() == false) {
+                if (location != null && mapHost != null && mapHost.isUserLocationActive() == false) {
                     boolean doCenterView = getCenterOnFirstLocation();
                     Boolean isUserLocated = getWasUserLocated();
                     // After the first change, with a known located state, centering only happens
@@ -90,8 +92,8 @@ public class LocationButtonController extends LocationTracker {
                         mapHost.centerOnLocation(location);
                         suppressRefine = true;
                         // isUserLocated can be null here when getFirstLocationChanged is false,
-                        // and unboxing it then throws.
-                        if (!isUserLocated)
+                        // and is then treated as not located.
+                        if (isUserLocated == null || !isUserLocated)
                             onLocationUpdated(location);
                     }
                 }
@@ -99,7 +101,7 @@ public class LocationButtonController extends LocationTracker {
 
             @Override
             public void onLocationRefined(Location location) {
-                if (location != null && mapHost.eventsRegistered && !suppressRefine)
+                if (location != null && mapHost != null && mapHost.eventsRegistered && !suppressRefine)
                     mapHost.centerOnLocation(location);
 
                 suppressRefine = false;
@@ -141,7 +143,7 @@ public class LocationButtonController extends LocationTracker {
                 final Location loc = getLocation();
                 if (loc != null) {
                     final RouteMapBase map = getMapActivityReference();
-                    if (map != null) {
+                    if (map != null && mapHost != null) {
                         mapHost.updateUserLocation(map, loc, R.drawable.ic_user_stale, !mapHost.eventsRegistered);
 
                         if (mapHost.eventsRegistered) {
@@ -160,8 +162,7 @@ public class LocationButtonController extends LocationTracker {
 
             @Override
             public void onProviderLost(String provider) {
-                // Dereferences mapHost without a null check, unlike isLocationRequired.
-                if (mapHost.eventsRegistered)
+                if (mapHost != null && mapHost.eventsRegistered)
                     mapHost.setMapEventsEnabled(false);
             }
 
