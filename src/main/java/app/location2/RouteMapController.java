@@ -822,7 +822,7 @@ public abstract class RouteMapController {
 		lastExtentLayer = layer;
 		// The stored extent is the map extent grown by extentOffset on each side. Example: minX 0,
 		// width 100, offset 0.5 gives minX -50 and maxX 150 when maxX is 100. The query itself is
-		// sent with the unexpanded mapExtent.
+		// sent with this grown extent.
 		final double minx = mapExtent.getMinX() - (mapExtent.getWidth() * extentOffset);
 		final double miny = mapExtent.getMinY() - (mapExtent.getHeight() * extentOffset);
 		final double maxx = mapExtent.getMaxX() + (mapExtent.getWidth() * extentOffset);
@@ -898,7 +898,7 @@ public abstract class RouteMapController {
 			}
 
 			GeoQueryTask.GeoQueryParams params = new GeoQueryTask.GeoQueryParams(MapUtils.interleaveRahValues(context, "316")
-							, mapExtent
+							, requestedExtent
 							, context.getString(R.string.config_url_plot_info)
 							, projection
 							, context.getString(R.string.config_plots_prov_code_intersect_bbox_operation)
@@ -957,7 +957,7 @@ public abstract class RouteMapController {
 			}
 
 			GeoQueryTask.GeoQueryParams params = new GeoQueryTask.GeoQueryParams(MapUtils.interleaveRahValues(context, "316")
-					, mapExtent
+					, requestedExtent
 					, context.getString(R.string.config_url_plot_info)
 					, projection
 					, context.getString(R.string.config_enclosures_prov_code_intersect_bbox_operation)
