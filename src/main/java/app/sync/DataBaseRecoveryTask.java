@@ -381,12 +381,12 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                                         // plagueOrder holds comma-separated plague ids, and trim()
                                         // drops the spaces around them. For example, "3, 7,12"
                                         // gives [3, 7, 12].
-                                        String[] plagueIds = plagueOrder.split(",");
+                                        String[] plagueIds = plagueOrder != null ? plagueOrder.split(",") : null;
                                         if (plagueIds != null && plagueIds.length > 0) {
                                             ArrayList<Long> plagues = new ArrayList<Long>();
                                             for (String plagueIdString : plagueIds) {
                                                 String s = plagueIdString.trim();
-                                                plagues.add(Long.parseLong(s));
+                                                if (!s.isEmpty()) plagues.add(Long.parseLong(s));
                                             }
                                             // The parsed ids replace crop.plagues, so the upload
                                             // sends the order taken from plagueOrder.
@@ -828,7 +828,7 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                                         ArrayList<Long> plots = new ArrayList<Long>();
                                         for (String plotIdString: plotIds) {
                                             String s = plotIdString.trim();
-                                            plots.add(Long.parseLong(s));
+                                            if (!s.isEmpty()) plots.add(Long.parseLong(s));
                                         }
                                         // The parsed ids replace route.plots before RouteCopy
                                         // copies them with setPlots.
@@ -1046,8 +1046,10 @@ public abstract class DataBaseRecoveryTask extends AsyncTask<Measurement, Intege
                     try {
                         // The description is encoded as form data, e.g. "leaf spot" becomes
                         // "leaf+spot". If encoding fails, the description parameter is left out.
-                        partialUrl = URLEncoder.encode(photo.getDescription(), "UTF-8");
-                        partialUrl = "&description=" + partialUrl;
+                        if (photo.getDescription() != null) {
+                            partialUrl = URLEncoder.encode(photo.getDescription(), "UTF-8");
+                            partialUrl = "&description=" + partialUrl;
+                        }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -151,9 +151,10 @@ public abstract class MeasurementUploadTask extends AsyncTask<Measurement, Integ
 				// bytes gives "?name=p1.jpg&type=image/jpeg&size=20480".
 				url += "?name=" + uri.substring(uri.lastIndexOf("/") + 1) + "&type=image/jpeg&size=" + bos.size();
 				try {
-					// If UTF-8 encoding fails, the description parameter is left out and the
-					// upload still goes ahead.
-					url += "&description=" + URLEncoder.encode(measurementPhoto.getDescription(), "UTF-8");
+					// If there is no description or UTF-8 encoding fails, the description
+					// parameter is left out and the upload still goes ahead.
+					if (measurementPhoto.getDescription() != null)
+						url += "&description=" + URLEncoder.encode(measurementPhoto.getDescription(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.rennera.ada.q.Update;
+import com.sylerio.plaguemanagement.model.entities.MeasurementPhoto;
 import com.sylerio.plaguemanagement.testing.StubServerRule;
 import com.sylerio.plaguemanagement.xarxaficat.R;
 
@@ -54,6 +56,10 @@ public class RecoveryTest {
 	public void aDevicesDataIsRecoveredToAServerThatLacksIt() {
 		SyncRun.syncAs("ana", "ana-pass", "7001", "Cooperativa del Ebro");
 		stub.server.clearData();
+		// A photo without a description is recovered too.
+		MeasurementPhoto photo = ApplicationBase.getDataContext().getMeasurementPhotoList(true).get(0);
+		photo.setDescription(null);
+		new Update(MeasurementPhoto.class).set(photo).execute(ApplicationBase.getDataContext().measurementPhotoSet);
 		ApplicationBase.preferences.edit().remove("data_base_recovered").commit();
 		Main main = SyncRun.main();
 
