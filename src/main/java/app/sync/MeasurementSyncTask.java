@@ -158,12 +158,13 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
             new HttpEntity<String>(requestHeaders);
             HttpEntity<String> requestEntity2 = new HttpEntity<>(requestHeaders);
-            // If this request fails, totalCount stays 0 and the task ends as successful without
-            // downloading anything.
+            // If this request fails, the task ends as failed without downloading anything.
             ResponseEntity<Long> responseEntity = restTemplate.exchange(countUri, method, requestEntity2, Long.class);
             totalCount = responseEntity.getBody();
         } catch (RestClientException e) {
             e.printStackTrace();
+            reportResult(getIntegerResource(R.integer.config_result_code_sync_measure_plot_measurement_response_error));
+            return false;
         }
 
         // Max count
@@ -586,7 +587,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                     reportResult(getIntegerResource(R.integer.config_result_code_sync_measure_photos_request_error));
                                     remoteMeasurement.setPhotos(null);
                                     // A failure to fetch the photo list aborts the whole sync.
-                                    // Measurements staged before this point are still written in
+                                    // Measurements staged before this point are not written in
                                     // onPostExecute.
                                     return false;
                                 }
@@ -893,8 +894,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
 
     /**
      * Runs on the UI thread and performs every database write for this sync. On failure
-     * onSyncFinished is notified here, and processing continues: the staged rows are still written
-     * and onSyncFinished is called again at the end.
+     * onSyncFinished is notified here and nothing is written.
      */
     @Override
     public void onPostExecute(Boolean result) {
@@ -904,6 +904,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         // End if execution failed
         if (!result) {
             onSyncFinished(result);
+            return;
         }
 
         // Clear all sets
@@ -987,7 +988,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
             // Skip measurements store
             result = false;
         }
-        // result here is also false if the background work or the delete phase failed, and in that
+        // result here is also false if the delete phase failed, and in that
         // case measurements are not inserted.
         if (result) {
             try {

@@ -239,13 +239,14 @@ public class SynchronizeTest {
 			sync = syncAll(startFromMain());
 		}
 
-		assertEquals(sync.getString(R.string.sync_finished), sync.progressTitleView.getText().toString());
-		assertTrue(sync.progressMessageView.getText().toString().startsWith(String.format(sync.getString(R.string.synchronize_errors_message), 1)));
-		sync.progressMessageView.performClick();
-		String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		// The measurements count cannot be fetched either, so the sync ends as an error that lists both codes.
 		int code = sync.getResources().getInteger(R.integer.config_result_code_sync_info_plagues_request_error);
-		assertTrue(details, details.contains(sync.getString(R.string.sync_error_routes) + " ("
-				+ String.format(sync.getString(R.string.sync_error_code_caption), code) + ")"));
+		int measurementsCode = sync.getResources().getInteger(R.integer.config_result_code_sync_measure_plot_measurement_response_error);
+		String caption = sync.getString(R.string.sync_error_code_caption);
+		assertEquals(sync.getString(R.string.sync_error) + ":\n - " + sync.getString(R.string.sync_error_routes) + " (" + String.format(caption, code) + ")\n"
+				+ " - " + sync.getString(R.string.sync_error_measurements) + " (" + String.format(caption, measurementsCode) + ")",
+				sync.progressTitleView.getText().toString());
+		assertEquals(View.GONE, sync.progressMessageView.getVisibility());
 		assertEquals(0, ApplicationBase.getDataContext().getPlotCount());
 	}
 
