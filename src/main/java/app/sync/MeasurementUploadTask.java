@@ -392,6 +392,7 @@ public abstract class MeasurementUploadTask extends AsyncTask<Measurement, Integ
 							}
 						} catch (Exception e) {
 							Log.e("Sync-Upload Measuremnts", "Upload Measurement Photo failed");
+							uploadPhotoOk = false;
 							e.printStackTrace();
 						}
 
