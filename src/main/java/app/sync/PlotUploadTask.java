@@ -23,6 +23,7 @@ import com.rennera.ada.q.Select;
 import com.rennera.ada.q.Update;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,9 +99,8 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                 if (newPoints != null) {
                     newPointCount = newPoints.size();
 
-                    // Sized from the database count, not from the plots passed in; if more
-                    // qualifying new plots are passed in than the query returned, the index x
-                    // below overruns this array.
+                    // Sized from the database count here; resized below to the plots passed
+                    // in before it is filled.
                     newPointsToUpload = new Plot[newPoints.size()];
 
                 }
@@ -134,6 +134,7 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
 
 
 
+                newPointsToUpload = new Plot[pointsToUpload.length];
                 int x = 0;
 
 
@@ -176,6 +177,10 @@ public abstract class PlotUploadTask extends AsyncTask<Plot, Integer, Boolean> {
                         }
                     }
                 }
+
+                newPointsToUpload = Arrays.copyOf(newPointsToUpload, x);
+                newPointCount = x;
+                newPointIds = new Long[x];
 
                 // With ids "-3 -7 ", this gives " -3 -7 ", so replacing " -3 " cannot also match
                 // inside another id such as -37.
