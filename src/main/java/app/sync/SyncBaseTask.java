@@ -623,7 +623,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
               plotToSync.setEnableCreation(isCreationEnabled(plot));
               plotToSync.setNotProspectedPlagueList(null);
               plotToSync.setPlotCategory(plot.getPlotCategory());
-              plot.setMeasured(measuredPlotIds.contains(plot.getId()) ? 1 : 0);
+              plotToSync.setMeasured(measuredPlotIds.contains(plot.getId()) ? 1 : 0);
               MapImage img = downloadMapImage(mapImage, "Plot", plotToSync.getName());
               if (img != null)
                 plotToSync.setMapImage(img);
@@ -1878,7 +1878,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
           {
             // lowId only moves down. Each match sets it to id - 1, so the value returned is always
             // below every local id seen.
-            if (lowId > plot.getId())
+            if (lowId >= plot.getId())
               lowId = plot.getId() - 1;
           }
           else
@@ -1899,7 +1899,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
             if (measuredPlotIds.contains(measurement.getPlot()) == false)
               measuredPlotIds.add(measurement.getPlot());
 
-            if (lowId > measurement.getId())
+            if (lowId >= measurement.getId())
               lowId = measurement.getId() - 1;
           }
         }
@@ -1913,7 +1913,7 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
         MeasurementPhoto photo = (MeasurementPhoto)entities.get(0);
         if (photo != null)
         {
-          if (lowId > photo.getId())
+          if (lowId >= photo.getId())
             lowId = photo.getId() - 1;
         }
       }
