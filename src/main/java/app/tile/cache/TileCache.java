@@ -119,8 +119,8 @@ public abstract class TileCache {
      */
     public synchronized boolean tryReserve(long n) {
         // Reserving 200 with maxSize 1000 and size 900 fails, since only 100 remain; an unlimited
-        // maxSize of -1 makes every reservation fail.
-        if (getMaxSize() - getSize() >= n) {
+        // maxSize of -1 lets every reservation succeed.
+        if (getMaxSize() == -1 || getMaxSize() - getSize() >= n) {
             size += n;
             return true;
         } else {
