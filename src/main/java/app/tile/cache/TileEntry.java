@@ -165,20 +165,24 @@ public abstract class TileEntry {
          * - No hay threads realizando una operación de escritura
          */
 
+        boolean interrupted = false;
         while (waitingWriters > 0 || writerCount > 0) {
             try {
                 // A waiting reader is woken by notifyAll from endRead or endWrite and checks the
                 // condition again.
                 wait();
             } catch (InterruptedException e) {
-                // On interrupt the method returns without incrementing readerCount, yet the caller
-                // still calls endRead.
-                return;
+                // On interrupt the thread keeps waiting and the interrupt status is restored once
+                // the read has begun, so the caller's endRead stays balanced.
+                interrupted = true;
             }
         }
 
         // Waiting writers block new readers, so a steady stream of readers cannot starve a writer.
         readerCount++;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -248,6 +252,7 @@ public abstract class TileEntry {
          * - No hay escritores que ya se encuentren escribiendo
          */
         waitingWriters++;
+        boolean interrupted = false;
 
         // waitingWriters was raised first so that readers arriving now hold back while this writer
         // waits.
@@ -255,13 +260,17 @@ public abstract class TileEntry {
             try {
                 wait();
             } catch (InterruptedException ie) {
-                // On interrupt waitingWriters stays raised and writerCount is not incremented.
-                return;
+                // On interrupt the thread keeps waiting and the interrupt status is restored once
+                // the write has begun, so the caller's endWrite stays balanced.
+                interrupted = true;
             }
         }
 
         waitingWriters--;
         writerCount++;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
