@@ -56,11 +56,12 @@ public class ConfirmDialogShowListener implements DialogInterface.OnShowListener
 						}
 					} catch (AdaFrameworkException e) {
 						e.printStackTrace();
+						measuresMadeExist = true;
 					}
 					// Emptied again afterwards so the shared set does not keep this query's rows.
 					ApplicationBase.getDataContext().measurementSet.clear();
-					// A failed query leaves the flag false, so the dialog proceeds without
-					// warning.
+					// A failed query sets the flag, so the dialog still asks before
+					// continuing.
 					if (measuresMadeExist) {
 						final DialogUtils.Callback confirmDialogCallback = new DialogUtils.Callback() {
 
