@@ -1168,7 +1168,7 @@ public class DialogUtils {
             }
 
             if (neutralButtonTextOrNull != null) {
-                builder.setNegativeButton(neutralButtonTextOrNull, new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(neutralButtonTextOrNull, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (neutralCallback != null) {
                             neutralCallback.onHandle(null);
