@@ -220,6 +220,10 @@ public class LocationButtonController extends LocationTracker {
         activity = null;
 
         if (locationManager != null) {
+            if (providerListener != null) {
+                providerListener.stopFallback();
+                locationManager.removeUpdates(providerListener);
+            }
             // providerNames is cleared only when updateListeners existed, but both are nulled in
             // that branch.
             if (updateListeners != null) {

@@ -170,6 +170,7 @@ public class LocationTracker {
 	    		}
 	    		exhaustedProviders.add(providerFailed);
 	    		
+	    		stopFallback();
 	    		fallbackListener = new ProviderFallbackListener(owner, exhaustedProviders);
 				owner.requestProviderUpdates(allProviders.get(0), fallbackListener);
 	    	} else {
@@ -691,6 +692,10 @@ public class LocationTracker {
 	 */
 	public void release() {
 		stopUpdates();
+		if (providerListener != null) {
+			providerListener.stopFallback();
+			locationManager.removeUpdates(providerListener);
+		}
 	}
 
 	public void setMinUpdateTime(long minUpdateTime) {
