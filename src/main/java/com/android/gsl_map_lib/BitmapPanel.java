@@ -266,9 +266,8 @@ public class BitmapPanel extends ImageView {
 	 * @param topMargin Top margin to set
 	 */
 	public void setViewDisplacement(int leftMargin, int topMargin) {
-		// Layout is updated only when both margins differ; a change in just one margin updates the
-		// stored values without moving the view.
-		if (leftMargin != leftViewMargin && topMargin != topViewMargin) {
+		// Layout is updated when either margin differs from the stored values.
+		if (leftMargin != leftViewMargin || topMargin != topViewMargin) {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
 			layoutParams.leftMargin = leftMargin;
 			layoutParams.topMargin = topMargin;
