@@ -472,10 +472,10 @@ public class Feature implements OnTouchListener{
 				dst[1]=src[1];
 			}
 			if(!(_geometry instanceof Point) && !getGeometry().isLineType()){
-				// The search box is as tall as it is wide: the text width is used for both, then
-				// padded by the margin.
+				// The search box spans the text width centred on the label position, padded by the
+				// margin on both sides.
 				computeLabelOrientation(feature_position[0]-Math.round(textSizeX/2)-_labelSafeMargin,
-						feature_position[1]+Math.round(textSizeX/2)+_labelSafeMargin, feature_position[0], feature_position[1], paint, projection);
+						feature_position[0]+Math.round(textSizeX/2)+_labelSafeMargin, feature_position[0], feature_position[1], paint, projection);
 				if (rotationPivotPosition==null){
 					rotationPivotPosition=new int[2];
 				}
@@ -2701,7 +2701,7 @@ public class Feature implements OnTouchListener{
 		public boolean actionPerformed(Event evt)
 		{
 			if (evt.getType ().compareTo ("forceclosemaptip")==0){
-				if(_mapTip.isVisible()){
+				if(_mapTip!=null && _mapTip.isVisible()){
 					if(!getLayer().getDestroyMapTipOnClose()){
 						_mapTip.hide();
 					}else{
