@@ -14,8 +14,8 @@ import java.nio.IntBuffer;
 public class GraphicObject {
 
     public boolean _visibility = true;
-    public boolean _drawing = false;
-    public boolean _clearing = false;
+    public volatile boolean _drawing = false;
+    public volatile boolean _clearing = false;
     public Bitmap _bitmap;
     public Pixel _pixel;
 
@@ -61,8 +61,7 @@ public class GraphicObject {
         if (_bitmap != null && !_bitmap.isRecycled()) {
 
             // Busy-waits until a draw in progress finishes, so the bitmap is not recycled while
-            // drawing. Only the two draw overloads that take extra arguments check _clearing; the
-            // plain draw(Canvas) can still start during a clear.
+            // drawing. Every draw overload checks _clearing and skips painting during a clear.
             while(this._drawing){}
 
             if (recycle) {
@@ -83,9 +82,9 @@ public class GraphicObject {
     public GraphicObject copy() {
         Bitmap value;
         if (_bitmap != null && !_bitmap.isRecycled()) {
-            // A null config passed to Bitmap.copy can throw; if the source is null or recycled,
+            // The copy keeps the source config; if the source is null or recycled,
             // the copy shares the position and visibility but holds no bitmap.
-            value = _bitmap.copy(null, true);
+            value = _bitmap.copy(_bitmap.getConfig(), true);
         } else {
             value = null;
         }
@@ -112,6 +111,7 @@ public class GraphicObject {
                 int[] pixels = new int[width * height];
                 IntBuffer buffer = IntBuffer.wrap(pixels);
                 _bitmap.copyPixelsToBuffer(buffer);
+                ((Buffer) buffer).rewind();
                 copy.copyPixelsFromBuffer(buffer);
                 ((Buffer) buffer).clear();
                 result = copy;
@@ -139,7 +139,7 @@ public class GraphicObject {
      */
     public void draw(Canvas canvas) {
         this._drawing = true;
-        if (_visibility) {
+        if (_visibility && !this._clearing) {
             Bitmap bitmap = getGraphic();
             Pixel pixel = getPixel();
             // Drawing is skipped for a null or recycled bitmap. Locking the canvas and then the

@@ -80,7 +80,7 @@ public class Marker extends GraphicObject implements View.OnTouchListener {
 	@Override
 	public void draw(Canvas canvas) {
 		_drawing = true;
-		if(_visibility)
+		if(_visibility && !_clearing)
 		{
 			Bitmap img = this.getGraphic();
 			Pixel pixel = this.getPixel();
