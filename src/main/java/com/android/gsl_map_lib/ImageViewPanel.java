@@ -43,7 +43,7 @@ public class ImageViewPanel extends ImageView {
     public boolean _onClear = false;
     public boolean captureRequested = false;
     /**
-     * Incremented and decremented around each background matrix update. It is non-zero only while
+     * Incremented and decremented around each matrix update. It is non-zero only while
      * a handler is running.
      */
     public int asyncTasksCounter = 0;
@@ -93,7 +93,6 @@ public class ImageViewPanel extends ImageView {
          */
         @Override
         public Void doInBackground(Void... arg0) {
-            if (handlerProcess != null) handlerProcess.onHandle(timeStamp);
             return null;
         }
 
@@ -122,6 +121,7 @@ public class ImageViewPanel extends ImageView {
                 // there never sees this task as pending.
                 if (panel != null) panel.removeTask(this);
             }
+            if (handlerProcess != null) handlerProcess.onHandle(timeStamp);
             if (handlerDone != null) handlerDone.onHandle(timeStamp);
         }
 
@@ -269,7 +269,7 @@ public class ImageViewPanel extends ImageView {
      */
     public void destroy() {
 
-        // Tasks are cancelled first so no background handler touches updateMatrix or _map after
+        // Tasks are cancelled first so no pending handler touches updateMatrix or _map after
         // they are nulled below. The handlers also check both for null.
         clearPendingTasks();
         clear();
@@ -531,6 +531,8 @@ public class ImageViewPanel extends ImageView {
                     // The refresh path starts from an identity matrix plus the view margins, which
                     // drops any pan or zoom left over from a gesture.
                     updateMatrix.reset();
+                    canvas.restore();
+                    canvas.save();
 
                     if (!_map.googleMapsViewVisible()) {
 
@@ -834,9 +836,8 @@ public class ImageViewPanel extends ImageView {
      */
     public void setViewDisplacement(int margin_left, int margin_top) {
 
-        // The layout params are rewritten only when both margins change. A change to a single
-        // margin updates only the stored values used by the matrices.
-        if ((margin_left != leftViewMargin && margin_top != topViewMargin)) {
+        // The layout params are rewritten when either margin changes.
+        if ((margin_left != leftViewMargin || margin_top != topViewMargin)) {
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) getLayoutParams();
             rl.leftMargin = margin_left;
             rl.topMargin = margin_top;
