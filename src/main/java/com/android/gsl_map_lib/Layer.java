@@ -156,6 +156,8 @@ public class Layer {
 
 	// Clears an scale limit
 	public void clearScaleLimit() {
+		if (_scaleLimitHidden)
+			hideLayer(false);
 		this._visibilityScaleLimited = false;
 		// Any value works here, since getScaleLimit returns -1.0 whenever _visibilityScaleLimited
 		// is false.
