@@ -266,22 +266,20 @@ public class MapTip extends RelativeLayout {
                         }
                         return;
                     }
-                    // Outside measuring, the only work here is a pending forced show for a tip
-                    // whose feature layer is ignored. It is held back while the map is moving or a
-                    // double-tap zoom asked to keep it invisible.
-                    if( getFeature() == null || getFeature().getLayer() == null || !getFeature().getLayer().isIgnored( ) ){
-                        if( getFeature() != null && getFeature().getLayer() != null && !getFeature().getLayer().isIgnored() ){
-                            if( _forceVisibility ){
-                                if( !_hidden ){
-                                    if(moveExtent == null && !keepInvisible ){
-                                        viewBubble.setVisibility(VISIBLE);
-                                    }
+                    // Outside measuring, the only work here is a pending forced show, for example
+                    // for a tip whose feature layer is ignored or after a zoom. It is held back
+                    // while the map is moving or a double-tap zoom asked to keep it invisible.
+                    if( getFeature() != null && getFeature().getLayer() != null ){
+                        if( _forceVisibility ){
+                            if( !_hidden ){
+                                if(moveExtent == null && !keepInvisible ){
+                                    viewBubble.setVisibility(VISIBLE);
                                 }
-                                _forceVisibility = false;
                             }
+                            _forceVisibility = false;
                         }
-                        return;
                     }
+                    return;
                 }
             }else{
                 // Reached when content is off or the tip is out of bounds. The recentre below only
