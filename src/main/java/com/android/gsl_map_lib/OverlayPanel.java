@@ -755,21 +755,23 @@ public class OverlayPanel extends LinearLayout implements View.OnKeyListener {
 	}
 	
 	public void destroy() {
-		// mark as destroyed so later listener updates are skipped
-		this._destroyed = true;
-		
-		this._map = null;
-		
-		if (this._keyListeners != null) {
-			this._keyListeners.clear();
+		synchronized(mListenerUpdaterToken) {
+			// mark as destroyed so later listener updates are skipped
+			this._destroyed = true;
+			
+			this._map = null;
+			
+			if (this._keyListeners != null) {
+				this._keyListeners.clear();
+			}
+			this._keyListeners = null;
+			
+			if (this._touchListeners != null) {
+				this._touchListeners.clear();
+			}
+			this._touchListeners = null;
+			
+			this.touchDownTime = null;
 		}
-		this._keyListeners = null;
-		
-		if (this._touchListeners != null) {
-			this._touchListeners.clear();
-		}
-		this._touchListeners = null;
-		
-		this.touchDownTime = null;
 	}
 }
