@@ -195,9 +195,10 @@ public class WMSLayer {
                     str += ",";
                 }
                 str += lStr;
+                usingDefault = true;
             }
         }
-        if (str.compareTo("") != 0) {
+        if (str.compareTo("") != 0 || usingDefault) {
             return str;
         }
         return null;

@@ -232,8 +232,8 @@ public class WMS extends Grid
       String namesString = this._layers.get(i).getNamesString();
       if (namesString != null)
       {
-        // Layers whose string is null add nothing and no separator, so entries in LAYERS can fall
-        // out of step with those in STYLES.
+        // Layers whose string is null add nothing and no separator; getLayersStyles skips the
+        // same layers, so LAYERS and STYLES stay in step.
         if (names.compareTo("") != 0)
           names = StringUtils.appendText(names, ",");
         names = StringUtils.appendText(names, namesString);
@@ -245,14 +245,16 @@ public class WMS extends Grid
   public String getLayersStyles()
   {
     String styles = "";
+    boolean listed = false;
     for (int i = 0; i < this._layers.size(); i++)
     {
       String stylesString = this._layers.get(i).getStylesString();
       if (stylesString != null)
       {
-        if (styles.compareTo("") != 0)
+        if (listed)
           styles = StringUtils.appendText(styles, ",");
         styles = StringUtils.appendText(styles, stylesString);
+        listed = true;
       }
     }
     return styles;
