@@ -39,8 +39,11 @@ public class ChangeProjection extends Control{
     @Override
     public void addTool(Tool tool) {
         super.addTool(tool);
-        // Compares against the map's current projection, so setMap must have run first or _map is
-        // null here.
+        // Compares against the map's current projection; tools added before the map is attached
+        // are synced by setMap instead.
+        if (_map == null) {
+            return;
+        }
         if (_projection.compareTo(_map.getProjection()) != 0) {
             tool.onControlDeactivate();
         } else {
