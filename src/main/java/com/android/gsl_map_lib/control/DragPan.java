@@ -77,7 +77,8 @@ public class DragPan extends Control {
                     _map.setTouchingFeaturesEnabledValue(false);
                 }
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                 if (mParent != null) {
                     mParent.requestDisallowInterceptTouchEvent(true);
@@ -88,9 +89,10 @@ public class DragPan extends Control {
                     double dx = _formerPx.getX() - _initPx.getX();
                     double dy = _formerPx.getY() - _initPx.getY();
                     // A release within _minDisplacement of the start, or exactly at the start,
-                    // counts as a tap and does not move the map.
+                    // counts as a tap and does not move the map; neither does a cancelled gesture.
                     if (!(Math.abs(dx) > _minDisplacement || Math.abs(dy) > _minDisplacement)
-                            || px.getX() == _initPx.getX() && px.getY() == _initPx.getY()) {
+                            || px.getX() == _initPx.getX() && px.getY() == _initPx.getY()
+                            || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         //do nothing
                     } else {
                         // Moves to the last accepted position (_formerPx), not the release point,
@@ -110,7 +112,7 @@ public class DragPan extends Control {
                 }
 
                 // Runs even when no pan started, so the capture bitmap is always dismissed on
-                // release.
+                // release or cancel.
                 _map.deactivateBitmapPanel();
 
                 if (_map.googleMapsViewVisible()) {
