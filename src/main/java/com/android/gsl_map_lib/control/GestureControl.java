@@ -699,6 +699,7 @@ public class GestureControl extends Control {
 						// On Google Maps the "mapgestureend" event is deferred until the redraw
 						// has been processed.
 						if(gestureEndEventPending){
+							gestureEndEventPending = false;
 							_map.getEvents().trigger(new Event("mapgestureend"));
 						}
 					}
@@ -916,9 +917,9 @@ public class GestureControl extends Control {
 							_draggingstarted = false;
 							mode = ZOOM;
 							_initX = (int) event.getX(0);
-							_initY = (int) event.getX(0);
+							_initY = (int) event.getY(0);
 							_formerX = (int) event.getX(0);
-							_formerY = (int) event.getX(0);
+							_formerY = (int) event.getY(0);
 							_initPinchX = (int) event.getX(1);
 							_initPinchY = (int) event.getY(1);
 							break;
@@ -975,9 +976,9 @@ public class GestureControl extends Control {
 
 								mode = ZOOM;
 								_initX = (int) event.getX(0);
-								_initY = (int) event.getX(0);
-								_formerX = (int) event.getX(1);
-								_formerY = (int) event.getX(1);
+								_initY = (int) event.getY(0);
+								_formerX = (int) event.getX(0);
+								_formerY = (int) event.getY(0);
 								_initPinchX = (int) event.getX(1);
 								_initPinchY = (int) event.getY(1);
 								float formerZoomDistance = currentZoomDistance;
@@ -1019,7 +1020,7 @@ public class GestureControl extends Control {
 										}
 									}
 									_doDigitalZoom((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1), 0, true, pinchX, pinchY);
-									if(update){
+									if(update && screenCaptureView != null){
 										VisibleRegion visibleRegion = _map.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion();
 										double gNE_X = visibleRegion.latLngBounds.northeast.longitude;
 										double gNE_Y = visibleRegion.latLngBounds.northeast.latitude;
@@ -1199,7 +1200,7 @@ public class GestureControl extends Control {
 								currentZoomDistance = newZoomDistance;
 								// The capture is shown over the Google view the first time the
 								// pinch changes.
-								if (_map.googleMapsViewVisible() && screenCaptureView.getVisibility() != View.VISIBLE) {
+								if (_map.googleMapsViewVisible() && screenCaptureView != null && screenCaptureView.getVisibility() != View.VISIBLE) {
 									_map.getGoogleView().disableDrawing();
 									screenCaptureView.setVisible(true);
 									screenCaptureView.setExtent(_map.getExtent());
@@ -1240,7 +1241,7 @@ public class GestureControl extends Control {
 									}
 									_doDigitalZoom((int) event.getX(0), (int) event.getY(0), (int) event
 											.getX(1), (int) event.getY(1), zoomchange, true, pinchX, pinchY);
-									if(update){
+									if(update && screenCaptureView != null){
 										VisibleRegion visibleRegion = _map.getGoogleView().getGoogleMapObject().getGoogleMap().getProjection().getVisibleRegion();
 										double gNE_X = visibleRegion.latLngBounds.northeast.longitude;
 										double gNE_Y = visibleRegion.latLngBounds.northeast.latitude;
@@ -1312,8 +1313,9 @@ public class GestureControl extends Control {
 						break;
 					}
 					/**
-					 * When the last finger goes up from the screen
+					 * When the last finger goes up from the screen, or the gesture is cancelled
 					 */
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						if (screenCaptureView != null) {
 							screenCaptureView.enableMovement(false);
