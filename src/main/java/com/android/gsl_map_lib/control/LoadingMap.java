@@ -173,12 +173,13 @@ public class LoadingMap extends Control
 		if (event.getType().equals("addlayer")) {
 			//The layer will implement the loadingIconControl
 			if (event.getObject() != null && event.getObject() instanceof Layer) {
-				// Layers added later are registered for "layerloaded" and "layerloading" only, so
-				// with _hideOnFirstLoad off such a layer never sends the "alltilesloaded" or
-				// "loadingerror" that hides the icon.
+				// Layers added later are registered for the same loading events as the layers
+				// wired in setMap, so any of them can hide the icon.
 				if (((Layer)event.getObject()).getActiveLoadingIconControl()) {
 					((Layer)event.getObject()).getEvents().register(this, "layerloaded");
+					((Layer)event.getObject()).getEvents().register(this, "alltilesloaded");
 					((Layer)event.getObject()).getEvents().register(this, "layerloading");
+					((Layer)event.getObject()).getEvents().register(this, "loadingerror");
 				}
 			}
 			return false;
