@@ -402,6 +402,7 @@ public class MeasureArea extends MeasureDistance {
 	@Override
 	public void setDrawStyles(Paint drawStyle, Paint drawBorderStyle, Paint labelStyle) {
 		this.drawStyle = drawStyle;
+		this.drawBorderStyle = drawBorderStyle;
 		this.labelStyle = labelStyle;
 		
 		if (pointList.size() > 0) {
@@ -419,8 +420,10 @@ public class MeasureArea extends MeasureDistance {
 				LineString ls = new LineString(new ArrayList<Geometry>(pointList));
 				ls.setDrawSegments(true);
 				feature = new Feature(ls);
-			} else if (pointList.size() == 3) {
-				LinearRing lr = new LinearRing(new ArrayList<Geometry>(pointList));
+			} else {
+				ArrayList<Geometry> points = new ArrayList<Geometry>(pointList);
+				points.add(pointList.get(0).clone());
+				LinearRing lr = new LinearRing(points);
 				lr.setDrawSegments(true);
 				feature = new Feature(lr);
 			}
