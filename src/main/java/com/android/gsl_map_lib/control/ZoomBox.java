@@ -35,8 +35,8 @@ public class ZoomBox extends ZoomInClick {
 		y1 = Math.min(px1.getY(),  px2.getY());	
 		y2 = Math.max(px1.getY(),  px2.getY());			
 		
-		Coordinates minCoord = _map.getCoordFromPixel(new Pixel(x1, y1), false);
-		Coordinates maxCoord = _map.getCoordFromPixel(new Pixel(x2, y2), false);
+		Coordinates minCoord = _map.getCoordFromPixel(new Pixel(x1, y2), false);
+		Coordinates maxCoord = _map.getCoordFromPixel(new Pixel(x2, y1), false);
 
 		_map.setExtent(new Extent(minCoord.getX(), minCoord.getY(), maxCoord.getX(), maxCoord.getY(),
 				minCoord.getProjection()));
