@@ -760,7 +760,7 @@ public class GeoJSON extends JSON {
 		
 		JSONArray names = properties.names();
 		int i = 0;
-		int names_len = names.length();
+		int names_len = names == null ? 0 : names.length();
 		for(; i<names_len; i++){
 			try {
 				String objectName = names.getString(i);
