@@ -152,9 +152,8 @@ public  class WKT extends Format {
         ArrayList<Geometry> components = new ArrayList<Geometry>();
         for (String part: items) {
             // The members still carry their type keyword, so each one goes back through the full
-            // parseGeometry. That call uses the single-argument overload, so the projection passed
-            // in here never reaches the members.
-            Geometry geometry = this.parseGeometry(part);
+            // parseGeometry. The projection passed in here is handed on to each member.
+            Geometry geometry = this.parseGeometry(part, projection);
             if (geometry != null) {
                 components.add(geometry);
             } else {
@@ -424,9 +423,10 @@ public  class WKT extends Format {
                 // same list.
                 components = component.getComponents();
                 // A copy of the first vertex is appended so the ring ends where it starts. If the
-                // WKT ring is already closed, the first point ends up stored twice. For example,
-                // "0 0,1 0,1 1,0 0" yields five points.
-                components.add( ((Point) components.get(0)).clone() ); // close the ring
+                // WKT ring is already closed, nothing is appended. For example,
+                // "0 0,1 0,1 1,0 0" keeps four points.
+                if (!this.extractPoint((Point) components.get(0)).equals(this.extractPoint((Point) components.get(components.size() - 1))))
+                    components.add( ((Point) components.get(0)).clone() ); // close the ring
                 LinearRing ring = (projection != null ? new LinearRing(components, projection) : new LinearRing(components));
                 rings.add(ring);
             } else {
@@ -563,9 +563,9 @@ public  class WKT extends Format {
 	        // lista de Feature o de Geometry, se escribe como GEOMETRYCOLLECTION
 	        ArrayList obj_asArrayList = (ArrayList) obj;
 	        // Only the first element decides whether the list is treated as Features or
-	        // Geometries. An empty list throws IndexOutOfBoundsException, and a later element of
+	        // Geometries. An empty list is written as an empty collection, and a later element of
 	        // the other type throws ClassCastException during the cast.
-	        if (obj_asArrayList.get(0) instanceof Feature) {
+	        if (obj_asArrayList.isEmpty() || obj_asArrayList.get(0) instanceof Feature) {
 	        		// convertir todos los features a Geometry despues de proyectarlos
 		        geometries = new ArrayList<Geometry>();
 		        for (Iterator i_geoms = obj_asArrayList.iterator(); i_geoms.hasNext(); ) {
@@ -657,7 +657,8 @@ public  class WKT extends Format {
         }
 
         // generar la cadena resultante y reemplazar los delimitadores
-        String out = wkt_components.toString().replaceAll(", ", ",");
+        String out = wkt_components.toString();
+        out = out.substring(1, out.length() - 1).replaceAll(", ", ",");
         if (isCollection) { // rodear con prefijo GEOMETRYCOLLECTION
         	out = StringUtils.concat("GEOMETRYCOLLECTION(", out, ")");
         }
@@ -787,7 +788,7 @@ public  class WKT extends Format {
                 text = jigsaw.toString();
                 if ((text != null) && (!text.isEmpty())) {
                     // Strips the brackets from the list's toString and compacts the separators.
-                    // For example, "[1 2 null, 3 4 null]" becomes "1 2 null,3 4 null".
+                    // For example, "[1 2, 3 4]" becomes "1 2,3 4".
                     text = text.substring(1, text.length() - 1).replaceAll(", ", ",");
                 }
             }
@@ -874,9 +875,8 @@ public  class WKT extends Format {
         String text = null;
 
         if(point != null) {
-        		// Three values are always written. If the point has no z, the output reads "x y
-        		// null" when getZ returns null.
-        		text = point.getX() + " " + point.getY() + " " + point.getZ();
+        		// Two values are written, plus z when the point has one.
+        		text = point.getX() + " " + point.getY() + (point._z != null ? " " + point.getZ() : "");
         }
         return(text);
     }
