@@ -199,6 +199,8 @@ public class Curve extends MultiPoint {
 		// Clearing both the computed and the plain pixel forces the recompute below, so a view
 		// change is picked up.
 		if(cached) {
+			b1 = null;
+			b2 = null;
 			ptA.clearComputedPixel();
 			ptB.clearComputedPixel();
 			ptA.clearPixel();
@@ -264,6 +266,8 @@ public class Curve extends MultiPoint {
 		int[] b2 = ptB.getPixel();
 		
 		if(cached) {
+			b1 = null;
+			b2 = null;
 			ptA.clearComputedPixel();
 			ptB.clearComputedPixel();
 			ptA.clearPixel();
@@ -622,7 +626,7 @@ public class Curve extends MultiPoint {
 				return false;
 			// A point is contained when its distance to the line is at most the margin; with a
 			// zero margin it must lie exactly on the line.
-			if(distanceTo(x, y, srs).doubleValue() <= margin)
+			if(distanceTo(x, y, this.getProjection()).doubleValue() <= margin)
 				return true;
 			return false;
 		}
@@ -1102,10 +1106,8 @@ public class Curve extends MultiPoint {
 				Collections.sort(this._sortedSegments, new Comparator<ArrayList<com.android.gsl_map_lib.geometry.Point>>() {
 					@Override
 					public int compare(ArrayList<Point> lhs, ArrayList<Point> rhs) {
-						// The comparator returns 1 for equal left x values.
-						if(lhs.get(0).getX() < rhs.get(0).getX())
-			                return -1;
-			            return 1;
+						// Equal left x values compare as equal.
+						return Double.compare(lhs.get(0).getX(), rhs.get(0).getX());
 					}
 					
 				});
