@@ -170,17 +170,19 @@ public class LinearRing extends LineString {
 		boolean superAdded = false;
 
 		// The closing point is taken off, the component added and the ring closed again
-		Point firstPoint = (Point) _components.remove(_components.size() - 1);
+		Point firstPoint = _components.isEmpty() ? null : (Point) _components.remove(_components.size() - 1);
 
 		// A component equal to the removed closing point is not inserted, and false is returned,
 		// but the ring is still closed again.
-		if (!component.equals(firstPoint)) {
+		if (firstPoint == null || !component.equals(firstPoint)) {
 			superAdded = super.addComponent(component, index);
 		}
 
 		// The ring is closed again by appending its current first point, which can differ from the
 		// removed one when the new component went to index 0.
-		super.addComponent((Point) _components.get(0));
+		if (!_components.isEmpty()) {
+			super.addComponent((Point) _components.get(0));
+		}
 
 		return superAdded;
 	}
@@ -476,7 +478,7 @@ public class LinearRing extends LineString {
 				lineComponents.add(previousLineVertex);
 				lineComponents.add(nextLineVertex);
 
-				double minDistance = distanceToSegment(pointGeo, lineComponents);
+				double minDistance = distanceToSegment(x, y, getProjection(), xi, yi, getProjection(), xj, yj, getProjection());
 
 				lineComponents.clear();
 
@@ -632,9 +634,8 @@ public class LinearRing extends LineString {
 				lineComponents.add(previousLineVertex);
 				lineComponents.add(nextLineVertex);
 
-				// This distance is measured from the point as passed, not from the reprojected
-				// copy used for x and y.
-				double minDistance = distanceToSegment(point, lineComponents);
+				// This distance is measured from x and y, the point in the ring's projection.
+				double minDistance = distanceToSegment(x, y, getProjection(), xi, yi, getProjection(), xj, yj, getProjection());
 
 				lineComponents.clear();
 
