@@ -77,9 +77,9 @@ public class MultiPolygon extends Collection {
 	 */
 	@Override
 	public MultiPolygon clone(){
-		// A null projection is cloned as "EPSG:4326", so a clone of a projection-less MultiPolygon
-		// gains a projection it did not have.
-		return new MultiPolygon(cloneComponents(_components), cloneComponentTypes(_componentTypes), _projection != null ? new String(_projection) : "EPSG:4326");
+		// A null projection is cloned as null, so a clone of a projection-less MultiPolygon
+		// keeps having no projection.
+		return new MultiPolygon(cloneComponents(_components), cloneComponentTypes(_componentTypes), _projection != null ? new String(_projection) : null);
 	}
 	
 	/**
