@@ -208,11 +208,11 @@ public class Rectangle extends Point
 	
 		boolean intersects = (((getMinX() <= maxx && minx <= getMaxX()) &&
 				((maxy >= getMinY() && miny <= getMinY()) ||
-				 (maxy >= getMinY() && miny <= getMinY())
-				)) &&
+				 (maxy >= getMaxY() && miny <= getMaxY())
+				)) ||
 			((getMinY() <= maxy && miny <= getMaxY()) &&
 				((maxx >= getMinX() && minx <= getMinX()) ||
-				 (maxy >= getMinX() && minx <= getMinX()))
+				 (maxx >= getMaxX() && minx <= getMaxX()))
 			  ));
 		return intersects;
 	}
@@ -229,11 +229,11 @@ public class Rectangle extends Point
 		
 			intersects = (((getMinX() <= maxx && minx <= getMaxX()) &&
 					((maxy >= getMinY() && miny <= getMinY()) ||
-					 (maxy >= getMinY() && miny <= getMinY())
-					)) &&
+					 (maxy >= getMaxY() && miny <= getMaxY())
+					)) ||
 				((getMinY() <= maxy && miny <= getMaxY()) &&
 					((maxx >= getMinX() && minx <= getMinX()) ||
-					 (maxy >= getMinX() && minx <= getMinX()))
+					 (maxx >= getMaxX() && minx <= getMaxX()))
 				  ));
 		} else if (shape instanceof LineString ||
 				shape instanceof LinearRing) {
