@@ -97,6 +97,8 @@ public class AnimatedGraphicObject extends GraphicObject {
 	 */
 	public void selectNextFrame()
 	{
+		if(_bitmapList.isEmpty())
+			return;
 		_selectedBitmap = (_selectedBitmap + 1) % _bitmapList.size();
 		_bitmap = _bitmapList.get(_selectedBitmap);
 	}
