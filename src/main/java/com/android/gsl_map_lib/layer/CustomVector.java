@@ -552,6 +552,9 @@ public class CustomVector extends Vector {
 	
 	@Override
 	public void draw(Canvas canvas, int x, int y, boolean resizableDraw, boolean forceBitmapUpdate, Matrix matrix){
+		if(resizableDraw != forceBitmapUpdate){
+			layerDraw(canvas, x, y);
+		}
 		if(_visibility && inRange){
 			checkStyleHandler();
 			boolean haveBitmap = (getBitmapReference() != null);
@@ -563,7 +566,6 @@ public class CustomVector extends Vector {
 				// nothing is drawn when both flags are set
 			}
 			else if(resizableDraw){
-				// The scope check only runs in the branches that draw.
 				layerDraw(canvas, x, y);
 				ArrayList<Feature> nonSelectedPointsFeatures = new ArrayList<Feature>();
 				ArrayList<Feature> selectedPointsFeatures = new ArrayList<Feature>();
@@ -979,6 +981,9 @@ public class CustomVector extends Vector {
 	
 	@Override
 	public void draw(Canvas canvas, Extent extent, int x, int y, boolean resizableDraw, boolean forceBitmapUpdate, Matrix matrix, boolean googleLabels){
+		if(resizableDraw != forceBitmapUpdate){
+			layerDraw(canvas, extent, x, y);
+		}
 		if(_visibility && inRange){
 			checkStyleHandler();
 			boolean haveBitmap = (getBitmapReference() != null);
