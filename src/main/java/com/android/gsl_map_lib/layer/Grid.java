@@ -136,7 +136,12 @@ public class Grid extends Layer {
 	 * the max extent (or of the view when there is none), _buffer tiles out of the view.
 	 */
 	public void initTileMatrix() {
-		setExtent(getMap().getExtent());
+		initTileMatrix(getMap().getExtent());
+	}
+
+	// Builds the grid for the given extent
+	private void initTileMatrix(Extent viewExtent) {
+		setExtent(viewExtent);
 		Extent extent = getExtent();
 		Extent origin = _maxExtent != null ? _maxExtent : extent;
 		double resolution = getMap().getResolution();
@@ -197,7 +202,7 @@ public class Grid extends Layer {
 	// Places the grid again for the given extent
 	public void moveGriddedTiles(Extent extent) {
 		setExtent(extent);
-		initTileMatrix();
+		initTileMatrix(extent);
 	}
 
 	/**
