@@ -561,8 +561,10 @@ public class WMSC extends WMS {
 		// The tile set must be applied after the map is set, because it pushes resolutions to the
 		// map, and before the requester setup, which reads the map's zoom levels and context.
 		super.setMap(map);
-		applySelectedTileSet();
-		_initRequesterType(_requesterType);
+		if (getSelectedTileSet() != null) {
+			applySelectedTileSet();
+			_initRequesterType(_requesterType);
+		}
 	}
 	public void setPath(String path) {
 		_path = path;
