@@ -77,7 +77,9 @@ public class VectorOverlayPanel extends OverlayPanel {
 
     @Override
     public void onDraw(Canvas canvas) {
-        updateDraw(canvas);
+        synchronized (this) {
+            updateDraw(canvas);
+        }
     }
 
     /**
@@ -318,6 +320,7 @@ public class VectorOverlayPanel extends OverlayPanel {
                 // The counter is raised while the matrix is being rebuilt. MapOverlayPanel skips
                 // drawing while it is nonzero.
                 asyncTasksCounter++;
+                synchronized (VectorOverlayPanel.this) {
 
                 // Re-initialize the updateMatrix holding the current transformations
                 updateMatrix.reset();
@@ -329,6 +332,7 @@ public class VectorOverlayPanel extends OverlayPanel {
                 setImageDisplacement(dispX, dispY);
 
                 setMoved(true);
+                }
 
                 asyncTasksCounter--;
             }
@@ -357,6 +361,7 @@ public class VectorOverlayPanel extends OverlayPanel {
             @Override
             public void onHandle(Object arg) {
                 asyncTasksCounter++;
+                synchronized (VectorOverlayPanel.this) {
 
                 // Re-initialize the updateMatrix holding the current transformations
                 updateMatrix.reset();
@@ -375,6 +380,7 @@ public class VectorOverlayPanel extends OverlayPanel {
                         -((scaleFactor - 1) * (topViewMargin + pivotPointY)));
 
                 setMoved(true);
+                }
 
                 asyncTasksCounter--;
             }
