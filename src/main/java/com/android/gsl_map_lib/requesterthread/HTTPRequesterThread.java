@@ -192,7 +192,7 @@ public class HTTPRequesterThread extends RequesterThread {
 
 	/**
 	 * Reads until end of stream in 8192-byte chunks. An IOException part way through is printed
-	 * and whatever bytes were read so far are still returned.
+	 * and an empty array is returned, so no partial body is ever decoded.
 	 */
 	public byte[] readImageBytesFromInputStream(InputStream is) {
 		BufferedInputStream bis = null;
@@ -209,6 +209,7 @@ public class HTTPRequesterThread extends RequesterThread {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new byte[0];
 		}finally{
 			try {
 				if(baos != null){
