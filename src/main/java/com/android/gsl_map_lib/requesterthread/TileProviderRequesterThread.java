@@ -43,9 +43,8 @@ public class TileProviderRequesterThread extends RequesterThread {
     public void _downloadImage(String url) {
         if (!_ignoreResponse) {
 
-            // Throws StringIndexOutOfBoundsException if the URL has no "?". The first parameter
-            // keeps the leading "?", so its key does not match any name below.
-            String parametersStr = url.substring(url.indexOf("?"));
+            // Parameters are read from the text after the "?".
+            String parametersStr = url.substring(url.indexOf("?") + 1);
             String[] parameters = parametersStr.split("&");
 
             String srs = null, format = null, layers = null;
@@ -135,12 +134,16 @@ public class TileProviderRequesterThread extends RequesterThread {
 
                 byte[] img = TileMapper.getInstance().getMap(req);
 
-                // A null result from getMap is reported as a load error. Bytes that fail to decode
-                // still leave _img null and send "loadingsuccess".
+                // A null result from getMap, or bytes that fail to decode, are reported as a
+                // load error.
                 if(img != null) {
                     if(!_ignoreResponse){
                         _img = BitmapFactory.decodeByteArray(img, 0, img.length);
-                        _events.trigger(new Event("loadingsuccess", this));
+                        if (_img != null) {
+                            _events.trigger(new Event("loadingsuccess", this));
+                        } else {
+                            _events.trigger(new Event("loadingerror", url));
+                        }
                     }
 
                 } else {
