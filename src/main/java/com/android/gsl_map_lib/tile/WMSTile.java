@@ -390,7 +390,8 @@ public class WMSTile extends Tile{
                 rescaledBm = Bitmap.createScaledBitmap(
                         _graphicObject.getGraphic(), width, height, false);
 
-                _graphicObject.clear(!this._isDefaultTileImageLoaded);
+                _graphicObject.clear(!this._isDefaultTileImageLoaded &&
+                        rescaledBm != _graphicObject.getGraphic());
 
                 _graphicObject = new GraphicObject(rescaledBm);
                 if (_pixel != null)
