@@ -130,9 +130,9 @@ public class XYZTile extends ImageTile{
 	public void setGraphicObject(Bitmap bmImg, int[] pixelXYZ) {
         if (getLayer()!=null && getLayer().getVisibility()) {
             // Images rendered for a tile position or zoom level that no longer matches this tile
-            // are dropped. If getXYZForTile() returns null, this throws.
+            // are dropped, as are images when getXYZForTile() returns null.
             int[] tileXYZ = this.getXYZForTile();
-            if (tileXYZ[0] == pixelXYZ[0] && tileXYZ[1] == pixelXYZ[1] && 
+            if (tileXYZ != null && tileXYZ[0] == pixelXYZ[0] && tileXYZ[1] == pixelXYZ[1] && 
                     tileXYZ[2] == pixelXYZ[2]) {
                 super.setGraphicObject(bmImg);
             }
