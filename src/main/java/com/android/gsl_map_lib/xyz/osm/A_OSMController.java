@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs on its own thread and hands pending tiles to a fixed thread pool. A true value in
  * tileUpdateRequests means the tile is still waiting; pendingRequestsNumber counts those entries
- * and is guarded by the shared mRequestCounter lock.
+ * and is guarded by this controller's mRequestCounter lock.
  */
 public abstract class A_OSMController implements Runnable {
 
@@ -40,9 +40,9 @@ public abstract class A_OSMController implements Runnable {
 	}
 
 	/**
-	 * Static, so every controller instance shares one counter and one lock.
+	 * One counter and one lock for each controller instance.
 	 */
-	public static final RequestCounter mRequestCounter = new A_OSMController.RequestCounter();
+	public final RequestCounter mRequestCounter = new A_OSMController.RequestCounter();
 
 	/**
 	 * Cancella una richiesta già assegnata. Se presente.
