@@ -73,7 +73,10 @@ public abstract class Entity {
             for (Class<?> c = getClass(); c != Entity.class; c = c.getSuperclass())
                 for (Field field : c.getDeclaredFields()) {
                     Databinding binding = field.getAnnotation(Databinding.class);
-                    if (binding != null) field.set(this, ((TextView) activity.findViewById(binding.ViewId())).getText().toString());
+                    if (binding != null) {
+                        field.setAccessible(true);
+                        field.set(this, ((TextView) activity.findViewById(binding.ViewId())).getText().toString());
+                    }
                 }
         } catch (IllegalAccessException e) {
             throw new AdaFrameworkException(e);
@@ -95,6 +98,7 @@ public abstract class Entity {
                                 : annotation instanceof SMaxLengthValidation ? new MaxLengthValidator()
                                 : annotation instanceof SMinLengthValidation ? new MinLengthValidator() : null;
                         if (!required && validator == null) continue;
+                        field.setAccessible(true);
                         Object value = field.get(this);
                         if (required ? value == null || value.toString().trim().isEmpty()
                                 : !validator.Validate(this, field, annotation, value)) {
