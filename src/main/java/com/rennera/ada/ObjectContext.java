@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +30,7 @@ public class ObjectContext {
 
     private final SQLiteDatabase mDatabase;
     private final Map<Class<?>, List<Column>> mTables = new HashMap<>();
+    private final Map<Entity, Object[]> mUndo = new IdentityHashMap<>();
 
     public ObjectContext(Context context, String databaseName) {
         mDatabase = context.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null);
@@ -59,6 +61,7 @@ public class ObjectContext {
         try {
             String[] id = new String[1];
             for (Entity entity : entities) {
+                remember(entity);
                 id[0] = String.valueOf(entity.mID);
                 if (entity.mStatus == 1) insert(entityClass, entity);
                 else if (entity.mStatus == 2) mDatabase.update(table(entityClass), values(entityClass, entity), "\"ID\" = ?", id);
@@ -70,8 +73,13 @@ public class ObjectContext {
             }
             mDatabase.setTransactionSuccessful();
         } catch (Exception e) {
+            for (Map.Entry<Entity, Object[]> undo : mUndo.entrySet()) {
+                undo.getKey().mID = (Long) undo.getValue()[0];
+                undo.getKey().mStatus = (Integer) undo.getValue()[1];
+            }
             throw e instanceof AdaFrameworkException ? (AdaFrameworkException) e : new AdaFrameworkException(e);
         } finally {
+            mUndo.clear();
             mDatabase.endTransaction();
         }
     }
@@ -154,7 +162,12 @@ public class ObjectContext {
         return cursor.getString(index);
     }
 
+    private void remember(Entity entity) {
+        if (!mUndo.containsKey(entity)) mUndo.put(entity, new Object[] {entity.mID, entity.mStatus});
+    }
+
     private void insert(Class<?> entityClass, Entity entity) throws Exception {
+        remember(entity);
         ContentValues values = values(entityClass, entity);
         entity.mID = mDatabase.insertOrThrow(table(entityClass), null, values);
         entity.mStatus = 0;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rennera.ada.exceptions.AdaFrameworkException;
 import com.rennera.ada.q.Delete;
 import com.rennera.ada.q.Insert;
 import com.rennera.ada.q.Select;
@@ -124,6 +126,24 @@ public class ObjectSetTest {
         set.fill();
         assertEquals(1, set.size());
         assertEquals("edited", set.get(0).getComments());
+    }
+
+    @Test
+    public void aFailedSaveLeavesTheEntitiesToBeWrittenAgain() {
+        ObjectSet<Measurement> set = data.measurementSet;
+        Measurement first = measurement(-1L, 100L);
+        Measurement clash = measurement(-1L, 100L);
+        set.addAll(Arrays.asList(first, clash));
+        try {
+            set.save();
+            fail();
+        } catch (AdaFrameworkException expected) {
+        }
+        assertNull(first.getID());
+        clash.setId(-2L);
+        set.save();
+        set.fill();
+        assertEquals(2, set.size());
     }
 
     @Test
