@@ -23,6 +23,7 @@ public class ApplyHeightRunnable implements Runnable {
   // Does nothing when the route map has no map yet.
   if (RouteMapBase.getMap(routeMap) != null) {
    routeMap.mapView.getLayoutParams().height = height;
+   routeMap.mapView.requestLayout();
    // For the NORMAL base layer the zoom waits for the next layout pass so it uses the new height;
    // other layers zoom at once.
    if (routeMap.baseLayerType == RouteMapController.BaseLayerType.NORMAL) {
