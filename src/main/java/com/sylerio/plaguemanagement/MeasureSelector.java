@@ -62,7 +62,11 @@ public class MeasureSelector extends MeasureSelectorBase {
 
             for ( Field f : fields ) {
 
-                String fname = f.getName().toLowerCase().trim();
+                String fname = f.getName();
+                if ( fname == null ) {
+                    continue;
+                }
+                fname = fname.toLowerCase().trim();
 
                 // The presence field itself stays in the list; matching it only records that it is
                 // present.
