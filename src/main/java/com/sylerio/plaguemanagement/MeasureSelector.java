@@ -127,7 +127,7 @@ public class MeasureSelector extends MeasureSelectorBase {
             if (hiddenPlagueIds != null)
                 missingPlagues.removeAll( hiddenPlagueIds );
 
-        if (plot.getNotProspectedPlagueList() != null)
+        if (plot != null && plot.getNotProspectedPlagueList() != null)
             missingPlagues.removeAll( plot.getNotProspectedPlagueList() );
 
         // Excloure la plaga de control del temps en curs

@@ -388,7 +388,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
         }
 
         String description = null;
-        if (plot.description != null && !plot.description.isEmpty())
+        if (plot != null && plot.description != null && !plot.description.isEmpty())
             description = plot.description;
 
         View descriptionContainer = findViewById(R.id.select_measurement_description_container);
@@ -828,7 +828,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
 
         if (finalizeButton != null) {
             boolean hasNext = plotIds != null && !plotIds.isEmpty();
-            boolean hasMeasurement = plot.getMeasured() == 1;
+            boolean hasMeasurement = plot != null && plot.getMeasured() == 1;
             int textRes = hasNext && hasMeasurement ? R.string.button_measure_next_plot :
                     R.string.button_finalize;
             TextView textView = (TextView) finalizeButton.getTag(R.id.select_measurement_finalize_button_text);
@@ -914,7 +914,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     }
 
     public void cancelToast() {
-        if (toast != null && toast.getView().getVisibility() == View.VISIBLE)
+        if (toast != null)
             toast.cancel();
     }
 
@@ -994,11 +994,12 @@ public class MeasureSelectorBase extends BaseLocationActivity {
     }
 
     public void findPlot(String plotId) {
-        plot = (Plot) (plotId != null ?
+        List<Entity> pList = plotId != null ?
                 new Select().from(Plot.class).where(
                         "swofi_id = " + Long.parseLong(plotId.trim())).execute(
                                 ApplicationBase.getDataContext()
-                                .plotSet).get(0) : null);
+                                .plotSet) : null;
+        plot = (Plot) (pList != null && !pList.isEmpty() ? pList.get(0) : null);
     }
 
     /**
@@ -1355,7 +1356,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             plagueIds.removeAll(measuredPlagueIds);
         if (!hiddenPlaguesDisplayed && hiddenPlagueIds != null)
             plagueIds.removeAll(hiddenPlagueIds);
-        if (supportsNotProspected() && plot.getNotProspectedPlagueList() != null)
+        if (supportsNotProspected() && plot != null && plot.getNotProspectedPlagueList() != null)
             plagueIds.removeAll(plot.getNotProspectedPlagueList());
         return plagueIds.size() == 0;
     }
@@ -2133,7 +2134,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             return valueList.getValues();
         List<String> valueListValues = new ArrayList<String>();
         try {
-            List<Entity> vList = new Select().from(ValueList.class).execute(
+            List<Entity> vList = new Select().from(ValueListValue.class).execute(
                     ApplicationBase.getDataContext().valueListValueSet);
             if (vList != null && vList.size() > 0) {
                 for (Entity e : vList) {

@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -114,6 +116,31 @@ public class MeasureSelectorTest {
 		assertEquals(MeasureData.PLOT, shadowOf(selector).getResultIntent().getLongExtra("control_point_measured", 0));
 		assertEquals(Integer.valueOf(1), storedPlot().getMeasured());
 		assertFalse(selector.measuredPlagueIds.isEmpty());
+	}
+
+	@Test
+	public void aNextPlotThatIsNotStoredIsToldAndTheScreenStaysOpen() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		MeasureData.store();
+		// As the route list starts it; plot 987654 is not stored on the device
+		Intent start = new Intent(app, MeasureSelector.class).putExtra("plotIdList", new long[] {MeasureData.PLOT, 987654L});
+		MeasureSelector selector = Robolectric.buildActivity(MeasureSelector.class, start).setup().get();
+
+		shadowOf(selector).clickMenuItem(R.id.menu_unable_to_measure);
+		idle();
+		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+		input(reason).setText("Flooded");
+		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		selector.findViewById(R.id.select_measurement_finalize_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(String.format(app.getString(R.string.load_next_plot_error), " " + MeasureData.PLOT),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(selector.isFinishing());
 	}
 
 	static void idle() {
