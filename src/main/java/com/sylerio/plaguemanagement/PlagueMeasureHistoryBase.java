@@ -729,9 +729,9 @@ public class PlagueMeasureHistoryBase extends AppCompatActivity {
     }
 
 	public void cancelToast() {
-		// Only a toast that is still showing is cancelled, so it does not outlive the screen on
-		// back or up navigation.
-		if (toast != null && toast.getView().getVisibility() == View.VISIBLE) {
+		// A toast still showing, or one with no view to tell (text toasts on current platforms),
+		// is cancelled, so it does not outlive the screen on back or up navigation.
+		if (toast != null && (toast.getView() == null || toast.getView().getVisibility() == View.VISIBLE)) {
 			toast.cancel();
 		}
 	}
