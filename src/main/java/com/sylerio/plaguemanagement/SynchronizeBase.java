@@ -456,21 +456,20 @@ public class SynchronizeBase extends Dialog {
             warnings += notUploadedItems.size();
         }
 
-        // Unlike buildMessage, these route lists are not checked for null, so they must be set
-        // before the summary is shown.
-        if (noPoiRoutes.size() > 0) {
+        // Route lists that were never filled are skipped.
+        if (noPoiRoutes != null && noPoiRoutes.size() > 0) {
             warnings += noPoiRoutes.size();
         }
 
-        if (noGeomRoutes.size() > 0) {
+        if (noGeomRoutes != null && noGeomRoutes.size() > 0) {
             warnings += noGeomRoutes.size();
         }
 
-        if (noMapRoutes.size() > 0) {
+        if (noMapRoutes != null && noMapRoutes.size() > 0) {
             warnings += noMapRoutes.size();
         }
 
-        if (noMapControlPoints.size() > 0) {
+        if (noMapControlPoints != null && noMapControlPoints.size() > 0) {
             warnings += noMapControlPoints.size();
         }
 
