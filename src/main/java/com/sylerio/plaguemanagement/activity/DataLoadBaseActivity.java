@@ -49,16 +49,16 @@ public abstract class DataLoadBaseActivity extends AppCompatActivity {
                 @Override
                 public void onHandle(Object arg) {
                     // This runs on the background thread, so loadData must not touch views. Its
-                    // result, not the task's success flag, decides the outcome below.
+                    // result, together with the task's success flag, decides the outcome below.
                     dataLoaded = loadData();
                 }
             }, new DialogUtils.Callback() {
                 @Override
                 public void onHandle(Object arg1) {
                     boolean success = (boolean) arg1;
-                    // dataLoaded stays false if loadData throws, because the exception is caught
+                    // success is false if loadData throws, because the exception is caught
                     // in doInBackground before the assignment.
-                    if (dataLoaded) {
+                    if (success && dataLoaded) {
                         onDataLoaded();
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
