@@ -290,6 +290,9 @@ public class FilterSelectorBaseActivity
 	 */
 	public void resetVarietyFilter() {
 		selectedVarietyId = null;
+		if(filterVarietyText == null) {
+			return;
+		}
 		if(selectedSpeciesId == null) {
 			filterVarietyText.setText(noFilterDataText);
 			varietyFilterContainer.setVisibility(View.GONE);
