@@ -33,6 +33,8 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
 
     public boolean multiSelection = false;
 
+    private List<DialogUtils.LabeledText> loadedItems;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -205,8 +207,9 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
             }
 
             boolean selected;
-            // This loop runs on the background thread and adds to items, which the adapter shares.
-            // The adapter is only told of the change in onDataLoaded.
+            // This loop runs on the background thread and fills a separate list. The rows are
+            // added to items, which the adapter shares, in onDataLoaded.
+            List<DialogUtils.LabeledText> loaded = new ArrayList<>();
             for (String value : values) {
                 DialogUtils.LabeledText labeledText = new DialogUtils.LabeledText(
                         null, value);
@@ -220,8 +223,9 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
                 }
                 labeledText.bold = selected;
 
-                items.add(labeledText);
+                loaded.add(labeledText);
             }
+            loadedItems = loaded;
             success = true;
         }
 
@@ -230,6 +234,10 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
 
     @Override
     public void onDataLoaded() {
+        if (loadedItems != null) {
+            items.addAll(loadedItems);
+            loadedItems = null;
+        }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
             // Passing null refreshes the adapter without toggling any row.
