@@ -322,9 +322,15 @@ public class MapFilterActivity extends AppCompatActivity {
                     }
                 }
                 if (applyButton != null) {
-                    // Uses the adapter's own selectedCount. The manual reset on a filter change
-                    // keeps that count matched to the new rows.
-                    applyButton.setEnabled(selectedCount > 0);
+                    // Counts the checked rows themselves: the adapter's selectedCount follows
+                    // only the checkbox changes of rows bound since the filter was chosen.
+                    int checkedCount = 0;
+                    for (LabeledText text : items) {
+                        if (text.bold) {
+                            checkedCount++;
+                        }
+                    }
+                    applyButton.setEnabled(checkedCount > 0);
                 }
             }
 

@@ -89,6 +89,35 @@ public class RouteMapTest extends RouteMapTestSupport {
     }
 
     @Test
+    public void reopenedFilterKeepsApplyWhileOneStoredCropStaysChecked() {
+        RouteMap map = open(new Intent().putExtra("route_id", 500L));
+        map.findViewById(R.id.route_map_filter).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        MapFilterActivity filter = Robolectric.buildActivity(MapFilterActivity.class, request.intent).setup().get();
+        ((Spinner) filter.findViewById(R.id.filter_options)).setSelection(2);
+        waitFor(() -> ((ListView) filter.findViewById(R.id.filter_values_list)).getChildCount() == 2);
+        ((ListView) filter.findViewById(R.id.filter_values_list)).getChildAt(0).performClick();
+        ((ListView) filter.findViewById(R.id.filter_values_list)).getChildAt(1).performClick();
+        filter.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(host).receiveResult(request.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        waitFor(() -> true);
+
+        map.findViewById(R.id.route_map_filter).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(host).getNextStartedActivityForResult();
+        MapFilterActivity reopened = Robolectric.buildActivity(MapFilterActivity.class, again.intent).setup().get();
+        waitFor(() -> ((ListView) reopened.findViewById(R.id.filter_values_list)).getChildCount() == 2);
+        ((ListView) reopened.findViewById(R.id.filter_values_list)).getChildAt(0).performClick();
+        assertTrue(reopened.findViewById(R.id.button_apply_filter).isEnabled());
+        reopened.findViewById(R.id.button_apply_filter).performClick();
+        shadowOf(host).receiveResult(again.intent, shadowOf(reopened).getResultCode(), shadowOf(reopened).getResultIntent());
+        waitFor(() -> true);
+
+        Vector layer = (Vector) map.getMap().getLayerByName(map.getFacade().getRouteLayerName());
+        assertNull(feature(layer, "1000"));
+        assertNotNull(feature(layer, "1001"));
+    }
+
+    @Test
     public void layerChoiceShowsOneInformationLayer() {
         RouteMap map = open(new Intent().putExtra("route_id", 500L));
         chooseLayer(map, 1);
