@@ -27,8 +27,8 @@ public class Geometry {
             multiLineStringGeometry = new MultiLineString();
             multiLineStringGeometry.setType(type);
             ArrayList<ArrayList<double[]>> coordinates = new ArrayList<>();
-            // Unchecked cast: elements are read as Double with no Integer fallback, so an integer
-            // coordinate here raises ClassCastException.
+            // Unchecked cast: elements may actually be Integer or Double, so each value is read as a
+            // Number.
             ArrayList<ArrayList<ArrayList<Double>>> mPolygons = (ArrayList<ArrayList<ArrayList<Double>>>) coords;
             if (mPolygons != null) {
                 for (ArrayList<ArrayList<Double>> mPolygon : mPolygons) {
@@ -38,8 +38,8 @@ public class Geometry {
                         // altitude is dropped.
                         if (mCoord.size() >= 2) {
                             double[] coordinate = new double[2];
-                            coordinate[0] = mCoord.get(0);
-                            coordinate[1] = mCoord.get(1);
+                            coordinate[0] = ((Number) ((ArrayList<?>) mCoord).get(0)).doubleValue();
+                            coordinate[1] = ((Number) ((ArrayList<?>) mCoord).get(1)).doubleValue();
                             mCoordinates.add(coordinate);
                         }
                     }
