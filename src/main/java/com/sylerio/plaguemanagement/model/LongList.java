@@ -27,7 +27,7 @@ public class LongList {
         this.id = id;
     }
 
-    public void setId(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
