@@ -188,8 +188,8 @@ public class AgrovaluePlot extends Plot{
 
         if (original != null) {
 
-            // Takes this object's own category, not the original's.
-            this.setPlotCategory(getPlotCategory());
+            // Takes the original's category.
+            this.setPlotCategory(original.getPlotCategory());
             this.setId(original.getId());
             this.setName(original.getName());
             this.setDescription(original.getDescription());

@@ -108,12 +108,12 @@ public class OrderNumber extends Plot {
     }
 
     // Copies a plain plot's state into an order number. A null plot leaves the defaults in place.
-    // The category is taken from this object, not from the source plot.
+    // The category is taken from the source plot.
     public OrderNumber(final Plot plot) {
         super();
 
         if (plot != null) {
-            this.setPlotCategory(getPlotCategory());
+            this.setPlotCategory(plot.getPlotCategory());
             this.setId(plot.getId());
             this.setName(plot.getName());
             this.setDescription(plot.getDescription());
