@@ -72,7 +72,7 @@ public class Field extends Entity {
         clone.setId(id);
         clone.setName(name);
         clone.setUnitOfMeasure(unitOfMeasure);
-        clone.setSortOrder(sortOrder);
+        clone.sortOrder = sortOrder;
         clone.setValueList(valueList);
         clone.setVectorLength(vectorLength);
         clone.setType(type);
