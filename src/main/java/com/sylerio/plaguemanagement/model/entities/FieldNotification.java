@@ -37,9 +37,10 @@ public class FieldNotification extends Entity {
         
     }
     
-    // Copies the dates and ids by direct field access, which skips the setters and so leaves the
-    // cached weeks value in place.
+    // Copies the dates and ids by direct field access, which skips the setters, so the
+    // cached weeks value is cleared here.
     public void copy (FieldNotification other) {
+        this.weeks = null;
         this.baseDate = other.baseDate;
         this.notificationDate = other.notificationDate;
         this.plotId = other.plotId;
