@@ -71,6 +71,7 @@ public class RecoveryTest {
 		assertEquals(List.of(100L, 101L), ids(stub.server.stored("crops")));
 		assertEquals(List.of(1000L, 1001L), ids(stub.server.stored("plots")));
 		assertEquals(List.of(500L), ids(stub.server.stored("routes")));
+		assertEquals(1717200000000L, stub.server.stored("routes").get(0).path("modificationDate").asLong());
 		assertEquals(List.of(2001L), ids(stub.server.stored("measurements")));
 		assertEquals(List.of(3001L), ids(stub.server.stored("photos")));
 		assertNotNull(stub.server.photoBytes(3001L));

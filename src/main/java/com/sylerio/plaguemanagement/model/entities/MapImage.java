@@ -57,9 +57,9 @@ public class MapImage extends Picture {
         return modDate;
     }
 
-    // Defaults to the current time on first read and keeps that value afterwards.
+    // Defaults to modDate, or else the current time, on first read and keeps that value afterwards.
     public Long getModificationDate() {
-        if (modificationDate == null) modificationDate = (new Date()).getTime();
+        if (modificationDate == null) modificationDate = (modDate != null ? modDate : new Date()).getTime();
         return modificationDate;
     }
 

@@ -492,7 +492,7 @@ public class Route extends Entity {
     public Long getModificationDate() {
 
         if (modificationDate == null) {
-            modificationDate = new Date().getTime();
+            modificationDate = (modDate != null ? modDate : new Date()).getTime();
         }
 
         return modificationDate;
