@@ -356,7 +356,9 @@ public class Measurement extends Entity {
         measurement.setDate(this.date);
         // Location is copied through dbLocation, so the copy's Point is parsed again from the
         // stored text.
-        measurement.setDbLocation(this.dbLocation);
+        if (this.dbLocation != null) {
+            measurement.setDbLocation(this.dbLocation);
+        }
         measurement.setMeasures(this.measures);
         measurement.setNotMeasurable(this.notMeasurable);
         measurement.setPhotos(this.photos);
