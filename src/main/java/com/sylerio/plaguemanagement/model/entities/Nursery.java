@@ -113,9 +113,8 @@ public class Nursery extends Plot {
         super();
 
         if (plot != null) {
-            // This reads this object's own category, not the source plot's, so the plot's category
-            // is never carried over.
-            this.setPlotCategory(getPlotCategory());
+            // The category is read from the source plot and carried over.
+            this.setPlotCategory(plot.getPlotCategory());
             this.setId(plot.getId());
             this.setName(plot.getName());
             this.setDescription(plot.getDescription());
