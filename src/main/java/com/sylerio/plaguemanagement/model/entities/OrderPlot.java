@@ -15,7 +15,7 @@ import java.util.List;
  * The persisted entity's own bookkeeping is hidden from JSON. Its status getter is also overridden
  * below so that the JSON "status" property maps to plotStatus.
  */
-@JsonIgnoreProperties(value = {"ID", "lazyLoaded", "parent", "status", "validationResult", "validationResultString"}, ignoreUnknown = true)
+@JsonIgnoreProperties(value = {"ID", "lazyLoaded", "parent", "validationResult", "validationResultString"}, ignoreUnknown = true)
 public class OrderPlot extends com.rennera.ada.Entity implements Comparable<OrderPlot> {
 
     public static final String PLOT_STATUS = "plot_status";
