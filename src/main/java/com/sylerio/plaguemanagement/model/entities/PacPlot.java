@@ -156,10 +156,10 @@ public class PacPlot extends JsonCEntity {
         // A non-numeric area yields 0 instead of failing.
         try {
             return Float.parseFloat(superficie);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | NullPointerException ex) {
             ex.printStackTrace();
             // A null superficie makes Float.parseFloat throw NullPointerException, which this
-            // catch does not handle.
+            // catch also handles.
             return 0f;
         }
     }
