@@ -328,6 +328,8 @@ public class Route extends Entity {
         this.dbGeometry = dbGeometry;
 
         geometry = new MultiLineString();
+        if (dbGeometry == null)
+            return;
         //Parseo JSONObject
         // create a new JSONObject from the JSON string
         try {
@@ -373,10 +375,9 @@ public class Route extends Entity {
         if (dbGeometryString != null && !"".equals(dbGeometryString)) {
             bbox = mapImage.getBoundingGeometry().getBoundingBox();
         } else if (geometry != null) {
-            // Starts from zeros when the route has no coordinates, so plot positions only widen a
-            // box that already holds the origin. For example, one plot at (5, 7) gives [0, 0, 5,
-            // 7].
-            bbox = new double[]{0, 0, 0, 0};
+            // Starts from the first plot when the route has no coordinates, and gives zeros when
+            // there are no plots either. For example, one plot at (5, 7) gives [5, 7, 5, 7].
+            bbox = null;
             if (geometry.getCoordinates() != null && geometry.getCoordinates().size() > 0)
                 bbox = geometry.getBoundingBox();
 
@@ -385,6 +386,9 @@ public class Route extends Entity {
             for (Plot plot : plots) {
                 double actualX = plot.location.x;
                 double actualY = plot.location.y;
+
+                if (bbox == null)
+                    bbox = new double[]{actualX, actualY, actualX, actualY};
 
                 //amplio los limites con la posicion de la parcela
                 if (actualX < bbox[0]) {
@@ -400,6 +404,8 @@ public class Route extends Entity {
                 }
 
             }
+            if (bbox == null)
+                bbox = new double[]{0, 0, 0, 0};
         }
         return bbox;
     }
