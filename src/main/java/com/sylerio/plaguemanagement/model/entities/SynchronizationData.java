@@ -41,6 +41,9 @@ public class SynchronizationData extends Entity {
     }
 
     public void setEntityDataList(List<EntityData> entityDataList) {
+        entitiesMap = null;
+        synchronizedEntityIds = null;
+        selectedEntityIdStrings = null;
         this.entityDataList = entityDataList;
     }
 
@@ -48,14 +51,15 @@ public class SynchronizationData extends Entity {
         return municipalities;
     }
 
-    // Changing the list drops the old map so the next getter rebuilds it. The two name lists are
-    // not dropped, so they keep their old values until updateMunicipalitiesData is called.
+    // Changing the list drops the old map and name lists so the next getter rebuilds them.
     public void setMunicipalities(List<MunicipalityData> municipalities) {
         // Invalida el mapa de municipios para que se regenere con la nueva lista
         if (municipalitiesMap != null) {
             municipalitiesMap.clear();
             municipalitiesMap = null;
         }
+        synchronizedMunicipalityNames = null;
+        selectedMunicipalityNames = null;
         this.municipalities = municipalities;
     }
 
