@@ -48,7 +48,7 @@ public class SynchronizeService extends Service {
         // The intent is started from a Service context, which needs FLAG_ACTIVITY_NEW_TASK.
         // SINGLE_TOP reuses an instance already on top instead of stacking another.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         // onCreate sets notificationChannelId, and it always runs before onBind.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId);
         builder.setSmallIcon(R.drawable.ic_stat_notification);
