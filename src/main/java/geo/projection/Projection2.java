@@ -16,8 +16,8 @@ public abstract class Projection2
 		if( sameArrays )
 		{
 			/* The arrays are the same and the body of the source buffer overlaps the beginninig of the destination buffer => Copy the data backward. */
-			srcStart += nPoints << 1;
-			dstStart += nPoints << 1;
+			srcStart += (nPoints - 1) << 1;
+			dstStart += (nPoints - 1) << 1;
 		}
 
 		final Point2 srcPoint = new Point2();
@@ -71,8 +71,8 @@ public abstract class Projection2
 		if( sameArrays )
 		{
 			/* The arrays are the same and the body of the source buffer overlaps the beginninig of the destination buffer => Copy the data backward. */
-			srcStart += nPoints << 1;
-			dstStart += nPoints << 1;
+			srcStart += (nPoints - 1) << 1;
+			dstStart += (nPoints - 1) << 1;
 		}
 
 		final Point2 srcPoint = new Point2();
