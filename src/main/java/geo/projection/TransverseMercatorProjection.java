@@ -69,12 +69,15 @@ public class TransverseMercatorProjection extends Projection2
 			final double a = 1.0 - eccentricitySquared;
 			double phi = mArc;
 
-			// Newton iteration for the footpoint latitude; after 10 steps it only prints an error
-			// and keeps iterating, so a non-converging input never ends.
+			// Newton iteration for the footpoint latitude; after 10 steps it prints an error
+			// and stops iterating.
 			for(int iteration = 10;;)
 			{
 				if( --iteration < 0 )
+				{
 					System.out.println("ERROR: TransverseMercatorProjection::inverseTransform ERROR_NO_CONVERGENCE");
+					break;
+				}
 
 				final double sin = Math.sin( phi );
 				final double esn = 1.0 - sin * sin * eccentricitySquared;
