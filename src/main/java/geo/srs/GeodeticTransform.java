@@ -99,21 +99,16 @@ public class GeodeticTransform {
 			int transformation, int numberCells) {
 		
         int sampleSize = getDimSource();
-        int step = 0;
         // getDimSource() returns 2, so has3D is false here and only longitude and latitude are
         // written.
         has3D = (sampleSize >= 3)? true : false;
         
-        // Overlapping input and output: start at the last point and shift
-        // both offsets by -sampleSize after each point
+        // Overlapping input and output: each point reads three values and writes two, so no
+        // order is safe for every overlap; the points are read from a copy instead.
         if(cartesianVector == geodeticVector && dstIndex0 < transformation 
-           && (dstIndex0 + numberCells * sampleSize) > transformation) {
-            step = -sampleSize;
-            // With sampleSize 2 and 3 cells, offset is -4, so both start indexes move forward by
-            // 4.
-            int offset = (numberCells - 1) * step;
-            dstIndex0 -= offset;
-            transformation -= offset;
+           && (dstIndex0 + numberCells * 3) > transformation) {
+            cartesianVector = new ArrayList<Double>(cartesianVector.subList(dstIndex0, dstIndex0 + numberCells * 3));
+            dstIndex0 = 0;
         }
         
         // convert
@@ -187,9 +182,6 @@ public class GeodeticTransform {
                     transformation++;
                 }
             }
-            // Step is 0 unless the ranges overlap.
-            dstIndex0 += step;
-            transformation += step;
         }
 	}
 	
@@ -212,6 +204,7 @@ public class GeodeticTransform {
 		
 		int length = getDimSource();
 		int step = 0;
+		int dstStep = 0;
     	// Needs both getDimSource() ≥ 3 and has3D; with getDimSource() at 2, height is never read
     	// and alt stays 0.
     	boolean withHeight = (length >= 3 && has3D);
@@ -219,10 +212,11 @@ public class GeodeticTransform {
     	if(geodeticVector == cartesianVector && srcIndex < dstIndex && 
     		(srcIndex + numberCells * length) > dstIndex) {
     		
-    		step = -length;
-    		int offset = (numberCells - 1) * step;
-    		srcIndex -= offset;
-    		dstIndex -= offset;
+    		int readSize = withHeight ? 3 : 2;
+    		step = -2 * readSize;
+    		dstStep = -6;
+    		srcIndex += (numberCells - 1) * readSize;
+    		dstIndex += (numberCells - 1) * 3;
     	}
     	
 		// Convert
@@ -267,7 +261,7 @@ public class GeodeticTransform {
 			dstIndex++;
 
 			srcIndex += step;
-			dstIndex += step;
+			dstIndex += dstStep;
 		}
 	}	
 }
