@@ -29,11 +29,11 @@ public class Point2{
 		this.y = pY;
 	}
 	
-	// Returns this instance, not a copy.
+	// Returns an independent copy of this point.
 	@Override
 	public Object clone() {
-		// Changes made through the result also change this point; super.clone() is never called.
-		return this;
+		// Changes made through the result do not change this point; super.clone() is never called.
+		return new Point2(this.x, this.y);
 	}
 
 	public double getX () {
