@@ -124,7 +124,7 @@ public abstract class GeoJSONObject
     if ((geometry != null)
         || (getType().equals(GeoJSONObject.Type.FEATURE)))
     {
-      jsonObject.put("geometry", geometry);
+      jsonObject.put("geometry", (geometry != null) ? geometry : JSONObject.NULL);
     }
     // Features always carry a properties object, even when empty; other types only when at least
     // one property exists.
