@@ -45,9 +45,8 @@ public class Tile2 implements Comparable {
 	@Override
 	public int compareTo(Object another) {
 		Tile2 that = (Tile2) another;
-		// Ordering uses only the other tile's score, negated, so it is not symmetric: a tile with
-		// score 5 compares as -5 against any tile.
-		return 0 - (that.score);
+		// Ordering is ascending by score.
+		return this.score < that.score ? -1 : (this.score == that.score ? 0 : 1);
 	}
 
 	@Override
