@@ -34,6 +34,7 @@ public class AssetTile extends TileEntry
     {
       AssetFileDescriptor afd = assets.openFd(assetPath);
       size = (int)afd.getLength();
+      afd.close();
     }
     catch (Exception e)
     {
@@ -61,6 +62,7 @@ public class AssetTile extends TileEntry
         // and an empty array is returned.
         AssetFileDescriptor afd = assets.openFd(assetPath);
         size = (int)afd.getLength();
+        afd.close();
       }
       catch (Exception e)
       {
