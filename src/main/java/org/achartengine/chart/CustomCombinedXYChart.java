@@ -148,7 +148,7 @@ public class CustomCombinedXYChart extends XYChart {
 					}
 					// points holds flat x,y pixel pairs: [x0, y0, x1, y1, ...]. Point k has the
 					// value series.getY(startIndex + k).
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -230,7 +230,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -300,7 +300,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -370,7 +370,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -440,7 +440,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -511,7 +511,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -581,7 +581,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
@@ -651,7 +651,7 @@ public class CustomCombinedXYChart extends XYChart {
 					if (mRenderer != null) {
 						pointSize = mRenderer.getPointSize();
 					}
-					if (points.size() > 1) {
+					if (points.size() > 2) {
 						float previousPointX = points.get(0);
 						float previousPointY = points.get(1);
 						for (int i = 0; i < points.size(); i += 2) {
