@@ -131,7 +131,7 @@ public class BitmapCache implements TileCache {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Tile2 get(Tile2 tile) {
+	public Tile get(Tile tile) {
 		if (tile == null) {
 			return null;
 		}
@@ -156,7 +156,7 @@ public class BitmapCache implements TileCache {
 	 *            Tile with populated data
 	 */
 	@Override
-	public void put(Tile2 tile) {
+	public void put(Tile tile) {
 		if (!tile.hasData()) {
 			return;
 		}
@@ -196,7 +196,7 @@ public class BitmapCache implements TileCache {
 	 *            tile whose record is to be removed
 	 */
 	@Override
-	public void remove(Tile2 tile) {
+	public void remove(Tile tile) {
 		synchronized (cache) {
 			Bitmap i = cache.remove(tile.cacheKey);
             if (i != null) {
@@ -213,7 +213,7 @@ public class BitmapCache implements TileCache {
 	 * @return true if the tile's key exists; false otherwise
 	 */
 	@Override
-	public boolean contains(Tile2 tile) {
+	public boolean contains(Tile tile) {
 		return cache.containsKey(tile.cacheKey);
 	}
 

@@ -111,7 +111,7 @@ public class TileCacheManager implements TileCache {
 	 * @return true if tile exists in either memory or on disk, false otherwise.
 	 */
 	@Override
-	public boolean contains(final Tile2 tile) {
+	public boolean contains(final Tile tile) {
 		if (getCache(CacheType.MEMORY).contains(tile)) {
 			return true;
 		} else if (getCache(CacheType.DB).contains(tile)) {
@@ -121,7 +121,7 @@ public class TileCacheManager implements TileCache {
 	}
 	
 	@Override
-	public void remove(Tile2 tile) {
+	public void remove(Tile tile) {
 		getCache(CacheType.MEMORY).remove(tile);
 		getCache(CacheType.DB).remove(tile);
 		// The bitmap is recycled after removal from both caches, so callers must not draw this
@@ -134,7 +134,7 @@ public class TileCacheManager implements TileCache {
 	 * @param tile - the tile to store in memory and on disk
 	 */
 	@Override
-	public void put(Tile2 tile) {		
+	public void put(Tile tile) {		
 		// Memory first, then disk; get checks them in the same order.
 		this.memoryCache.put(tile);
 		this.diskCache.put(tile);
@@ -148,9 +148,9 @@ public class TileCacheManager implements TileCache {
 	}
 
 	@Override
-	public Tile2 get(Tile2 tile) {
+	public Tile get(Tile tile) {
 
-		Tile2 retVal = this.memoryCache.get(tile);
+		Tile retVal = this.memoryCache.get(tile);
 		if (retVal == null) { // Not in mem cache, check disk
 			return this.diskCache.get(tile);
 		} else { // Found it

@@ -7,7 +7,7 @@ public interface TileLoader {
      * 
      * @param tile - the Tile to add to the load queue
      */
-    public abstract void load(Tile2 tile);
+    public abstract void load(Tile tile);
 
     /**
      * Pause the loading of tiles.

@@ -9,7 +9,7 @@ public interface TileProvider {
     /**
      * Retrieve the tile for the given position, zoom level and tile type.
      */
-    public Tile2 getTile(final int tileX, final int tileY, final int zoomLevel,
+    public Tile getTile(final int tileX, final int tileY, final int zoomLevel,
         final TileType tileType);
 
     /**

@@ -33,22 +33,22 @@ public class DiskTileCache implements TileCache {
     public void onBroadcast(Context context) {
     }
 
-    public File fileFor(Tile2 tile) {
+    public File fileFor(Tile tile) {
         return new File(dir, tile.cacheKey);
     }
 
     @Override
-    public boolean contains(Tile2 tile) {
+    public boolean contains(Tile tile) {
         return fileFor(tile).exists();
     }
 
     @Override
-    public void remove(Tile2 tile) {
+    public void remove(Tile tile) {
         fileFor(tile).delete();
     }
 
     @Override
-    public void put(Tile2 tile) {
+    public void put(Tile tile) {
         if (!tile.hasData() || !dir.isDirectory()) {
             return;
         }
@@ -79,7 +79,7 @@ public class DiskTileCache implements TileCache {
     }
 
     @Override
-    public Tile2 get(Tile2 tile) {
+    public Tile get(Tile tile) {
         File file = fileFor(tile);
         if (!file.exists()) {
             return null;

@@ -19,7 +19,7 @@ public class g0 implements TileLoader {
     }
 
     @Override
-    public void load(Tile2 tile) {
+    public void load(Tile tile) {
         if (!paused && !stopped && cacheManager != null && cacheManager.get(tile) != null) {
             mapView.postInvalidate();
         }

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 
 import java.util.Date;
 
-public class Tile2 implements Comparable {
+public class Tile implements Comparable {
 	public long id;
 	public final int x;
 	public final int y;
@@ -24,7 +24,7 @@ public class Tile2 implements Comparable {
 	/**
 	 * Constructor.
 	 */
-	public Tile2(final int x, final int y, final int pixelX, final int pixelY,
+	public Tile(final int x, final int y, final int pixelX, final int pixelY,
 			final int zoomLevel, final String provider, final TileType tileType) {
 		this.x = x;
 		this.y = y;
@@ -44,7 +44,7 @@ public class Tile2 implements Comparable {
 
 	@Override
 	public int compareTo(Object another) {
-		Tile2 that = (Tile2) another;
+		Tile that = (Tile) another;
 		// Ordering is ascending by score.
 		return this.score < that.score ? -1 : (this.score == that.score ? 0 : 1);
 	}
@@ -57,11 +57,11 @@ public class Tile2 implements Comparable {
 		if (obj == null) {
 			return false;
 		}
-		// Exact class match, so a subclass instance never equals a Tile2 even with the same key.
-		if (Tile2.class != obj.getClass()) {
+		// Exact class match, so a subclass instance never equals a Tile even with the same key.
+		if (Tile.class != obj.getClass()) {
 			return false;
 		}
-		Tile2 other = (Tile2) obj;
+		Tile other = (Tile) obj;
 		return cacheKey.equals(other.cacheKey);
 	}
 
@@ -145,4 +145,4 @@ public class Tile2 implements Comparable {
 				.append(zoomLevel).append("]").toString();
 	}
 
-} // end Tile2
+} // end Tile
