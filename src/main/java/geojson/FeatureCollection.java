@@ -9,9 +9,9 @@ import org.json.JSONObject;
 public class FeatureCollection extends GeoJSONObject
 {
   public JSONObject crs;
-  public ArrayList<Feature2> features = new ArrayList<Feature2>();
+  public ArrayList<Feature> features = new ArrayList<Feature>();
 
-  public Feature2 getFeature(int index)
+  public Feature getFeature(int index)
   {
     return features.get(index);
   }
@@ -60,7 +60,7 @@ public class FeatureCollection extends GeoJSONObject
     jsonObject.put("type", "FeatureCollection");
 
     JSONArray featureArr = new JSONArray();
-    for (Feature2 feature : features)
+    for (Feature feature : features)
     {
       featureArr.put(feature.getJSONObject());
     }

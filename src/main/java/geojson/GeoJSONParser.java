@@ -33,7 +33,7 @@ public class GeoJSONParser
         {
           // Throws JSONException if any array element is not an object, ending the whole parse.
           JSONObject obj = features.getJSONObject(m);
-          Feature2 feature = new Feature2();
+          Feature feature = new Feature();
           readProperties(feature, obj);
           // An absent id leaves featureId null, which getJSONObject then leaves out.
           feature.featureId = obj.optString("id", null);
@@ -46,7 +46,7 @@ public class GeoJSONParser
     
     if (type.equals("Feature"))
     {
-      Feature2 feature = new Feature2();
+      Feature feature = new Feature();
       readProperties(feature, jsonObject);
       feature.featureId = jsonObject.optString("id", null);
       return feature;

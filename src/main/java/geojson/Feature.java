@@ -3,7 +3,7 @@ package geojson;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Feature2 extends GeoJSONObject
+public class Feature extends GeoJSONObject
 {
   public String featureId;
 
