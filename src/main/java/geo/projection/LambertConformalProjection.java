@@ -3,7 +3,7 @@ package geo.projection;
 import geo.srs.Point2;
 import geo.srs.SrsConverter;
 
-public class LambertConformalProjection extends Projection2
+public class LambertConformalProjection extends Projection
 {
 	public LambertConformalProjection( final ProjectionParameters parameters )
 	{

@@ -2,7 +2,7 @@ package geo.projection;
 
 import geo.srs.Point2;
 
-public class TransverseMercatorProjection extends Projection2
+public class TransverseMercatorProjection extends Projection
 {
 	public TransverseMercatorProjection( final ProjectionParameters parameters )
 	{

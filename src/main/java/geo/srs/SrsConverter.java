@@ -8,7 +8,7 @@ import geo.ellipsoid.Ellipsoid;
 import geo.ellipsoid.EllipsoidFactory;
 import geo.ellipsoid.Ellipsoids;
 import geo.projection.LambertConformalProjection;
-import geo.projection.Projection2;
+import geo.projection.Projection;
 import geo.projection.ProjectionParameters;
 import geo.projection.TransverseMercatorProjection;
 import java.io.PrintStream;
@@ -69,7 +69,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
                 ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -133,7 +133,7 @@ public class SrsConverter {
                 ArrayList projected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 projected.add(new Double(0.0));
                 projected.add(new Double(0.0));
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.forwardTransformPoints(input, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -149,7 +149,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(zero, zero);
                 etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -216,7 +216,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
                 ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(new Double(0.0), new Double(0.0));
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -226,7 +226,7 @@ public class SrsConverter {
                 ArrayList projected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 projected.add(new Double(0.0));
                 projected.add(new Double(0.0));
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.forwardTransformPoints(input, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -320,7 +320,7 @@ public class SrsConverter {
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 unprojected.add(new Double(x));
                 unprojected.add(new Double(y));
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 return unprojected;
             }
@@ -329,7 +329,7 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
                 ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -351,10 +351,10 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEd50Utm(fromZone);
+                Projection projection = SrsConverter.getEd50Utm(fromZone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 targetProjection = SrsConverter.getEd50Utm(toZone);
+                Projection targetProjection = SrsConverter.getEd50Utm(toZone);
                 targetProjection.forwardTransformPoints(unprojected, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -364,7 +364,7 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEd50Utm(fromZone);
+                Projection projection = SrsConverter.getEd50Utm(fromZone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
                 ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -373,7 +373,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(zero, zero);
                 etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 targetProjection = SrsConverter.getEtrs89Utm(toZone);
+                Projection targetProjection = SrsConverter.getEtrs89Utm(toZone);
                 targetProjection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -382,7 +382,7 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
                 ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -412,7 +412,7 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
                 etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -428,7 +428,7 @@ public class SrsConverter {
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 unprojected.add(new Double(0.0));
                 unprojected.add(new Double(0.0));
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 return unprojected;
             }
@@ -449,10 +449,10 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEtrs89Utm(fromZone);
+                Projection projection = SrsConverter.getEtrs89Utm(fromZone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 targetProjection = SrsConverter.getEtrs89Utm(toZone);
+                Projection targetProjection = SrsConverter.getEtrs89Utm(toZone);
                 targetProjection.forwardTransformPoints(unprojected, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -461,7 +461,7 @@ public class SrsConverter {
                 ArrayList input = new ArrayList();
                 ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
                 Double zero = StringUtils.padWith(0.0, unprojected);
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
                 ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
                 etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -529,7 +529,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(zero, zero);
                 ed50Geodetic.cartesianToGeodetic(ed50Shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 projection = SrsConverter.getEd50Utm(zone);
+                Projection projection = SrsConverter.getEd50Utm(zone);
                 projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -546,7 +546,7 @@ public class SrsConverter {
                 ArrayList geographic = StringUtils.newPair(zero, zero);
                 etrs89Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
                 ArrayList projected = StringUtils.newPair(zero, zero);
-                Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+                Projection projection = SrsConverter.getEtrs89Utm(zone);
                 projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
                 return projected;
             }
@@ -640,7 +640,7 @@ public class SrsConverter {
      * Maps a zone number to one of the prebuilt ED50 transverse Mercator projections, for zones 28
      * to 38.
      */
-    static public Projection2 getEd50Utm(int zone){
+    static public Projection getEd50Utm(int zone){
         switch (zone) {
                 // The default case has no return. After printing the message it falls through into
                 // case 30, so any unlisted zone, including -1, gets the zone 30 projection.
@@ -709,7 +709,7 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        Projection2 projection = SrsConverter.getEd50Utm(zone);
+        Projection projection = SrsConverter.getEd50Utm(zone);
         projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
         ed50Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -728,7 +728,7 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        Projection2 sourceProjection = SrsConverter.getEtrs89Utm(oldZone);
+        Projection sourceProjection = SrsConverter.getEtrs89Utm(oldZone);
         sourceProjection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
         etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -737,7 +737,7 @@ public class SrsConverter {
         ArrayList geographic = StringUtils.newPair(zero, zero);
         ed50Geodetic.cartesianToGeodetic(shifted, 0, geographic, 0, 1);
         ArrayList projected = StringUtils.newPair(zero, zero);
-        Projection2 targetProjection = SrsConverter.getEd50Utm(newZone);
+        Projection targetProjection = SrsConverter.getEd50Utm(newZone);
         targetProjection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
         return projected;
     }
@@ -754,7 +754,7 @@ public class SrsConverter {
      * Same zone table as getEd50Utm but on the ETRS89 ellipsoid. Unlisted zones also fall through
      * to zone 30 after the message.
      */
-    static public Projection2 getEtrs89Utm(int zone){
+    static public Projection getEtrs89Utm(int zone){
         switch (zone) {
                 default: {
                     System.out.println(new StringBuilder().append("Zona ").append(zone).append(" no disponible en UTM con ETRS89").toString());
@@ -820,7 +820,7 @@ public class SrsConverter {
         ArrayList input = new ArrayList();
         ArrayList unprojected = StringUtils.addPoint(new Double(x), input, new Double(y));
         Double zero = StringUtils.padWith(0.0, unprojected);
-        Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+        Projection projection = SrsConverter.getEtrs89Utm(zone);
         projection.inverseTransformPoints(input, 0, unprojected, 0, 1, "UTM");
         ArrayList geocentric = StringUtils.newTriple(zero, zero, zero);
         etrs89Geodetic.geodeticToCartesian(unprojected, 0, geocentric, 0, 1, false);
@@ -861,7 +861,7 @@ public class SrsConverter {
         ArrayList geographic = StringUtils.newPair(new Double(0.0), new Double(0.0));
         etrs89Geodetic.cartesianToGeodetic(geocentric, 0, geographic, 0, 1);
         ArrayList projected = StringUtils.newTriple(new Double(0.0), new Double(0.0), new Double(0.0));
-        Projection2 projection = SrsConverter.getEtrs89Utm(zone);
+        Projection projection = SrsConverter.getEtrs89Utm(zone);
         projection.forwardTransformPoints(geographic, 0, projected, 0, 1, "UTM");
         return projected;
     }

@@ -5,7 +5,7 @@ import geo.srs.SrsConverter;
 
 import java.util.ArrayList;
 
-public abstract class Projection2
+public abstract class Projection
 {
 	/* Inverse transforms the points. */
 	public void inverseTransformPoints( final ArrayList<Double> srcPoints, int srcStart, final ArrayList<Double> dstPoints, int dstStart, int nPoints, final String type )
@@ -135,7 +135,7 @@ public abstract class Projection2
 	 * Angles from the parameters are converted to radians once here; the other parameters are kept
 	 * unchanged.
 	 */
-	public Projection2( final ProjectionParameters parameters )
+	public Projection( final ProjectionParameters parameters )
 	{
 		/* Initialize parameters. */
 		semiMajor = parameters.getSemiMajor();
