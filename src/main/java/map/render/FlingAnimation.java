@@ -48,7 +48,7 @@ public class FlingAnimation extends MapAnimation {
 
 
     public final void applyScrollToMap() {
-        Projection2 pj = mapView.getProjection();
+        Projection pj = mapView.getProjection();
 
         /*
          * Compute delta from last applied position:

@@ -4,7 +4,7 @@ import android.graphics.Point;
 
 import com.solviren.android.maps.MapView;
 
-public class MercatorProjection implements Projection2 {
+public class MercatorProjection implements Projection {
 
 	/** Precalculated resolutions indexed by zoom level (0 to 18). */
 	public static final int[] ZOOM_RESOLUTIONS = { 0, 0, 110936008, 55468004,

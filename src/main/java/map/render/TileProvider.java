@@ -28,9 +28,9 @@ public interface TileProvider {
     public int getMinZoomLevel();
 
     /**
-     * Get the Projection2 that matches this TileProvider
+     * Get the Projection that matches this TileProvider
      */
-    public Projection2 getProjection();
+    public Projection getProjection();
 
     /**
      * Length and Width in pixels of this TileProviders graphics

@@ -11,7 +11,7 @@ import android.widget.ZoomButtonsController;
 import map.render.GeoPoint;
 import map.render.MercatorProjection;
 import map.render.NetworkMonitor;
-import map.render.Projection2;
+import map.render.Projection;
 import map.render.TileCacheManager;
 import map.render.TileLoader;
 import map.render.c0;
@@ -70,7 +70,7 @@ public class MapView extends View {
         return getHeight();
     }
 
-    public Projection2 getProjection() {
+    public Projection getProjection() {
         return projection;
     }
 

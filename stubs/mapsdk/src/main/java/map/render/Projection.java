@@ -6,7 +6,7 @@ import android.graphics.Point;
  * Stand-in for the map SDK's screen projection (the SDK is a renderer that no registry serves),
  * with the members that MercatorProjection implements and FlingAnimation calls.
  */
-public interface Projection2 {
+public interface Projection {
 
     int getResolution(int zoomLevel);
 
