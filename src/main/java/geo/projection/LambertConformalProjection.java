@@ -1,6 +1,6 @@
 package geo.projection;
 
-import geo.srs.Point2;
+import geo.srs.Point2D;
 import geo.srs.SrsConverter;
 
 public class LambertConformalProjection extends Projection
@@ -75,7 +75,7 @@ public class LambertConformalProjection extends Projection
 
 	/* Return the x,y /longitude - latitude in radian. */
 	@Override
-	public Point2 inverseLambert( final double x, final double y )
+	public Point2D inverseLambert( final double x, final double y )
 	{
 		final double xOffset = x - falseEasting;
 		final double yOffset = y - falseNorthing;
@@ -124,10 +124,10 @@ public class LambertConformalProjection extends Projection
 					result = newLatitude - latitude;
 					latitude = latitude+result;
 					if(Math.abs(result)<=convergenceTolerance) {
-						return new Point2( longitude, latitude );
+						return new Point2D( longitude, latitude );
 					}
 				}
-				return new Point2( longitude, Double.NaN );
+				return new Point2D( longitude, Double.NaN );
 			}
 			else
 			{
@@ -143,7 +143,7 @@ public class LambertConformalProjection extends Projection
 			latitude = exponent < 0.0 ? -Math.PI / 2.0 : Math.PI / 2.0;
 		}
 
-		return new Point2( longitude, latitude );
+		return new Point2D( longitude, latitude );
 	}
 
 	public final double latitudeToRadians( final double latitude, final boolean closed )
@@ -155,7 +155,7 @@ public class LambertConformalProjection extends Projection
 
 	/* Returns the x,y/latitude-longitude in radian. */
 	@Override
-	public Point2 forwardLambert( final double longitude, final double latitude )
+	public Point2D forwardLambert( final double longitude, final double latitude )
 	{
 		double rho = 0;                
 
@@ -186,7 +186,7 @@ public class LambertConformalProjection extends Projection
 		final double theta = exponent * (longitude - centralMeridian);
 		final double x = falseEasting + Math.sin( theta ) * rho * axisScale;
 		final double y = falseNorthing + axisScale * (rhoPole - rho * Math.cos( theta ) );
-		return new Point2( x, y );
+		return new Point2D( x, y );
 	}
 
 	/* Compute the conformal-t for the given latitude and sine-latitude. */

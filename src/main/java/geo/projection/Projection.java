@@ -1,6 +1,6 @@
 package geo.projection;
 
-import geo.srs.Point2;
+import geo.srs.Point2D;
 import geo.srs.SrsConverter;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public abstract class Projection
 			dstStart += (nPoints - 1) << 1;
 		}
 
-		final Point2 srcPoint = new Point2();
+		final Point2D srcPoint = new Point2D();
 		// Each point reads two entries and writes two, so the cursors advance by 2 per point.
 		while( --nPoints >= 0 )
 		{
@@ -30,7 +30,7 @@ public abstract class Projection
 			final double xOffset = srcPoint.getX();
 			final double yOffset = srcPoint.getY();
 
-			Point2 dstPoint = null;
+			Point2D dstPoint = null;
 			// Any type other than "UTM" or "LAMBERT" leaves dstPoint null and the next access
 			// throws NullPointerException.
 			if( type.compareTo( "UTM" ) == 0 )
@@ -75,7 +75,7 @@ public abstract class Projection
 			dstStart += (nPoints - 1) << 1;
 		}
 
-		final Point2 srcPoint = new Point2();
+		final Point2D srcPoint = new Point2D();
 		while( --nPoints >= 0 )
 		{
 			srcPoint.x = srcPoints.get( srcStart++ );
@@ -85,7 +85,7 @@ public abstract class Projection
 			final double longitude = srcPoint.getX(); /* In degrees */
 			final double latitude = srcPoint.getY();  /* In degrees */
 			 
-			Point2 dstPoint = null;	
+			Point2D dstPoint = null;	
 			if( type.compareTo( "UTM" ) == 0 )		
 				dstPoint = forwardUtm( SrsConverter.toRadians( longitude ), SrsConverter.toRadians( latitude ) );
 			else if( type.compareTo( "LAMBERT" ) == 0 )
@@ -108,27 +108,27 @@ public abstract class Projection
 	}
 
 	/* Returns the converted x/y... */
-	public Point2 inverseLambert( final double x, final double y )
+	public Point2D inverseLambert( final double x, final double y )
 	{
-		return new Point2( x, y );
+		return new Point2D( x, y );
 	}
 
 	/* Returns the converted x/y... */
-	public Point2 inverseUtm( final double x, final double y )
+	public Point2D inverseUtm( final double x, final double y )
 	{
-		return new Point2( x, y );
+		return new Point2D( x, y );
 	}
 
 	/* Returns the converted latitude/longitude... */
-	public Point2 forwardLambert( final double x, final double y )
+	public Point2D forwardLambert( final double x, final double y )
 	{
-		return new Point2( x, y );
+		return new Point2D( x, y );
 	}
 
 	/* Returns the converted latitude/longitude... */
-	public Point2 forwardUtm( final double longitude, final double latitude )
+	public Point2D forwardUtm( final double longitude, final double latitude )
 	{
-		return new Point2( longitude, latitude );
+		return new Point2D( longitude, latitude );
 	}
 
 	/**

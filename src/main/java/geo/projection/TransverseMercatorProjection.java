@@ -1,6 +1,6 @@
 package geo.projection;
 
-import geo.srs.Point2;
+import geo.srs.Point2D;
 
 public class TransverseMercatorProjection extends Projection
 {
@@ -34,7 +34,7 @@ public class TransverseMercatorProjection extends Projection
 	}
 
 	@Override
-	public Point2 inverseUtm( final double x, final double y )
+	public Point2D inverseUtm( final double x, final double y )
 	{
 		final double xOffset = x - falseEasting;
 		final double yOffset = y - falseNorthing;
@@ -117,11 +117,11 @@ public class TransverseMercatorProjection extends Projection
 		}
 
 		// Latitude is computed from the central latitude offset, so it is added back here.
-		return new Point2( longitude, centralLatitude + latitude );
+		return new Point2D( longitude, centralLatitude + latitude );
 	}
 
 	@Override
-	public Point2 forwardUtm( final double longitude, final double latitude )
+	public Point2D forwardUtm( final double longitude, final double latitude )
 	{
 		// Near a pole this only prints an error and goes on computing.
 		if( Math.abs( latitude ) > (Math.PI / 2.0 - epsilon) )
@@ -180,7 +180,7 @@ public class TransverseMercatorProjection extends Projection
 			x = ((((((179.0 - t2) * t2 - 479.0) * t2 + 61.0) * (ONE_FORTY_SECOND * l2) + ((14.0 - 58.0 * t2) * ep2 + ((t2 - 18.0) * t2 + 5.0))) * (ONE_TWENTIETH * l2) + (1.0 - t2 + ep2)) * (ONE_SIXTH * l2) + ONE) * (k * n);
 		}
 
-		return new Point2( falseEasting + x, falseNorthing  + y );
+		return new Point2D( falseEasting + x, falseNorthing  + y );
 	}
 
 	public static double ONE_FIFTY_SIXTH = 1.0 / 56.0;

@@ -4,7 +4,7 @@ package geo.srs;
  * A point with two coordinates.
  */
 
-public class Point2{
+public class Point2D{
 
 	/** Coordinate x for this 2D point. */
 	public double x = 0;
@@ -14,7 +14,7 @@ public class Point2{
 	/**
      * Base constructor.
      */
-	public Point2() {
+	public Point2D() {
 		//Nothing to do here
 	}
 	
@@ -24,7 +24,7 @@ public class Point2{
 	 * @param pX X coordinate value.
 	 * @param pY Y coordinate value.
 	 */
-	public Point2(final double pX, final double pY) {
+	public Point2D(final double pX, final double pY) {
 		this.x = pX;
 		this.y = pY;
 	}
@@ -33,7 +33,7 @@ public class Point2{
 	@Override
 	public Object clone() {
 		// Changes made through the result do not change this point; super.clone() is never called.
-		return new Point2(this.x, this.y);
+		return new Point2D(this.x, this.y);
 	}
 
 	public double getX () {
