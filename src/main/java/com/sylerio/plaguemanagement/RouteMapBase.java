@@ -87,7 +87,7 @@ import app.ui.RouteMapDismissListener;
 import app.ui.RouteMapEventListener;
 import app.ui.RouteMapFacadeCallback;
 import app.ui.RouteMapTitleRunnable;
-import app.ui.RouteMapTitleRunnable2;
+import app.ui.ControlPointsMapTitleRunnable;
 import app.ui.SuffixTrimSpinnerAdapter;
 import app.ui.ToolDialogShowListener;
 import app.ui.VarietySpinnerListener;
@@ -820,7 +820,7 @@ public abstract class RouteMapBase extends GenericMapViewer {
             routeMap.refreshFilters();
             routeMap.getFacade().refreshMap(routeMap.plotId, true);
             routeMap.runOnUiThread(routeMap.controlPoint != null ? new ControlPointTitleTask(routeMap)
-                    : routeMap.route != null ? new RouteMapTitleRunnable(routeMap) : new RouteMapTitleRunnable2(routeMap));
+                    : routeMap.route != null ? new RouteMapTitleRunnable(routeMap) : new ControlPointsMapTitleRunnable(routeMap));
         }
     }
 

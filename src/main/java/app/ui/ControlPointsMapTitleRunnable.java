@@ -10,11 +10,11 @@ import java.util.List;
 /**
  * Runnable that sets the parent RouteMapActivity title to the control points map label.
  */
-public class RouteMapTitleRunnable2 implements Runnable {
+public class ControlPointsMapTitleRunnable implements Runnable {
 
     public final RouteMapBase routeMap;
 
-    public RouteMapTitleRunnable2(final RouteMapBase routeMap) {
+    public ControlPointsMapTitleRunnable(final RouteMapBase routeMap) {
         this.routeMap = routeMap;
     }
 
