@@ -7,13 +7,13 @@ import app.tiles.TileProvider;
  * getTileFetchers.
  */
 public class TileFetcherList {
-	public TileProvider[] tileProviderss;
+	public TileProvider[] tileProviders;
 
     public TileFetcherList(TileProvider[] tileProviders) {
-        this.tileProviderss = tileProviders;
+        this.tileProviders = tileProviders;
     }
 
     public TileProvider[] getTileFetchers() {
-        return this.tileProviderss;
+        return this.tileProviders;
     }
 }
