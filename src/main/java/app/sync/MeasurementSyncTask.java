@@ -603,12 +603,12 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                         photosDir.mkdirs();
                                     }
                                     // Download each photo
-                                    RestTemplate restTemplate2 = new RestTemplate();
+                                    RestTemplate photoRestTemplate = new RestTemplate();
                                     // Raise the timeouts of the request factory
                                     ((SimpleClientHttpRequestFactory) restTemplate.getRequestFactory()).setReadTimeout(1800000);
                                     ((SimpleClientHttpRequestFactory) restTemplate.getRequestFactory()).setConnectTimeout(1800000);
                                     HttpMessageConverter<byte[]> byteArrayHttpMessageConverter = new ByteArrayHttpMessageConverter();
-                                    restTemplate2.getMessageConverters().add(byteArrayHttpMessageConverter);
+                                    photoRestTemplate.getMessageConverters().add(byteArrayHttpMessageConverter);
                                     ResponseEntity<byte[]> responseEntitymPhoto;
                                     HttpEntity<byte[]> requestEntity = new HttpEntity<>(requestHeaders);
                                     ArrayList<MeasurementPhoto> measurementPhotos = new ArrayList<>();
@@ -622,7 +622,7 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
                                         try {
                                             // A failed download skips only this photo; the loop
                                             // continues with the next one.
-                                            responseEntitymPhoto = restTemplate2.exchange(photo.getUrl(), HttpMethod.GET, requestEntity, byte[].class);
+                                            responseEntitymPhoto = photoRestTemplate.exchange(photo.getUrl(), HttpMethod.GET, requestEntity, byte[].class);
                                             data = responseEntitymPhoto.getBody();
                                             // Get local photo
                                             File photoFile = new File(photosDir, photo.name);

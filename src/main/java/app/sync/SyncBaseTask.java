@@ -320,8 +320,8 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
             else
             {
               plague.setFields(fieldList);
-              Insert isert = new Insert().into(Plague.class).values(plague);
-              isert.execute(plagueObjectSet);
+              Insert insert = new Insert().into(Plague.class).values(plague);
+              insert.execute(plagueObjectSet);
             }
             if (fieldList.size() > 0)
             {
@@ -698,8 +698,8 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
               addMunicipalityFilter(municipality);
               addEntityFilterId(plot.entityFilterId);
 
-              Insert isert = new Insert().into(Plot.class).values(plot);
-              isert.execute(plotObjectSet);
+              Insert insert = new Insert().into(Plot.class).values(plot);
+              insert.execute(plotObjectSet);
             }
 
             if (plot.getPlagues() != null && plot.getPlagues().size() > 0)
@@ -1101,8 +1101,8 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
 
         // The row is inserted even if the download failed, so the next sync finds a URL without a
         // bitmap and tries again.
-        Insert isert = new Insert().into(MapImage.class).values(mapImage);
-        isert.execute(mapImageObjectSet);
+        Insert insert = new Insert().into(MapImage.class).values(mapImage);
+        insert.execute(mapImageObjectSet);
       }
 
       return mapImage;
@@ -1481,8 +1481,8 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
 
                     route.setPlotElementList(plots);
                     route.setHiddenRoute(0);
-                    Insert isert = new Insert().into(Route.class).values(route);
-                    isert.execute(routeObjectSet);
+                    Insert insert = new Insert().into(Route.class).values(route);
+                    insert.execute(routeObjectSet);
                   }
                 }
                 catch (AdaFrameworkException e)

@@ -806,11 +806,11 @@ public class ImageViewPanel extends ImageView {
     /**
      * Set the copy of the background bitmap for the panel
      */
-    public void setScreenBitmapCopy(Bitmap objectBitmapogobject) {
+    public void setScreenBitmapCopy(Bitmap bitmap) {
         try {
             // The event bitmap is copied so that its owner can recycle it independently. On
             // OutOfMemoryError the panel has no screen, and onDraw skips the bitmap.
-            currentScreen = Bitmap.createBitmap(objectBitmapogobject);
+            currentScreen = Bitmap.createBitmap(bitmap);
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
             currentScreen = null;

@@ -1299,11 +1299,11 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                         // The last entry still has its closing bracket
                         rawEnabledFields = rawEnabledFields.substring(1,
                                 rawEnabledFields.length() - 1);
-                    String[] rawEnabledFieldsArray2 = rawEnabledFields.split(",");
+                    String[] enabledFieldIdTexts = rawEnabledFields.split(",");
                     enabledPlagueFields = new ArrayList<Long>();
-                    for (int i = 0, l = rawEnabledFieldsArray2.length; i < l; i++) {
+                    for (int i = 0, l = enabledFieldIdTexts.length; i < l; i++) {
                         try {
-                            Long fId = Long.parseLong(rawEnabledFieldsArray2[i].trim());
+                            Long fId = Long.parseLong(enabledFieldIdTexts[i].trim());
                             enabledPlagueFields.add(fId);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
