@@ -403,7 +403,7 @@ public class DialogUtils {
          */
         public int selectedCount = 0;
 
-        public boolean singleSelect = false;
+        public boolean multiSelect = false;
 
         public RowViewHolder selectedHolder = null;
         public boolean showSubname = true;
@@ -422,13 +422,13 @@ public class DialogUtils {
         public SelectableListAdapter(Context context2, List<T> arrl) {
             this(context2, arrl, true);
         }
-        public SelectableListAdapter(Context context2, List<T> arrl, boolean singleSelect) {
-            this(context2, arrl, singleSelect, true, true);
+        public SelectableListAdapter(Context context2, List<T> arrl, boolean multiSelect) {
+            this(context2, arrl, multiSelect, true, true);
         }
-        public SelectableListAdapter(Context context2, List<T> arrl, boolean singleSelect, boolean showSubname, boolean useRadio) {
+        public SelectableListAdapter(Context context2, List<T> arrl, boolean multiSelect, boolean showSubname, boolean useRadio) {
             this.context = context2;
             this.items = arrl;
-            this.singleSelect = singleSelect;
+            this.multiSelect = multiSelect;
             this.showSubname = showSubname;
             this.useRadio = useRadio;
         }
@@ -482,10 +482,10 @@ public class DialogUtils {
                                 selectedCount = --SelectableListAdapter.this.selectedCount;
                             }
                             // Unchecks the previously selected row when a different row is checked
-                            // with singleSelect false. This only happens if that row still holds
+                            // with multiSelect false. This only happens if that row still holds
                             // the selected position, so a recycled holder now showing another item
                             // is left alone.
-                            if (checked && SelectableListAdapter.this.selectedHolder != null && !SelectableListAdapter.this.singleSelect &&
+                            if (checked && SelectableListAdapter.this.selectedHolder != null && !SelectableListAdapter.this.multiSelect &&
                                     SelectableListAdapter.this.selectedHolder != holder && SelectableListAdapter.this.selectedHolder.radioButton.isChecked()) {
                                 int previousPosition = (Integer) SelectableListAdapter.this.selectedHolder.radioButton.getTag(R.id.list_adapter_position_key);
                                 if (SelectableListAdapter.this.selectedPosition == previousPosition) {
@@ -513,7 +513,7 @@ public class DialogUtils {
                             } else if (SelectableListAdapter.this.selectedCount > 0) {
                                 selectedCount = --SelectableListAdapter.this.selectedCount;
                             }
-                            if (checked && SelectableListAdapter.this.selectedHolder != null && !SelectableListAdapter.this.singleSelect &&
+                            if (checked && SelectableListAdapter.this.selectedHolder != null && !SelectableListAdapter.this.multiSelect &&
                                     SelectableListAdapter.this.selectedHolder != holder && SelectableListAdapter.this.selectedHolder.checkBox.isChecked()) {
                                 int previousPosition = (Integer) SelectableListAdapter.this.selectedHolder.checkBox.getTag(R.id.list_adapter_position_key);
                                 if (SelectableListAdapter.this.selectedPosition == previousPosition) {

@@ -118,7 +118,7 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
                     DialogUtils.LabeledText item = getItem(position);
                     item.bold = !item.bold;
                     // In single selection, tapping the selected row again clears it.
-                    if (!singleSelect) {
+                    if (!multiSelect) {
                         selectedValue = item.bold ? item.message : null;
                     } else {
                         if (item.bold) {

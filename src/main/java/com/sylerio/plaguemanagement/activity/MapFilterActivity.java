@@ -302,7 +302,7 @@ public class MapFilterActivity extends AppCompatActivity {
                     selectedText.bold = !selectedText.bold;
                     // Single-select keeps one value. Multi-select adds or removes the value in
                     // this filter's list, so the list follows the checkboxes.
-                    if (!singleSelect) {
+                    if (!multiSelect) {
                         selectedValue = selectedText.bold ? selectedText.message : null;
                     } else {
                         if (selectedValues == null) {
