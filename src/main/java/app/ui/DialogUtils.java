@@ -644,17 +644,17 @@ public class DialogUtils {
     public static class LabeledText {
         public String title;
         public String message;
-        public boolean bold = false;
+        public boolean selected = false;
         public boolean visible = true;
 
         public LabeledText(String title, String message) {
             this(title, message, false, true);
         }
 
-        public LabeledText(String title, String message, boolean bold, boolean visible) {
+        public LabeledText(String title, String message, boolean selected, boolean visible) {
             this.title = title;
             this.message = message;
-            this.bold = bold;
+            this.selected = selected;
             this.visible = visible;
         }
     }

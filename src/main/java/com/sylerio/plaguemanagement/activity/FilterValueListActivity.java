@@ -100,8 +100,8 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
                         boolean selected;
 
                         holder.radioButton.setTag(R.id.list_adapter_position_key, position);
-                        // The LabeledText bold flag stores the selection state of each row.
-                        selected = items.get(position).bold;
+                        // The LabeledText selected flag stores the selection state of each row.
+                        selected = items.get(position).selected;
                         holder.radioButton.setChecked(selected);
                     }
                 }
@@ -116,12 +116,12 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
             public void onItemSelected(Integer position) {
                 if (position != null) {
                     DialogUtils.LabeledText item = getItem(position);
-                    item.bold = !item.bold;
+                    item.selected = !item.selected;
                     // In single selection, tapping the selected row again clears it.
                     if (!multiSelect) {
-                        selectedValue = item.bold ? item.message : null;
+                        selectedValue = item.selected ? item.message : null;
                     } else {
-                        if (item.bold) {
+                        if (item.selected) {
                             if (selectedValues == null) {
                                 selectedValues = new ArrayList<>();
                             }
@@ -221,7 +221,7 @@ public class FilterValueListActivity extends DataLoadBaseActivity {
                             !this.selectedValues.isEmpty() &&
                             this.selectedValues.contains(value);
                 }
-                labeledText.bold = selected;
+                labeledText.selected = selected;
 
                 loaded.add(labeledText);
             }

@@ -162,7 +162,7 @@ public class MapFilterActivity extends AppCompatActivity {
                     for (String value : filteredValues) {
                         LabeledText labeledText = new LabeledText(null, value);
                         boolean selected = selectedFilterValues != null && !selectedFilterValues.isEmpty() && selectedFilterValues.contains(value);
-                        labeledText.bold = selected;
+                        labeledText.selected = selected;
                         // Rows of fixed-option filters are hidden, and isItemSelectable then blocks
                         // toggling them.
                         labeledText.visible = !addAll;
@@ -242,10 +242,10 @@ public class MapFilterActivity extends AppCompatActivity {
                     holder.subnameView.setText(subnameEmpty ? "" : labeledText.title);
                     if (useRadio) {
                         holder.radioButton.setTag(R.id.list_adapter_position_key, position);
-                        holder.radioButton.setChecked(labeledText.bold);
+                        holder.radioButton.setChecked(labeledText.selected);
                     } else {
                         holder.checkBox.setTag(R.id.list_adapter_position_key, position);
-                        holder.checkBox.setChecked(labeledText.bold);
+                        holder.checkBox.setChecked(labeledText.selected);
                     }
                     if (holder.customContainer != null) {
                         boolean showCustom;
@@ -299,11 +299,11 @@ public class MapFilterActivity extends AppCompatActivity {
             public void onItemSelected(Integer position) {
                 if (position != null) {
                     LabeledText selectedText = getItem(position);
-                    selectedText.bold = !selectedText.bold;
+                    selectedText.selected = !selectedText.selected;
                     // Single-select keeps one value. Multi-select adds or removes the value in
                     // this filter's list, so the list follows the checkboxes.
                     if (!multiSelect) {
-                        selectedValue = selectedText.bold ? selectedText.message : null;
+                        selectedValue = selectedText.selected ? selectedText.message : null;
                     } else {
                         if (selectedValues == null) {
                             selectedValues = new HashMap<>();
@@ -313,7 +313,7 @@ public class MapFilterActivity extends AppCompatActivity {
                         }
                         List<String> values = selectedValues.get(selectedFilter);
                         if (values != null) {
-                            if (selectedText.bold && !values.contains(selectedText.message)) {
+                            if (selectedText.selected && !values.contains(selectedText.message)) {
                                 values.add(selectedText.message);
                             } else {
                                 values.remove(selectedText.message);
@@ -326,7 +326,7 @@ public class MapFilterActivity extends AppCompatActivity {
                     // only the checkbox changes of rows bound since the filter was chosen.
                     int checkedCount = 0;
                     for (LabeledText text : items) {
-                        if (text.bold) {
+                        if (text.selected) {
                             checkedCount++;
                         }
                     }
