@@ -2879,7 +2879,7 @@ public abstract class RouteMapController {
 
 		void registerLayer(Layer layer);
 
-		void saveCustomPolygon(CustomPolygon polygon);
+		void onCustomPolygonRemoved(CustomPolygon polygon);
 
 		void saveCustomPolygonToLayer(CustomPolygon polygon, String layerName);
 

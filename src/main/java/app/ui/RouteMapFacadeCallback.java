@@ -43,8 +43,8 @@ public class RouteMapFacadeCallback implements RouteMapController.AppInterface {
     }
 
     @Override
-    public void saveCustomPolygon(CustomPolygon pol) {
-        // Despite its name, this removes the polygon from the list.
+    public void onCustomPolygonRemoved(CustomPolygon pol) {
+        // Removes the polygon from the list.
         if (routeMap.customPolygons != null)
             routeMap.customPolygons.remove(pol);
     }

@@ -151,10 +151,10 @@ public class CustomVector extends Vector {
 		if(_map != null){
 			while(getNumFeatures() > 0){
 				Feature f = getFeature(0);
-				// CustomPolygons are handed to the app interface before removal so they can be
-				// saved.
+				// CustomPolygons are handed to the app interface before removal so it can drop
+				// them from its list.
 				if(f != null && f.getGeometry() instanceof CustomPolygon && mInterface != null){
-					mInterface.saveCustomPolygon((CustomPolygon)f.getGeometry());
+					mInterface.onCustomPolygonRemoved((CustomPolygon)f.getGeometry());
 				}
 				removeFeature(f);
 			}
