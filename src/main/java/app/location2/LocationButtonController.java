@@ -108,9 +108,9 @@ public class LocationButtonController extends LocationTracker {
             }
 
             @Override
-            public void onLocationChanged2(Location location, boolean isRefinement) {
+            public void onLocationNotified(Location location, boolean userRequested) {
                 if (mapHost != null) {
-                    if (isRefinement) {
+                    if (userRequested) {
                         mapHost.centerOnLocation(location);
                     } else {
                         boolean doCenterView = getCenterOnFirstLocation();

@@ -268,7 +268,7 @@ public class LocationTracker {
 		 * @param location
 		 * @param userRequested
 		 */
-		public void onLocationChanged2(Location location, boolean userRequested);
+		public void onLocationNotified(Location location, boolean userRequested);
 		public void onStatusChanged2(int status);
 		/**
 		 * Se ha localizado con exito.
@@ -605,7 +605,7 @@ public class LocationTracker {
 	}
 	
 	/**
-	 * With acceptLocation false, the fix is only passed on through onLocationChanged2 and the
+	 * With acceptLocation false, the fix is only passed on through onLocationNotified and the
 	 * stored fix and lost flag stay as they are.
 	 */
 	public void notifyLocation(Location location, boolean userRequested, boolean acceptLocation) {
@@ -622,11 +622,11 @@ public class LocationTracker {
 			LocatorListener listener = getLocatorListener();
 			if (userRequested) {
 				if (listener != null) {
-					listener.onLocationChanged2(location, true);
+					listener.onLocationNotified(location, true);
 				}
 			} else {
 				if (listener != null) {
-					listener.onLocationChanged2(location, false);
+					listener.onLocationNotified(location, false);
 				}
 				if (firstLocationChanged) {
 					firstLocationChanged = false;

@@ -290,7 +290,7 @@ public class ApplicationBase extends MultiDexApplication {
 			}
 
 			@Override
-			public void onLocationChanged2(Location location, boolean isInterpolation) {
+			public void onLocationNotified(Location location, boolean userRequested) {
 			}
 
 			@Override
