@@ -158,7 +158,7 @@ public class LocationButtonController extends LocationTracker {
             public void onLocateFailed(int status) { onFixStatusChanged(status); }
 
             @Override
-            public void onStatusChanged2(int status) { onFixLost(status); }
+            public void onLocationSettingsRequested(int requestCode) { onFixLost(requestCode); }
 
             @Override
             public void onProviderLost(String provider) {

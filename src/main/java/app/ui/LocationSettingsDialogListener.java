@@ -29,7 +29,7 @@ public class LocationSettingsDialogListener extends MaterialDialog.ButtonCallbac
 		dlg.dismiss();
 
 		if ( owner.locatorListener != null ) {
-			owner.locatorListener.onStatusChanged2(requestCode);
+			owner.locatorListener.onLocationSettingsRequested(requestCode);
 		}
 			
 		owner.activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),

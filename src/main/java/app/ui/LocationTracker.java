@@ -269,7 +269,7 @@ public class LocationTracker {
 		 * @param userRequested
 		 */
 		public void onLocationNotified(Location location, boolean userRequested);
-		public void onStatusChanged2(int status);
+		public void onLocationSettingsRequested(int requestCode);
 		/**
 		 * Se ha localizado con exito.
 		 * 

@@ -298,7 +298,7 @@ public class ApplicationBase extends MultiDexApplication {
 			}
 
 			@Override
-			public void onStatusChanged2(int status) {
+			public void onLocationSettingsRequested(int requestCode) {
 			}
 
 			@Override
