@@ -42,7 +42,6 @@ public class MeasureLaunchListener implements View.OnClickListener {
                 && plagueId.equals(selector.phenologicStateId)) {
             i.putExtra("isPhenologicState", true);
         }
-        MeasureSelectorBase.RequestCode requestCode = MeasureSelectorBase.RequestCode.MEASURE;
-        selector.startActivityForResult(i, 1);
+        selector.startActivityForResult(i, MeasureSelectorBase.RequestCode.MEASURE.ordinal());
     }
 }

@@ -99,7 +99,7 @@ public class RouteMapLocationListener extends LocationButtonController {
                 LocationTracker.LocateError dialogType = LocationTracker.LocateError.UNABLE_LOCATE;
                 // With no location available the pending flag stays set, so a later update can
                 // still position the map.
-                routeMap.showDialog(0);
+                routeMap.showDialog(LocationTracker.LocateError.UNABLE_LOCATE.ordinal());
             }
 
             // Cancel the pending location timeout.

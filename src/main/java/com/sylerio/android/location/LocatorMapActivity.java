@@ -40,8 +40,7 @@ public abstract class LocatorMapActivity extends FragmentActivity {
             
             // Result of the connection resolution request
             if (requestCode == 9000){
-                // -1 is the value of Activity.RESULT_OK.
-                if (resultCode == -1){
+                if (resultCode == RESULT_OK){
                     locator.requestUpdates();
                 }else{
                     locator.connectionFailed = true;
