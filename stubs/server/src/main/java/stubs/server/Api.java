@@ -74,7 +74,7 @@ final class Api {
         return s.matches("-?\\d+");
     }
 
-    // ---- login (#1)
+    // ---- login
 
     private void login(Call c) throws Exception {
         ObjectNode user = c.user(store);
@@ -120,7 +120,7 @@ final class Api {
         c.json(httpStatus, reply);
     }
 
-    // ---- plots and routes (#4-#7)
+    // ---- plots and routes
 
     private List<ObjectNode> views(TreeMap<Long, ObjectNode> map) {
         List<ObjectNode> list = new ArrayList<>();
@@ -192,7 +192,7 @@ final class Api {
         return result;
     }
 
-    // ---- measurements and photos (#8-#13)
+    // ---- measurements and photos
 
     private List<ObjectNode> measurements(Call c, ObjectNode user) {
         long lastId = c.param("lastId") == null ? Long.MIN_VALUE : Long.parseLong(c.param("lastId"));
@@ -262,7 +262,7 @@ final class Api {
         store.photoBytes.put(id, c.body);
     }
 
-    // ---- database recovery (#15-#17): ids the server lacks, then upserts by id
+    // ---- database recovery: ids the server lacks, then upserts by id
 
     private void recover(Call c, ObjectNode user, String[] p) throws Exception {
         String type = String.join("/", java.util.Arrays.copyOf(p, p.length - 1));
@@ -313,7 +313,7 @@ final class Api {
         return result;
     }
 
-    // ---- technicians (#18-#19), no credentials
+    // ---- technicians, no credentials
 
     private void technicians(Call c, String op) throws Exception {
         if (!c.method.equals("POST")) throw new HttpError(405, "POST only");
@@ -339,7 +339,7 @@ final class Api {
         }
     }
 
-    // ---- files (#14): photo bytes and map images, with credentials
+    // ---- files: photo bytes and map images, with credentials
 
     void file(Call c) throws Exception {
         ObjectNode image;

@@ -30,7 +30,7 @@ final class MapService {
     private static final double R = 6378137.0;
     private static final String[] CADASTRAL = {"provincia", "municipio", "agregado", "zona", "poligono", "parcela", "recinto"};
 
-    // ---- /plotinfo (#20)
+    // ---- /plotinfo
 
     static void plotInfo(Call c, Store store) throws IOException {
         if (!c.method.equals("POST") && !c.method.equals("GET")) throw new HttpError(405, "POST or GET");
@@ -68,7 +68,7 @@ final class MapService {
         c.json(answer);
     }
 
-    // ---- /wms GetMap (#21)
+    // ---- /wms GetMap
 
     static void wms(Call c, Store store) throws IOException {
         Map<String, String> q = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
