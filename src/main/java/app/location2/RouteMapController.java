@@ -1656,7 +1656,7 @@ public abstract class RouteMapController {
 					try
 					{
 						final FeatureCollection collection = (FeatureCollection)geoJsonObject;
-						final String crsStr = ((FeatureCollection) collection).getCRSString();
+						final String crsStr = collection.getCRSString();
 
 						final String descriptionKey =
 								facade.getMap().getContext().getString(R.string.constant_json_description_attribute_name);
@@ -1817,7 +1817,7 @@ public abstract class RouteMapController {
 						}
 					}
 
-					DialogUtils.showToast((Activity) context, String.format(context.getString(R.string.no_plots_in_extent)
+					DialogUtils.showToast(context, String.format(context.getString(R.string.no_plots_in_extent)
 							, actualLayerElementName), Toast.LENGTH_LONG);
 				}
 
@@ -1846,7 +1846,7 @@ public abstract class RouteMapController {
 	//Resizes the point markers and the line widths of a layer for the current map resolution.
 	public final void refreshPointAndLineStyles(String layerName, boolean addUserLocation, final MarkerIconFactory iconFactory, boolean forceRefresh)
 	{
-		final RouteMapBase activity = ((RouteMapBase)getAppInterface().getRouteMapReference());
+		final RouteMapBase activity = getAppInterface().getRouteMapReference();
 		final String typeKey = activity.getString(R.string.constant_wmsclient_geoJSONStringType);
 
 		int findResolutionArrayId = getAppInterface().getBaseLayer().equals(BaseLayerType.NORMAL)?
@@ -1902,7 +1902,7 @@ public abstract class RouteMapController {
 				R.array.map_line_resize_resolution_list
 				:R.array.map_line_resize_resolution_google_list;
 
-		final RouteMapBase routeMapActivity = ((RouteMapBase)getAppInterface().getRouteMapReference());
+		final RouteMapBase routeMapActivity = getAppInterface().getRouteMapReference();
 
 		int iFoundZoomLevel = findResolutionIndex(routeMapActivity.getResources()
 				.getStringArray(findResolutionArrayId)

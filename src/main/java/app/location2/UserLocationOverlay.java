@@ -68,7 +68,7 @@ public class UserLocationOverlay {
     public boolean isVisible() { return feature != null && feature.getVisibility(); }
     public Point getLocation() {
         if (isVisible()) {
-            Feature f = (Feature)feature;
+            Feature f = feature;
             return (Point)f.getGeometry();
         }
         return null;
