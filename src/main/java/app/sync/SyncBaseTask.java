@@ -1569,10 +1569,10 @@ public abstract class SyncBaseTask extends AsyncTask<Void, Integer, Boolean>
                   // it assumes both lists have the same length and order.
                   for (int j = 0, count = route.getPlots().size(); j < count; j++)
                   {
-                    Plot plot = (Plot)route.getPlotElementList().get(j);
+                    Plot plot = route.getPlotElementList().get(j);
                     if (plot != null && plot.getId() != null)
                     {
-                      Long id = ((Plot) route.getPlotElementList().get(j)).getId();
+                      Long id = route.getPlotElementList().get(j).getId();
                       if (plotIds.indexOf(" " + id + " ") == -1) {
                         if (plotIds.length() == 0)
                           plotIds += " ";

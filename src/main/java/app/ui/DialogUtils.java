@@ -590,7 +590,7 @@ public class DialogUtils {
                 convertView = listRowView;
             }
             ListSelectionActivity.ListRowView listRowView = (ListSelectionActivity.ListRowView)convertView;
-            FieldNotification item = (FieldNotification)adapter.items.get(position);
+            FieldNotification item = adapter.items.get(position);
             listRowView.setName(adapter.activity.getPlotName(item));
             String subname = adapter.activity.getSubname(item);
             listRowView.setSubname(subname);

@@ -142,7 +142,7 @@ public class WmsTileProvider extends TileProvider {
         byte[] bTile;
         try {
             final URL petition = new URL(url);
-            final URLConnection conn_web = (URLConnection) petition.openConnection();
+            final URLConnection conn_web = petition.openConnection();
             conn_web.setDoInput(true);
             conn_web.setDoOutput(false);
             is = conn_web.getInputStream();
