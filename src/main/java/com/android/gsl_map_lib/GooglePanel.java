@@ -453,10 +453,10 @@ public class GooglePanel extends RelativeLayout {
             int index;
             for (index = 0; index < lCount; index++) {
                 try {
-                    if (((Layer) this._map.getLayers().get(index)).getVisibility() && (((((Layer) this._map.getLayers().get(index)).getType().compareTo("WMS") == 0) || (((Layer) this._map.getLayers().get(index)).getType().compareTo("WMSC") == 0)) && ((Layer) this._map.getLayers().get(index)).getIsBaseLayer())) {
+                    if (this._map.getLayers().get(index).getVisibility() && (((this._map.getLayers().get(index).getType().compareTo("WMS") == 0) || (this._map.getLayers().get(index).getType().compareTo("WMSC") == 0)) && this._map.getLayers().get(index).getIsBaseLayer())) {
                         ((WMS) this._map.getLayers().get(index)).stopRequests();
-                        ((Layer) _map.getLayers().get(index)).getEvents().trigger(new Event("layerloaded"));
-                        ((Layer) this._map.getLayers().get(index)).setVisibility(false, false);
+                        _map.getLayers().get(index).getEvents().trigger(new Event("layerloaded"));
+                        this._map.getLayers().get(index).setVisibility(false, false);
                     }
                 } catch (Exception e) {
                     StringUtils.logException(e, StringUtils.newMessage("Exception (setVisibility): "), "[GooglePanel]");
@@ -494,8 +494,8 @@ public class GooglePanel extends RelativeLayout {
             int lCount = this._map.getNumLayers();
             for(int index = 0; index < lCount;index++){
                 try{
-                    if(!((Layer)this._map.getLayers().get(index)).getVisibility() && (((((Layer)this._map.getLayers().get(index)).getType().compareTo("WMS")==0)||(((Layer)this._map.getLayers().get(index)).getType().compareTo("WMSC")==0)) && ((Layer)this._map.getLayers().get(index)).getIsBaseLayer())){
-                        ((Layer)this._map.getLayers().get(index)).setVisibility(true, false);
+                    if(!this._map.getLayers().get(index).getVisibility() && (((this._map.getLayers().get(index).getType().compareTo("WMS")==0)||(this._map.getLayers().get(index).getType().compareTo("WMSC")==0)) && this._map.getLayers().get(index).getIsBaseLayer())){
+                        this._map.getLayers().get(index).setVisibility(true, false);
                     }
                 }catch (Exception e) {
                     StringUtils.logException(e, StringUtils.newMessage("Exception (setVisibility): "), "[GooglePanel]");

@@ -500,21 +500,21 @@ public class ImageViewPanel extends ImageView {
                                 // This branch redraws only vector overlays (when drawOverlays is
                                 // on) and non-base image layers over the cached bitmap. Base tiles
                                 // come from currentScreen.
-                                if (((Layer) _map.getLayers().get(i)).getVisibility()) {
-                                    if (((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0 &&
+                                if (_map.getLayers().get(i).getVisibility()) {
+                                    if (_map.getLayers().get(i).getType().compareTo("Vector") == 0 &&
                                             drawOverlays ||
-                                            ((Layer) _map.getLayers().get(i)).getType().compareTo("Image") == 0 &&
-                                            !((Layer) _map.getLayers().get(i)).getIsBaseLayer()) {
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(true);
+                                            _map.getLayers().get(i).getType().compareTo("Image") == 0 &&
+                                            !_map.getLayers().get(i).getIsBaseLayer()) {
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
                                         // When a panel extent is set, vectors are drawn against
                                         // that extent instead of the map's current one.
                                         if (_extent != null &&
-                                                ((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0) {
+                                                _map.getLayers().get(i).getType().compareTo("Vector") == 0) {
                                             ((Vector) _map.getLayers().get(i)).draw(canvas, _extent, 0, 0, false);
                                         }else{
-                                            ((Layer) _map.getLayers().get(i)).draw(canvas);
+                                            _map.getLayers().get(i).draw(canvas);
                                         }
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(false);
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                                     }
                                 }
                             } catch (Exception e) {
@@ -543,13 +543,13 @@ public class ImageViewPanel extends ImageView {
                                 try {
                                     // This loop draws the complementary set: visible non-vector
                                     // layers that are either not images or are base layers.
-                                    if ((((Layer) _map.getLayers().get(i)).getVisibility() &&
-                                            ((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") != 0 &&
-                                            ((((Layer) _map.getLayers().get(i)).getType().compareTo("Image") != 0) ||
-                                                    ((Layer) _map.getLayers().get(i)).getIsBaseLayer()))) {
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(true);
-                                        ((Layer) _map.getLayers().get(i)).draw(canvas);
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(false);
+                                    if ((_map.getLayers().get(i).getVisibility() &&
+                                            _map.getLayers().get(i).getType().compareTo("Vector") != 0 &&
+                                            ((_map.getLayers().get(i).getType().compareTo("Image") != 0) ||
+                                                    _map.getLayers().get(i).getIsBaseLayer()))) {
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
+                                        _map.getLayers().get(i).draw(canvas);
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                                     }
                                 } catch (Exception e) {
                                     StringUtils.logException(e, StringUtils.appendMessage("Exception (onDraw): "), "[ImageViewPanel]");
@@ -566,17 +566,17 @@ public class ImageViewPanel extends ImageView {
                         int numLayers = _map.getNumLayers();
                         for (int i = 0; i < numLayers; i++) {
                             try {
-                                if ((((Layer) _map.getLayers().get(i)).getVisibility() &&
-                                        ((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") != 0 &&
-                                        ((((Layer) _map.getLayers().get(i)).getType().compareTo("Image") != 0) ||
-                                                ((Layer) _map.getLayers().get(i)).getIsBaseLayer()))) {
-                                    ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(true);
-                                    if (_extent != null && ((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0) {
+                                if ((_map.getLayers().get(i).getVisibility() &&
+                                        _map.getLayers().get(i).getType().compareTo("Vector") != 0 &&
+                                        ((_map.getLayers().get(i).getType().compareTo("Image") != 0) ||
+                                                _map.getLayers().get(i).getIsBaseLayer()))) {
+                                    _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
+                                    if (_extent != null && _map.getLayers().get(i).getType().compareTo("Vector") == 0) {
                                         ((Vector) _map.getLayers().get(i)).draw(canvas, _extent, 0, 0, false);
                                     }else{
-                                        ((Layer) _map.getLayers().get(i)).draw(canvas);
+                                        _map.getLayers().get(i).draw(canvas);
                                     }
-                                    ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(false);
+                                    _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                                 }
                             } catch (Exception e) {
                                 StringUtils.logException(e, StringUtils.appendMessage("Exception (onDraw): "), "[ImageViewPanel]");
@@ -595,19 +595,19 @@ public class ImageViewPanel extends ImageView {
                         int numLayers = _map.getNumLayers();
                         for (int i = 0; i < numLayers; i++) {
                             try {
-                                if (((Layer) _map.getLayers().get(i)).getVisibility()) {
-                                    if (((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0 &&
+                                if (_map.getLayers().get(i).getVisibility()) {
+                                    if (_map.getLayers().get(i).getType().compareTo("Vector") == 0 &&
                                             drawOverlays ||
-                                            ((Layer) _map.getLayers().get(i)).getType().compareTo("Image") == 0 &&
-                                            !((Layer) _map.getLayers().get(i)).getIsBaseLayer()) {
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(true);
+                                            _map.getLayers().get(i).getType().compareTo("Image") == 0 &&
+                                            !_map.getLayers().get(i).getIsBaseLayer()) {
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(true);
                                         if (_extent != null &&
-                                                ((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0) {
+                                                _map.getLayers().get(i).getType().compareTo("Vector") == 0) {
                                             ((Vector) _map.getLayers().get(i)).draw(canvas, _extent, 0, 0, false);
                                         }else{
-                                            ((Layer) _map.getLayers().get(i)).draw(canvas);
+                                            _map.getLayers().get(i).draw(canvas);
                                         }
-                                        ((Layer) _map.getLayers().get(i)).setIgnoreMaxExtentConstraints(false);
+                                        _map.getLayers().get(i).setIgnoreMaxExtentConstraints(false);
                                     }
                                 }
                             } catch (Exception e) {
