@@ -1393,10 +1393,10 @@ public class Feature implements OnTouchListener{
 										position= new Coordinates(coords[0],coords[1],getGeometry().getProjection());
 									}
 									else
-										position = new Coordinates(((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getX(),((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getY(),getGeometry().getProjection());
+										position = new Coordinates(getGeometry().getVertices(thisIsLineGeometryType).get(0).getX(),getGeometry().getVertices(thisIsLineGeometryType).get(0).getY(),getGeometry().getProjection());
 								}
 							}else{
-								position = new Coordinates(((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getX(),((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getY(),getGeometry().getProjection());
+								position = new Coordinates(getGeometry().getVertices(thisIsLineGeometryType).get(0).getX(),getGeometry().getVertices(thisIsLineGeometryType).get(0).getY(),getGeometry().getProjection());
 							}
 						}
 					}
@@ -2601,10 +2601,10 @@ public class Feature implements OnTouchListener{
 									position= new Coordinates(coords[0],coords[1],getGeometry().getProjection());
 								}
 								else
-									position = new Coordinates(((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getX(),((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getY(),getGeometry().getProjection());
+									position = new Coordinates(getGeometry().getVertices(thisIsLineGeometryType).get(0).getX(),getGeometry().getVertices(thisIsLineGeometryType).get(0).getY(),getGeometry().getProjection());
 							}
 						}else{
-							position = new Coordinates(((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getX(),((Point)getGeometry().getVertices(thisIsLineGeometryType).get(0)).getY(),getGeometry().getProjection());
+							position = new Coordinates(getGeometry().getVertices(thisIsLineGeometryType).get(0).getX(),getGeometry().getVertices(thisIsLineGeometryType).get(0).getY(),getGeometry().getProjection());
 						}
 					}
 				}else{

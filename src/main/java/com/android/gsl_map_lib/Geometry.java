@@ -1012,7 +1012,7 @@ public class Geometry {
     double[] pt = segmentsIntersectPointArray(seg1, seg2, tolerance);
     // The returned Point takes the projection of seg1's first point. The coordinates themselves
     // are never converted.
-    return pt != null ? new Point(pt[0], pt[1], ((Point)seg1.get(0)).getProjection()) : null;
+    return pt != null ? new Point(pt[0], pt[1], seg1.get(0).getProjection()) : null;
   }
 	
   /**

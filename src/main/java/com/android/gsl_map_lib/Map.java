@@ -381,7 +381,7 @@ public class Map {
 			int auxInt = 0;
 			WMS auxWMS = null;
 			for (auxInt = 0; auxInt < layerNum; auxInt ++) {
-				Layer auxLayer = (Layer)_layers.get(auxInt);
+				Layer auxLayer = _layers.get(auxInt);
 				if (auxLayer instanceof WMS) {
 					if (!((WMS)auxLayer).isLoaded()) {
 						auxWMS = (WMS)auxLayer;
@@ -398,7 +398,7 @@ public class Map {
 				if (errorLoadingLayers.size() > 0) {
 					String message = _errorLoadingLayersMsg;
 					for (auxInt = 0; auxInt < errorLoadingLayers.size(); auxInt++)
-						message += "\n" + (String)errorLoadingLayers.get(auxInt);
+						message += "\n" + errorLoadingLayers.get(auxInt);
 					this.showMessage(message);
 				}
 			}
@@ -839,7 +839,7 @@ public class Map {
 		if(this._layers != null) {
 			int oldPosition = this._layers.indexOf(layer);
 			if(oldPosition > -1) {
-				Layer tempLayer = (Layer)this._layers.remove(oldPosition);
+				Layer tempLayer = this._layers.remove(oldPosition);
 				this._layers.add(newPosition, tempLayer);
 				
 				refreshMap();
@@ -2102,7 +2102,7 @@ public class Map {
 	}
 	
 	public MapTip getVisibleMapTip(int index) {
-		return index < _mapTipVisibleList.size() ? (MapTip)_mapTipVisibleList.get(index) : null;
+		return index < _mapTipVisibleList.size() ? _mapTipVisibleList.get(index) : null;
 	}
 	
 	public int getVisibleMapTipCount() {
@@ -2713,7 +2713,7 @@ public class Map {
 				}
 
 				for (int i = 0; i < _layers.size(); i++) {
-					Layer actLayer = (Layer)_layers.get(i);
+					Layer actLayer = _layers.get(i);
 
 					boolean inRange = actLayer.calculateInRange();
 					if (actLayer.getInRange() != inRange) {

@@ -30,8 +30,8 @@ public class PreloadRequestThread extends Thread {
 					Coordinates topLeft = _map.getCoordFromPixel(
 							new Pixel(x, y), false);
 					Coordinates bottomRight = _map.getCoordFromPixel(
-							new Pixel(x, y), _map.calculateBounds(((Double) _map
-									.getResolutions().get(zoom.intValue())).doubleValue()));
+							new Pixel(x, y), _map.calculateBounds(_map
+									.getResolutions().get(zoom.intValue()).doubleValue()));
 					Coordinates center = _map.getCenter();
 					// Shifts the current center by the coordinate span between the two conversions
 					// and builds the extent to preload around that point.
@@ -58,11 +58,11 @@ public class PreloadRequestThread extends Thread {
 				// Each layer is wrapped on its own, so one failing layer is logged and the rest
 				// are still preloaded.
 				try {
-					if (((Layer) _map.getLayers().get(i)).getVisibility()) {
-						if (((Layer) _map.getLayers().get(i)).getType().compareTo("WMS") == 0) {
+					if (_map.getLayers().get(i).getVisibility()) {
+						if (_map.getLayers().get(i).getType().compareTo("WMS") == 0) {
 							((WMS) _map.getLayers().get(i)).initPreloadTileMatrix(
 									ext, zoom);
-						} else if (((Layer) _map.getLayers().get(i)).getType().compareTo("WMSC") == 0) {
+						} else if (_map.getLayers().get(i).getType().compareTo("WMSC") == 0) {
 							((WMSC) _map.getLayers().get(i)).initPreloadTileMatrix(
 									ext, zoom);
 						}

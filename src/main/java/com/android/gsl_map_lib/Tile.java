@@ -150,11 +150,11 @@ public class Tile implements ActionListener {
      * with offset -30 gives 482.
      */
     public int getX() {
-        return (int) (getPixel().getX() + _dispX);
+        return getPixel().getX() + _dispX;
     }
 
     public int getY() {
-        return (int) (getPixel().getY() + _dispY);
+        return getPixel().getY() + _dispY;
     }
 
     public void hide() {

@@ -32,7 +32,7 @@ public class Tool {
      */
     public void activateControl(int i) {
         if (_active) {
-            Control c = (Control) _controls.get(i);
+            Control c = _controls.get(i);
             c.activate();
         }
     }
@@ -41,7 +41,7 @@ public class Tool {
         if (_active) {
             int n = _controls.size();
             for (int i = 0; i < n; i++) {
-                Control c = (Control) _controls.get(i);
+                Control c = _controls.get(i);
                 c.activate();
             }
         }
@@ -71,7 +71,7 @@ public class Tool {
 
     public void deactivateControl(int i) {
         if (_active) {
-            Control c = (Control) _controls.get(i);
+            Control c = _controls.get(i);
             c.deactivate();
         }
     }
@@ -80,7 +80,7 @@ public class Tool {
         if (_active) {
             int n = _controls.size();
             for (int i = 0; i < n; i++) {
-                Control c = (Control) _controls.get(i);
+                Control c = _controls.get(i);
                 c.deactivate();
             }
         }

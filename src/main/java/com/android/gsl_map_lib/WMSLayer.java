@@ -159,12 +159,12 @@ public class WMSLayer {
     }
 
     public Style getStyle(int i) {
-        return (Style) _styleList.get(i);
+        return _styleList.get(i);
     }
 
     public Style getStyleSelected() {
         if (_styleSelected >= 0 && _styleSelected < _styleList.size()) {
-            return (Style) _styleList.get(_styleSelected);
+            return _styleList.get(_styleSelected);
         }
         return null;
     }
