@@ -469,8 +469,8 @@ public class GestureControl extends Control {
 		double rect[] = _map.getCoordFromPixelArray(_initX, _initY, x, y, false);
 		double mdx = rect[2] - rect[0];
 		double mdy = rect[3] - rect[1];
-		double left = (double) _map.getCenter().getX() - mdx;
-		double bottom = (double) _map.getCenter().getY() - mdy;
+		double left = _map.getCenter().getX() - mdx;
+		double bottom = _map.getCenter().getY() - mdy;
 		return _map.calculateExtentArray(left, bottom);
 	}
 	@Override
@@ -672,7 +672,7 @@ public class GestureControl extends Control {
 				// resolution or none, the 0.5 set above is kept.
 				chainedFactor = chainedFactor + ((double) map.getResolutions().get(i) / (double) map.getResolutions().get(i + 1));
 			}
-			double factor = (double) chainedFactor / (double) (map.getResolutions().size() - 1);
+			double factor = chainedFactor / (double) (map.getResolutions().size() - 1);
 			zoomChangeFactor = factor;
 		}
 		

@@ -397,7 +397,7 @@ public class MoveFeature extends Control {
 		if (_map != null && _map.hasGestureControl()) {
 			if (gestureControl == null) {
 				try {
-					gestureControl = (GestureControl)_map.getControl((Integer)_map.getControlsByClass(GestureControl.class.getName()).get(0));
+					gestureControl = (GestureControl)_map.getControl(_map.getControlsByClass(GestureControl.class.getName()).get(0));
 				} catch (Exception e) {
 					e.printStackTrace();
 					gestureControl = null;
@@ -410,7 +410,7 @@ public class MoveFeature extends Control {
 		if (_map != null && _map.hasDragPanControl()) {
 			if (dragPanControl == null) {
 				try {
-					dragPanControl = (DragPan)_map.getControl((Integer)_map.getControlsByClass(DragPan.class.getName()).get(0));
+					dragPanControl = (DragPan)_map.getControl(_map.getControlsByClass(DragPan.class.getName()).get(0));
 				} catch (Exception e) {
 					e.printStackTrace();
 					dragPanControl = null;

@@ -214,7 +214,7 @@ public class GeoJSON extends JSON {
 			}
 			try{
 				if(_externalProjection != null){
-					output = new Point(new Double(array.get(0).toString()), new Double(array.get(1).toString()), (String)_externalProjection);
+					output = new Point(new Double(array.get(0).toString()), new Double(array.get(1).toString()), _externalProjection);
 				}else{
 					output = new Point(new Double(array.get(0).toString()), new Double(array.get(1).toString()));
 				}
@@ -240,7 +240,7 @@ public class GeoJSON extends JSON {
 			}
 
 			if (_externalProjection != null)
-				output = new MultiPoint(mpoints, (String)_externalProjection);
+				output = new MultiPoint(mpoints, _externalProjection);
 			else
 				output = new MultiPoint(mpoints);
 
@@ -261,7 +261,7 @@ public class GeoJSON extends JSON {
 				points.add(tgeom);
 			}
 			if (_externalProjection != null)
-				output = new LineString(points, (String)_externalProjection);
+				output = new LineString(points, _externalProjection);
 			else
 				output = new LineString(points); 
 
@@ -280,7 +280,7 @@ public class GeoJSON extends JSON {
 			}
 
 			if (_externalProjection != null)
-				output = new LinearRing(points, (String)_externalProjection);
+				output = new LinearRing(points, _externalProjection);
 			else
 				output = new LinearRing(points); 
 
@@ -300,7 +300,7 @@ public class GeoJSON extends JSON {
 			}
 
 			if (_externalProjection != null)
-				output = new MultiLineString(lines, (String)_externalProjection);
+				output = new MultiLineString(lines, _externalProjection);
 			else
 				output = new MultiLineString(lines); 
 
@@ -322,14 +322,14 @@ public class GeoJSON extends JSON {
 				// good one repeats the good ring.
 				if(tgeom!=null){
 					if (_externalProjection != null)
-						lines.add(new LinearRing(tgeom.getComponents(), (String)_externalProjection));
+						lines.add(new LinearRing(tgeom.getComponents(), _externalProjection));
 					else
 						lines.add(new LinearRing(tgeom.getComponents())); 
 				}
 			}
 
 			if (_externalProjection != null)
-				output = new Polygon(lines, (String)_externalProjection);
+				output = new Polygon(lines, _externalProjection);
 			else
 				output = new Polygon(lines); 
 
@@ -348,7 +348,7 @@ public class GeoJSON extends JSON {
 			}
 
 			if (_externalProjection != null)
-				output = new MultiPolygon(polygons, (String)_externalProjection);
+				output = new MultiPolygon(polygons, _externalProjection);
 			else
 				output = new MultiPolygon(polygons); 
 
@@ -373,7 +373,7 @@ public class GeoJSON extends JSON {
 			}
 
 			if (_externalProjection != null) {
-				component.add(new LinearRing(vertices, (String)_externalProjection));
+				component.add(new LinearRing(vertices, _externalProjection));
 				output = new Polygon(component, _externalProjection);
 			} else {
 				component.add(new LinearRing(vertices));
