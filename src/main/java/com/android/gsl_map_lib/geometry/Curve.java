@@ -544,7 +544,7 @@ public class Curve extends MultiPoint {
 			com.android.gsl_map_lib.geometry.Point pt = (com.android.gsl_map_lib.geometry.Point)geom;
 			// Reprojection works on a clone so the caller's geometry is not changed.
 			if(pt.getProjection() != null && this.getProjection() != null && !pt.getProjection().equals(this.getProjection())) {
-				pt = (com.android.gsl_map_lib.geometry.Point)pt.clone();
+				pt = pt.clone();
 				pt.changeProjection(this.getProjection());
 			}
 			// This overload uses a zero margin, so the point must lie on the line.
@@ -568,7 +568,7 @@ public class Curve extends MultiPoint {
 		if(geomType.compareTo("Point") == 0) {
 			com.android.gsl_map_lib.geometry.Point pt = (com.android.gsl_map_lib.geometry.Point)geom;
 			if(pt.getProjection() != null && this.getProjection() != null && !pt.getProjection().equals(this.getProjection())) {
-				pt = (com.android.gsl_map_lib.geometry.Point)pt.clone();
+				pt = pt.clone();
 				pt.changeProjection(this.getProjection());
 			}
 			inter = containsPoint(pt, margin);
@@ -648,7 +648,7 @@ public class Curve extends MultiPoint {
 		// The caller's point is cloned before reprojecting, so its own coordinates and projection
 		// are left as they were.
 		if(pt.getProjection() != null && this.getProjection() != null && !pt.getProjection().equals(this.getProjection())) {
-			pt = (Point)pt.clone();
+			pt = pt.clone();
 			pt.changeProjection(this.getProjection());
 			return containsPoint(pt, 0);
 		}
@@ -676,7 +676,7 @@ public class Curve extends MultiPoint {
 			
 			// Both the bounds check and the distance use the point in this curve's projection.
 			if(pt.getProjection() != null && this.getProjection() != null && !pt.getProjection().equals(this.getProjection())) {
-				pt = (Point)pt.clone();
+				pt = pt.clone();
 				pt.changeProjection(this.getProjection());
 				if(!bnds.contains(pt)) return res;
 				
@@ -1166,7 +1166,7 @@ public class Curve extends MultiPoint {
 			
 			// The result is the projection of the point onto the closest segment, found by
 			// pointSegmentProjection.
-			res = this.pointSegmentProjection((ArrayList<Point>)seg, point1);
+			res = this.pointSegmentProjection(seg, point1);
 			seg.clear();
 		}
 		
@@ -1231,7 +1231,7 @@ public class Curve extends MultiPoint {
 		}
 		
 		// The returned coordinates are in this curve's projection, not in srs.
-		res = this.pointSegmentProjectionArray((ArrayList<Point>)seg, x, y, this.getProjection());
+		res = this.pointSegmentProjectionArray(seg, x, y, this.getProjection());
 		seg.clear();
 		
 		return res;

@@ -468,12 +468,12 @@ public class Rectangle extends Point
 	    	  float[] ptsOUT = new float[4];
 	    	  matrix.mapPoints(ptsOUT, ptsIN);
 	    	  
-	    	  newBottomLeft[0] = (int)Math.round(ptsOUT[0]);
-	    	  newBottomLeft[1] = (int)Math.round(ptsOUT[1]);
+	    	  newBottomLeft[0] = Math.round(ptsOUT[0]);
+	    	  newBottomLeft[1] = Math.round(ptsOUT[1]);
 	    	  setPixelBottomLeft(newBottomLeft[0], newBottomLeft[1]);
 	    	  
-	    	  newTopRight[0] = (int)Math.round(ptsOUT[2]);
-	    	  newTopRight[1] = (int)Math.round(ptsOUT[3]);
+	    	  newTopRight[0] = Math.round(ptsOUT[2]);
+	    	  newTopRight[1] = Math.round(ptsOUT[3]);
 	    	  setPixelTopRight(newTopRight[0], newTopRight[1]);
 	    	  _computing = false;
 	      }

@@ -104,7 +104,7 @@ public class MapOverlayPanel extends OverlayPanel {
                     try {
                         // The layer is fetched by index each time, so it matches the count read
                         // above only if the list does not change during the loop.
-                        Layer layer = (Layer) _map.getLayers().get(i);
+                        Layer layer = _map.getLayers().get(i);
                         if(layer.getVisibility()) {
 
                             // Reset the Matrix

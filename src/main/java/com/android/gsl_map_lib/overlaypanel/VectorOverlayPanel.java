@@ -106,14 +106,14 @@ public class VectorOverlayPanel extends OverlayPanel {
                         //      - the layer is visible
                         //      - it is a Vector layer, or an Image layer that is
                         //        not a base layer
-                        if(((Layer) _map.getLayers().get(i)).getVisibility() && ((((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0) ||
-                                (((Layer) _map.getLayers().get(i)).getType().compareTo("Image") == 0) && (!((Layer) _map.getLayers().get(i)).getIsBaseLayer()))) {
+                        if(_map.getLayers().get(i).getVisibility() && ((_map.getLayers().get(i).getType().compareTo("Vector") == 0) ||
+                                (_map.getLayers().get(i).getType().compareTo("Image") == 0) && (!_map.getLayers().get(i).getIsBaseLayer()))) {
 
                             // Vector layers are drawn with their own draw variant
-                            if(((Layer) _map.getLayers().get(i)).getType().compareTo("Vector") == 0)
+                            if(_map.getLayers().get(i).getType().compareTo("Vector") == 0)
                                 ((Vector)_map.getLayers().get(i)).draw(canvas, _displacementX, _displacementY, updateMatrix, true);
                             else
-                                ((Layer) _map.getLayers().get(i)).draw(canvas, _displacementX, _displacementY, updateMatrix);
+                                _map.getLayers().get(i).draw(canvas, _displacementX, _displacementY, updateMatrix);
                         }
                     } catch (Exception ex) {
                         StringUtils.logException(ex, StringUtils.buildMessage("Exception (onDraw): "), "[VectorOverlayPanel]");
@@ -149,7 +149,7 @@ public class VectorOverlayPanel extends OverlayPanel {
                 for(int i = 0; i < numLayers; ++i) {
                     try {
 
-                        Layer layer = (Layer) _map.getLayers().get(i);
+                        Layer layer = _map.getLayers().get(i);
 
                         // Base layers are skipped on this path regardless of type.
                         if(layer.getVisibility() && (!layer.getIsBaseLayer())) {
@@ -157,7 +157,7 @@ public class VectorOverlayPanel extends OverlayPanel {
                             if(layer.getType().compareTo("Vector") == 0)
                                 ((Vector)layer).draw(canvas, _displacementX, _displacementY, updateMatrix, centerChanged);
                             else
-                                ((Layer) _map.getLayers().get(i)).draw(canvas, _displacementX, _displacementY, updateMatrix);
+                                _map.getLayers().get(i).draw(canvas, _displacementX, _displacementY, updateMatrix);
 
                         }
                     } catch (Exception ex) {

@@ -65,7 +65,7 @@ public abstract class A_OSMController implements Runnable {
 			// memoria
 			Bitmap graphic = null;
 			if (tile.getGraphicObject() != null) {
-				graphic = (Bitmap) tile.getGraphicObject().getGraphic();
+				graphic = tile.getGraphicObject().getGraphic();
 			}
 			tile.setGraphicObject(null);
 			if (graphic != null) {
@@ -153,7 +153,7 @@ public abstract class A_OSMController implements Runnable {
 						// Any failure reading the old graphic is ignored so the reset still clears
 						// every tile.
 						try {
-							graphic = (Bitmap) tile.getGraphicObject().getGraphic();
+							graphic = tile.getGraphicObject().getGraphic();
 						} catch (Exception ex) {
 						}
 					}
@@ -207,7 +207,7 @@ public abstract class A_OSMController implements Runnable {
 						}
 						// salva il tile
 						Map.Entry<XYZTile, Boolean> entry = it.next();
-						XYZTile tile = (XYZTile) entry.getKey();
+						XYZTile tile = entry.getKey();
 						// salva il requester
 						A_XYZRunnableRequest task = (A_XYZRunnableRequest) tile
 								.getTileSourceDataObject();
