@@ -737,7 +737,7 @@ public class MeasureSelectorBase extends BaseLocationActivity {
             for (int j = 0; j < plaguesPerRow && !finished; j++) {
 
                 int index = i * plaguesPerRow + j;
-                Long pid = (Long) buttonPlagueIds.get(index);
+                Long pid = buttonPlagueIds.get(index);
                 Long plotId = plot.getId();
 
                 inflater = getLayoutInflater();
@@ -772,11 +772,11 @@ public class MeasureSelectorBase extends BaseLocationActivity {
                 }
 
                 txt = (TextView) v.findViewById(R.id.button_container_text);
-                txt.setText((String) plagueNames.get(index));
+                txt.setText(plagueNames.get(index));
                 txt.setTag(R.id.plague_id, pid);
                 txt.setVisibility(manageVisibility ? View.VISIBLE : View.GONE);
 
-                v.setTag((Long) buttonPlagueIds.get(index));
+                v.setTag(buttonPlagueIds.get(index));
                 buttonViews.add(v);
 
                 tr.addView(v);

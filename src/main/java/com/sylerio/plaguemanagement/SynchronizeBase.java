@@ -658,7 +658,7 @@ public class SynchronizeBase extends Dialog {
         list.setAdapter(adapter);
 
         // Check seleccionar todo.
-        View selectAllClickable = (View) selectionDialogView.findViewById(R.id.select_all_cb_container);
+        View selectAllClickable = selectionDialogView.findViewById(R.id.select_all_cb_container);
         if (selectAllClickable != null) {
             CheckBox selectAllCb = (CheckBox) selectionDialogView.findViewById(R.id.select_all_cb);
             TextView selectAllTxt = (TextView) selectionDialogView.findViewById(R.id.select_all_cb_text);

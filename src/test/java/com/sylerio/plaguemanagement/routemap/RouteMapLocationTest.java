@@ -32,7 +32,7 @@ public class RouteMapLocationTest extends RouteMapTestSupport {
     @Test
     public void locatesTheUserWhenAllowedAndFollowsUntilTheMapIsMoved() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         ShadowLocationManager location = shadowOf(manager);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-0.879, 41.651));
