@@ -472,14 +472,12 @@ public class DialogUtils {
                     holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                            // The local copy is updated but never read. Only the field matters.
-                            int selectedCount = SelectableListAdapter.this.selectedCount;
                             if (checked) {
                                 if (SelectableListAdapter.this.selectedCount < SelectableListAdapter.this.items.size()) {
-                                    selectedCount = ++SelectableListAdapter.this.selectedCount;
+                                    ++SelectableListAdapter.this.selectedCount;
                                 }
                             } else if (SelectableListAdapter.this.selectedCount > 0) {
-                                selectedCount = --SelectableListAdapter.this.selectedCount;
+                                --SelectableListAdapter.this.selectedCount;
                             }
                             // Unchecks the previously selected row when a different row is checked
                             // with multiSelect false. This only happens if that row still holds
@@ -505,13 +503,12 @@ public class DialogUtils {
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                            int selectedCount = SelectableListAdapter.this.selectedCount;
                             if (checked) {
                                 if (SelectableListAdapter.this.selectedCount < SelectableListAdapter.this.items.size()) {
-                                    selectedCount = ++SelectableListAdapter.this.selectedCount;
+                                    ++SelectableListAdapter.this.selectedCount;
                                 }
                             } else if (SelectableListAdapter.this.selectedCount > 0) {
-                                selectedCount = --SelectableListAdapter.this.selectedCount;
+                                --SelectableListAdapter.this.selectedCount;
                             }
                             if (checked && SelectableListAdapter.this.selectedHolder != null && !SelectableListAdapter.this.multiSelect &&
                                     SelectableListAdapter.this.selectedHolder != holder && SelectableListAdapter.this.selectedHolder.checkBox.isChecked()) {
