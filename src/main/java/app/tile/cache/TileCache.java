@@ -219,12 +219,8 @@ public abstract class TileCache {
      * @return Entrada de caché acorde a la información de la tesela.
      */
     public TileEntry loadEntry(TileCoordinate info) {
-        long tStartLoadEntry = System.nanoTime();
-
         TileEntry entry = tileKey(info);
 
-        long tFinishLoadEntry = System.nanoTime();
-        
         return entry;
     }
 
@@ -234,11 +230,7 @@ public abstract class TileCache {
      * @param info Data liberar.
      */
     public void releaseEntry(TileCoordinate info) {
-        long tStartReleaseEntry = System.nanoTime();
-
         evict(info);
-
-        long tFinishReleaseEntry = System.nanoTime();
     }
 
     @Override

@@ -110,8 +110,6 @@ public abstract class TileEntry {
      */
     public int store(byte[] data) {
     	
-        long totalTimeInit = System.nanoTime();
-        
         // Writing takes the exclusive lock, so readers and other writers wait until endWrite.
         this.beginWrite();
 
@@ -124,8 +122,6 @@ public abstract class TileEntry {
 
         this.endWrite();
 
-        long totalTimeEnd = System.nanoTime();
-                
         return size;
     }
 
@@ -228,15 +224,11 @@ public abstract class TileEntry {
      * @return Tamaño en bytes. Si no existió data, retorna 0.
      */
     public int getTileDataSize() {
-        long totalTimeInit = System.nanoTime();
-
         this.beginRead();
 
         int size = dataSize();
 
         this.endRead();
-
-        long totalTimeEnd = System.nanoTime();
 
         return size;
     }
