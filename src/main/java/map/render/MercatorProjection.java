@@ -60,8 +60,6 @@ public class MercatorProjection implements Projection {
 			// Screen pixels at the current zoom, so the span halves with each zoom level down.
 			final double dw = Math.abs(ul.x - lr.x);
 			final double dh = Math.abs(ul.y - lr.y);
-			String logDebug = "ul " + ul + "; lr:" + lr + "; w " + dw
-					+ "; height: " + dh;
 			final double zw = mapView.getMapWidth() - viewWidth;
 			final double fw = dw / zw;
 			final double zh = mapView.getMapHeight() - viewHeight;
@@ -70,8 +68,6 @@ public class MercatorProjection implements Projection {
 			// Base-2 log of the overflow factor; for example, f = 3 gives l2 ≈ 1.58, rounded up to
 			// 1 level... ceil gives 2, so zoom drops by 2.
 			final double l2 = Math.log(f) / Math.log(2);
-			// z is computed but not used.
-			final int z = f > 1 ? 1 : (f == 1 ? 0 : -1);
 			final int i = (int) Math.ceil(l2);
 			newZoom = mapView.getZoomLevel() - i;
 		} catch (Exception e) {
