@@ -46,7 +46,6 @@ public class OpenFilterClickListener implements View.OnClickListener {
 				intent.putStringArrayListExtra("filter_selected_values", routeMap.selectedValues);
 			}
 		}
-		final RouteMapBase.RouteMapAction action = RouteMapBase.RouteMapAction.MAP_FILTER;
 		// Request code 2 must match the one the parent checks in its result handler.
 		parent.startActivityForResult(intent, 2);
 	}
