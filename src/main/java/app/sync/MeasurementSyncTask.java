@@ -156,7 +156,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         try {
             HttpMethod method = HttpMethod.GET;
 
-            new HttpEntity<String>(requestHeaders);
             HttpEntity<String> requestEntity2 = new HttpEntity<>(requestHeaders);
             // If this request fails, the task ends as failed without downloading anything.
             ResponseEntity<Long> responseEntity = restTemplate.exchange(countUri, method, requestEntity2, Long.class);
@@ -836,7 +835,6 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         staleBooleanMeasures = new ArrayList<>();
         staleStringMeasures = new ArrayList<>();
         staleVectorMeasures = new ArrayList<>();
-        new ArrayList<>();
 
         // Init list to track new rows
         measurementsToStore = new ArrayList<>();
