@@ -156,9 +156,9 @@ public abstract class MeasurementSyncTask extends AsyncTask<Long, Integer, Boole
         try {
             HttpMethod method = HttpMethod.GET;
 
-            HttpEntity<String> requestEntity2 = new HttpEntity<>(requestHeaders);
+            HttpEntity<String> requestEntity = new HttpEntity<>(requestHeaders);
             // If this request fails, the task ends as failed without downloading anything.
-            ResponseEntity<Long> responseEntity = restTemplate.exchange(countUri, method, requestEntity2, Long.class);
+            ResponseEntity<Long> responseEntity = restTemplate.exchange(countUri, method, requestEntity, Long.class);
             totalCount = responseEntity.getBody();
         } catch (RestClientException e) {
             e.printStackTrace();
