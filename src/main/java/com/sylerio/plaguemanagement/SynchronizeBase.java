@@ -763,9 +763,6 @@ public class SynchronizeBase extends Dialog {
      */
     public void uploadMeasurements() {
         try {
-            if (false) {
-                throw (AdaFrameworkException) null;
-            }
             // A negative swofi_id marks local records not yet uploaded.
             List<Entity> list = new Select().from(Measurement.class).where("swofi_id < 0")
                     .execute(ApplicationBase.getDataContext().measurementSet);
@@ -806,7 +803,6 @@ public class SynchronizeBase extends Dialog {
             }
 
             From from = new Select().from(MeasurementPhoto.class);
-            MeasurementPhoto.PHOTO_STATES states = MeasurementPhoto.PHOTO_STATES.SYNCHRONIZED;
             // Photos are picked up only when they are new locally and have photo_status 2.
             List<Entity> photos = from.where("(swofi_id < 0) AND (photo_status = 2)")
                     .execute(ApplicationBase.getDataContext().measurementPhotoSet);
