@@ -92,14 +92,7 @@ public class MeasureSelectorTest {
 		assertTrue(storedPlot().isNotProspectedPlague(3L));
 
 		// Unable to measure, with a reason, after the data loss warning
-		shadowOf(selector).clickMenuItem(R.id.menu_unable_to_measure);
-		idle();
-		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
-		input(reason).setText("Flooded");
-		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		unableToMeasure(selector, "Flooded");
 		assertTrue(storedPlot().unableToMeasure);
 		List<Entity> measurements = localMeasurements();
 		assertEquals(3, measurements.size());
@@ -127,14 +120,7 @@ public class MeasureSelectorTest {
 		Intent start = new Intent(app, MeasureSelector.class).putExtra("plotIdList", new long[] {MeasureData.PLOT, 987654L});
 		MeasureSelector selector = Robolectric.buildActivity(MeasureSelector.class, start).setup().get();
 
-		shadowOf(selector).clickMenuItem(R.id.menu_unable_to_measure);
-		idle();
-		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
-		input(reason).setText("Flooded");
-		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		unableToMeasure(selector, "Flooded");
 		selector.findViewById(R.id.select_measurement_finalize_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
@@ -145,6 +131,17 @@ public class MeasureSelectorTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void unableToMeasure(MeasureSelector selector, String reasonText) {
+		shadowOf(selector).clickMenuItem(R.id.menu_unable_to_measure);
+		idle();
+		AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+		input(reason).setText(reasonText);
+		reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static EditText input(AlertDialog dialog) {
