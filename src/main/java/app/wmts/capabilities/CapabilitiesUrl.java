@@ -5,12 +5,15 @@ package app.wmts.capabilities;
  */
 public class CapabilitiesUrl {
 
+    public String url;
+
     /**
      * Constructor principal de la clase.
      * 
      * @param url URL
      */
     public CapabilitiesUrl(String url) {
+        this.url = url;
     }
 
 }

@@ -13,17 +13,21 @@ public class ServiceCatalog {
     // Instancia única.
     public static ServiceCatalog instance;
 
+    // URL de capabilities y fachadas para la obtención de tiles del catálogo.
+    public CapabilitiesUrl capabilitiesUrl;
+    public TileFetcherList tileFetcherList;
+
     /**
      * The suffix is appended with no separator check, so a url ending in a slash yields a double
      * slash before the file name.
      */
     public ServiceCatalog(String url, TileProvider[] tileFetchers) {
-        new CapabilitiesUrl(url + "/capabilities_wmts.xml");
-        new TileFetcherList(tileFetchers);
+        capabilitiesUrl = new CapabilitiesUrl(url + "/capabilities_wmts.xml");
+        tileFetcherList = new TileFetcherList(tileFetchers);
     }
 
     public ServiceCatalog(TileProvider[] tileFetchers) {
-        new TileFetcherList(tileFetchers);
+        tileFetcherList = new TileFetcherList(tileFetchers);
     }
 
     /**
