@@ -108,18 +108,19 @@ public class Point extends Geometry {
 					_y = new Double(t_coords.getY());
 					_coords.setValues(t_coords.getX(), t_coords.getY(), t_coords.getProjection());
 				} else {
-					// A null result from the converter leaves _x/_y unchanged, yet _coords is
-					// still relabelled with the new projection.
+					// A null result from the converter (a pair it does not handle) leaves the point
+					// in its old projection.
 					t_array = SrsConverter.transformPoint(_projection, newProjection, _x, _y);
-					if (t_array != null) {
-						_x = t_array.get(0);
-						_y = t_array.get(1);
+					if (t_array == null) {
+						return;
 					}
+					_x = t_array.get(0);
+					_y = t_array.get(1);
 					_coords.setValues(_x, _y, newProjection);
 					coordinatesList.addValue(newProjection, _coords.clone());
 				}
 				// The superclass projection is updated only after the coordinates, so a failure
-				// above is logged and the old projection kept.
+				// above keeps the old projection.
 				super.changeProjection(newProjection);
 			}
 		} catch (Exception e) {
