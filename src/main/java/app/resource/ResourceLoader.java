@@ -43,18 +43,22 @@ public class ResourceLoader {
         }
         if(contentStream != null) {
             BufferedInputStream bis = new BufferedInputStream(contentStream);
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (;;)
-            {
-                int read = bis.read(buf, 0, buf.length);
-                if(read == -1) {
-                    break;
+            try {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                for (;;)
+                {
+                    int read = bis.read(buf, 0, buf.length);
+                    if(read == -1) {
+                        break;
+                    }
+                    bo.write(buf, 0, read);
                 }
-                bo.write(buf, 0, read);
+                bo.flush();
+                bytes = bo.toByteArray();
+            } finally {
+                bis.close();
             }
-            bo.flush();
-            bytes = bo.toByteArray();
         }
         return bytes;
     }
