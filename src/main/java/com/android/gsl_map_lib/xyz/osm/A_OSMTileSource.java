@@ -55,7 +55,8 @@ public abstract class A_OSMTileSource implements I_XYZTileSource {
 
 	@Override
 	public void resetTiles() {
-		synchronized (controller) {
+		// The counter lock, which update takes before the controller's, so neither waits on the other
+		synchronized (controller.mRequestCounter) {
 			controller.resetTiles();
 		}
 	}
