@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -2898,7 +2900,7 @@ public class Map {
 		if (refresh) {
 			RelativeLayout.LayoutParams optionsContainer = (RelativeLayout.LayoutParams)_mainView.getLayoutParams();
 			
-			optionsContainer.height = this.getHeight();
+			optionsContainer.height = _height;
 			optionsContainer.width = _width;
 			
 			_mainView.setLayoutParams(optionsContainer);
@@ -3263,8 +3265,9 @@ public class Map {
 
 	/**
 	 * Replaces any previous message. It is drawn 10 pixels from the left and 20 above mid-height,
-	 * and is removed after _messageTime milliseconds by a daemon thread. The thread removes
-	 * whichever message is current at that moment.
+	 * and is removed after _messageTime milliseconds: a daemon thread waits, then the main thread,
+	 * which draws the list, removes whichever message is current at that moment, unless the map
+	 * has been destroyed.
 	 */
 	public void showMessage(String text) {
 		if(_message != null)
@@ -3278,11 +3281,16 @@ public class Map {
 			public void run() {
 				try {
 					Thread.sleep(_messageTime);
-					_graphicObjectList.remove(_message);
 				}
 				catch (Exception e) {
-					_graphicObjectList.remove(_message);
 				}
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (_graphicObjectList != null)
+							_graphicObjectList.remove(_message);
+					}
+				});
 			}
 		};
 		messageTimeOut.setDaemon(true);
