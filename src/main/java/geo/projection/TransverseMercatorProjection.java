@@ -46,11 +46,13 @@ public class TransverseMercatorProjection extends Projection
 			// sinh computed by hand from one exp call.
 			double expLon = Math.exp( xOffset / axisScale );
 			double sinhX = (expLon - 1 / expLon) * 0.5;
-			double cosLatitudeOfOrigin = Math.cos( yOffset / axisScale );
+			// Arc from the equator: the offset plus the central latitude
+			double arc = yOffset / axisScale + centralLatitude;
+			double cosLatitudeOfOrigin = Math.cos( arc );
 
 			latitude = Math.asin( Math.sqrt( (1.0 - cosLatitudeOfOrigin * cosLatitudeOfOrigin) / (sinhX * sinhX + 1.0) ) );
 
-			if( yOffset < 0.0 ) latitude = -latitude;
+			if( arc < 0.0 ) latitude = -latitude;
 
 			// Both components near zero leave atan2 undefined, so longitude falls back to the
 			// central meridian.
@@ -65,7 +67,8 @@ public class TransverseMercatorProjection extends Projection
 		}
 		else 
 		{
-			final double mArc = yOffset / axisScale; // Arc distance on central meridian
+			// Arc distance on central meridian, from the equator
+			final double mArc = yOffset / axisScale + meridianArc( centralLatitude, Math.sin( centralLatitude ), Math.cos( centralLatitude ) );
 			final double a = 1.0 - eccentricitySquared;
 			double phi = mArc;
 
@@ -88,10 +91,10 @@ public class TransverseMercatorProjection extends Projection
 				if( Math.abs( dphi ) < CONVERGENCE_EPS ) break;
 			}
 
-			// A footpoint at or beyond a pole snaps to the pole on the side of yOffset.
+			// A footpoint at or beyond a pole snaps to the pole on its side.
 			if( Math.abs( phi ) >= Math.PI / 2.0 )
 			{
-				if( yOffset < 0.0 ) latitude = -Math.PI / 2.0;
+				if( mArc < 0.0 ) latitude = -Math.PI / 2.0;
 				else latitude = +Math.PI / 2.0;
 
 				longitude = centralMeridian;
@@ -116,8 +119,7 @@ public class TransverseMercatorProjection extends Projection
 			}
 		}
 
-		// Latitude is computed from the central latitude offset, so it is added back here.
-		return new Point2D( longitude, centralLatitude + latitude );
+		return new Point2D( longitude, latitude );
 	}
 
 	@Override
@@ -127,10 +129,9 @@ public class TransverseMercatorProjection extends Projection
 		if( Math.abs( latitude ) > (Math.PI / 2.0 - epsilon) )
 			System.out.println("ERROR: TransverseMercatorProjection::transform ERROR_POLE_PROJECTION");
 
-		final double dLatitude = latitude - centralLatitude;
 		final double dLongitude = longitude - centralMeridian;
-		final double sinLatitude = Math.sin( dLatitude );
-		final double cosLatitude = Math.cos( dLatitude );
+		final double sinLatitude = Math.sin( latitude );
+		final double cosLatitude = Math.cos( latitude );
 		final double x, y;
 
 		if( sphere )
@@ -153,12 +154,12 @@ public class TransverseMercatorProjection extends Projection
 			}
 			else c = Math.acos( c );
 
-			if( dLatitude < 0.0 ) c = -c;
-			y = axisScale * c;
+			if( latitude < 0.0 ) c = -c;
+			y = axisScale * (c - centralLatitude);
 		}
 		else
 		{
-			// Near the equator-relative pole tan is forced to 0.
+			// Near a pole tan is forced to 0.
 			final double t = ( Math.abs( cosLatitude ) > NEAR_ZERO ) ? sinLatitude / cosLatitude : 0.0;
 			final double t2 = t * t;
 
@@ -170,9 +171,8 @@ public class TransverseMercatorProjection extends Projection
 			final double n = l / Math.sqrt( 1.0 - eccentricitySquared * sinLatitude * sinLatitude );
 
 			final double k = axisScale;
-			// Arc is computed from the latitude offset, so y is measured from the central
-			// latitude.
-			final double m = meridianArc( dLatitude, sinLatitude , cosLatitude );
+			// Arc from the central latitude, so y is measured from it.
+			final double m = meridianArc( latitude, sinLatitude , cosLatitude ) - meridianArc( centralLatitude, Math.sin( centralLatitude ), Math.cos( centralLatitude ) );
 
 			// Series in l^2 up to eighth order for northing; the constant fractions must stay
 			// paired with their terms.

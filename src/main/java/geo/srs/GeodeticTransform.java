@@ -202,11 +202,11 @@ public class GeodeticTransform {
 			int srcIndex, ArrayList<Double> cartesianVector, int dstIndex, 
 			int numberCells, boolean has3D) {
 		
-		int length = getDimSource();
+		int length = has3D ? 3 : getDimSource();
 		int step = 0;
 		int dstStep = 0;
-    	// Needs both getDimSource() ≥ 3 and has3D; with getDimSource() at 2, height is never read
-    	// and alt stays 0.
+    	// A height is read as the third value of each point when the caller says the input has
+    	// one; otherwise alt stays 0.
     	boolean withHeight = (length >= 3 && has3D);
     	
     	if(geodeticVector == cartesianVector && srcIndex < dstIndex && 

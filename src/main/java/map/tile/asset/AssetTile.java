@@ -58,14 +58,15 @@ public class AssetTile extends TileEntry
       int size = 0;
       try
       {
-        // The buffer is sized from the descriptor length; if that lookup fails the size stays 0
-        // and an empty array is returned.
+        // The buffer is sized from the descriptor length; an asset stored compressed has no
+        // descriptor, and is sized from what its stream holds.
         AssetFileDescriptor afd = assets.openFd(assetPath);
         size = (int)afd.getLength();
         afd.close();
       }
       catch (Exception e)
       {
+        size = inputStream.available();
       }
       byte[] data = new byte[size];
       // A single read call may return fewer than size bytes; the rest of the array is then left as
