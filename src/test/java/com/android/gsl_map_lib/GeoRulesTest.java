@@ -15,6 +15,11 @@ import com.android.gsl_map_lib.geometry.Point;
 import com.android.gsl_map_lib.geometry.Polygon;
 import com.android.gsl_map_lib.layer.WMS;
 
+import geo.projection.ProjectionParameters;
+import geo.projection.TransverseMercatorProjection;
+import geo.srs.Point2D;
+import geo.srs.SrsConverter;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,9 @@ import org.robolectric.annotation.Config;
 import app.tiles.TileCoordinate;
 import app.tiles.TileException;
 import app.tiles.TileMatrixInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The rules the map rests on: reprojection between the configured systems, the tile matrix
@@ -60,6 +68,36 @@ public class GeoRulesTest {
 		ed50Back.changeProjection("EPSG:4326");
 		assertEquals(-0.88, ed50Back.getX(), 1e-6);
 		assertEquals(41.65, ed50Back.getY(), 1e-6);
+
+		// A pair the converter does not handle leaves the point where and as it was
+		Point unhandled = new Point(-0.88, 41.65, "EPSG:4326");
+		unhandled.changeProjection("EPSG:3857");
+		assertEquals("EPSG:4326", unhandled.getProjection());
+		unhandled.changeProjection("EPSG:25830");
+		assertEquals(point.getX(), unhandled.getX(), 1e-6);
+	}
+
+	@Test
+	public void transverseMercatorNorthingsCountFromTheCentralLatitudeAndHeightsReachGeocentricCoordinates() {
+		// The same transverse Mercator with its origin at 40 N keeps the eastings, and its
+		// northings lack the arc up to 40 N
+		TransverseMercatorProjection equator = new TransverseMercatorProjection(new ProjectionParameters("TM", "Transverse_Mercator", 6356752.314, 6378137, 0, 500000, -3, 0, 0.9996));
+		TransverseMercatorProjection at40 = new TransverseMercatorProjection(new ProjectionParameters("TM", "Transverse_Mercator", 6356752.314, 6378137, 0, 500000, -3, 40, 0.9996));
+		double lon = Math.toRadians(-0.88), lat = Math.toRadians(41.65);
+		Point2D p = equator.forwardUtm(lon, lat), q = at40.forwardUtm(lon, lat);
+		assertEquals(p.getX(), q.getX(), 1e-6);
+		assertEquals(p.getY() - equator.forwardUtm(Math.toRadians(-3), Math.toRadians(40)).getY(), q.getY(), 1e-6);
+		Point2D back = at40.inverseUtm(q.getX(), q.getY());
+		assertEquals(lon, back.getX(), 1e-9);
+		assertEquals(lat, back.getY(), 1e-9);
+
+		// Longitude, latitude and height of each point, on the equator
+		ArrayList<Double> geodetic = new ArrayList<Double>(Arrays.asList(0d, 0d, 100d, 90d, 0d, 50d));
+		ArrayList<Double> cartesian = new ArrayList<Double>();
+		SrsConverter.wgs84Geodetic.geodeticToCartesian(geodetic, 0, cartesian, 0, 2, true);
+		assertEquals(6378137 + 100, cartesian.get(0), 1e-6);
+		assertEquals(6378137 + 50, cartesian.get(4), 1e-6);
+		assertEquals(0, cartesian.get(5), 1e-6);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.widget.RelativeLayout;
 
 import com.android.gsl_map_lib.control.MeasureArea;
 import com.android.gsl_map_lib.control.MeasureDistance;
@@ -86,6 +87,15 @@ public class MapDrawingTest {
 		double expected = 6378137d * 6378137d * Math.toRadians(bottomRight.getX() - topLeft.getX())
 				* (Math.sin(Math.toRadians(topLeft.getY())) - Math.sin(Math.toRadians(bottomRight.getY())));
 		assertEquals(expected, area.distance, expected * 1e-6);
+	}
+
+	@Test
+	public void aLaidOutMapTakesTheHeightItIsResizedTo() {
+		Map map = plotMap();
+		map.getMainView().setLayoutParams(new RelativeLayout.LayoutParams(512, 512));
+		map.getPanel().layout(0, 0, 512, 512);
+		map.resize(512, 300);
+		assertEquals(300, map.getMainView().getLayoutParams().height);
 	}
 
 	private static void tap(Map map, float x, float y) {
