@@ -22,6 +22,7 @@ public class TransverseMercatorProjection extends Projection
 		final double n3 = n2 * eccentricitySquared;
 		meridianCoef3 = n3 * (0.3645833333333333 - 0.005696614583333333 * eccentricitySquared);
 		meridianCoef4 = n3 * eccentricitySquared * 0.30761718750000;
+		centralArc = meridianArc( centralLatitude, Math.sin( centralLatitude ), Math.cos( centralLatitude ) );
 	}
 
 	/* Compute M, M* for given ellipsoid and phi. Parameters: phi == Latitude to compute */
@@ -68,7 +69,7 @@ public class TransverseMercatorProjection extends Projection
 		else 
 		{
 			// Arc distance on central meridian, from the equator
-			final double mArc = yOffset / axisScale + meridianArc( centralLatitude, Math.sin( centralLatitude ), Math.cos( centralLatitude ) );
+			final double mArc = yOffset / axisScale + centralArc;
 			final double a = 1.0 - eccentricitySquared;
 			double phi = mArc;
 
@@ -172,7 +173,7 @@ public class TransverseMercatorProjection extends Projection
 
 			final double k = axisScale;
 			// Arc from the central latitude, so y is measured from it.
-			final double m = meridianArc( latitude, sinLatitude , cosLatitude ) - meridianArc( centralLatitude, Math.sin( centralLatitude ), Math.cos( centralLatitude ) );
+			final double m = meridianArc( latitude, sinLatitude , cosLatitude ) - centralArc;
 
 			// Series in l^2 up to eighth order for northing; the constant fractions must stay
 			// paired with their terms.
@@ -198,4 +199,6 @@ public class TransverseMercatorProjection extends Projection
 	public double axisScale;	
 	public double eccPrimeSquared;	
 	public double meridianCoef0, meridianCoef1, meridianCoef2, meridianCoef3, meridianCoef4;
+	// Meridian arc from the equator to the central latitude, divided by the semi-major axis
+	public double centralArc;
 }
