@@ -207,7 +207,7 @@ public class GeodeticTransform {
 		int dstStep = 0;
     	// A height is read as the third value of each point when the caller says the input has
     	// one; otherwise alt stays 0.
-    	boolean withHeight = (length >= 3 && has3D);
+    	boolean withHeight = has3D;
     	
     	if(geodeticVector == cartesianVector && srcIndex < dstIndex && 
     		(srcIndex + numberCells * length) > dstIndex) {
